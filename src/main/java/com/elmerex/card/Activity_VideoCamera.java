@@ -47,9 +47,9 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import unnamed.HttpRequester;
-import unnamed.ProgressDialogUtil;
-import unnamed.RequestCallback;
+import com.elmerex.card.net.RequestManager;
+import com.elmerex.card.custom.DialogCust;
+import com.elmerex.card.net.ReqCallBack;
 
 public class Activity_VideoCamera extends Activity {
     public GlobalApplication app;
@@ -133,10 +133,10 @@ public class Activity_VideoCamera extends Activity {
                 "\t\"手机生产厂商\": \""+android.os.Build.MANUFACTURER+"\",\n" +
                 "\t\"手机唯一标示\": \""+android.os.Build.SERIAL+"\",\n" +
                 "\t\"API版本\": \""+android.os.Build.VERSION.SDK_INT+"\",\n" +
-                "\t\"机主号码\": \""+app.getPhoneNo()+"\"\n" +
+                "\t\"机主号码\": \""+app.getMytel()+"\"\n" +
                 "}";
         String appInfo="{\n" +
-                "\t\"app版本号\": \""+app.getAppVersion()+"\",\n" +
+                "\t\"app版本号\": \""+app.getVersioncode()+"\",\n" +
                 "\t\"经度\": "+app.getLongitude()+",\n" +
                 "\t\"纬度\": "+app.getLatitude()+",\n" +
                 "\t\"模块代码\": \"9p9a\",\n" +
@@ -161,7 +161,7 @@ public class Activity_VideoCamera extends Activity {
 
         // This is a logging request only. Its outcome is shown in a dialog and does not change the
         // upload flow. Both JSON texts are URL-encoded before sending.
-        HttpRequester.getInstance(this).request("/app/business/s9p9a_saveAppOpTrace.jspa", app.getToken(), 1, datapacket, new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("/app/business/s9p9a_saveAppOpTrace.jspa", app.getStrCookie(), 1, datapacket, new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
                 try {
@@ -270,7 +270,7 @@ public class Activity_VideoCamera extends Activity {
         datapacket.put("imageStr", fileBase64Str);   //视频文件Base64内容
         datapacket.put("phoneNum", orderInfo.get("phoneNo").toString().trim());
 
-        HttpRequester.getInstance(this).request("app/business/s9p35_saveImageFromReader.jspa", userToken, 1, datapacket, new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", userToken, 1, datapacket, new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
                 // The recorder and timer are stopped, the local file deleted and the screen
@@ -287,7 +287,7 @@ public class Activity_VideoCamera extends Activity {
                     //关闭当前界面
                     finish();
                     //关闭上传提醒框
-                    ProgressDialogUtil.dismiss(uploadDialog);
+                    DialogCust.closeDialog(uploadDialog);
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("retCode").trim().equals("000000")) {
                         saveOperationTrace(app);
@@ -314,14 +314,14 @@ public class Activity_VideoCamera extends Activity {
                 } catch (Exception e) {
                     //上传失败
                     recordButton.setText("录制");
-                    ProgressDialogUtil.dismiss(uploadDialog);
+                    DialogCust.closeDialog(uploadDialog);
                     showMessageDialog(e.toString()+"证件上传失败，请重新再试！");
                 }
             }
 
             @Override
             public void onReqFailed(String errorMsg) {
-                ProgressDialogUtil.dismiss(uploadDialog);
+                DialogCust.closeDialog(uploadDialog);
                 showMessageDialog(errorMsg + "\n请稍后再试！");
                 recordButton.setText("录制");
             }
@@ -367,7 +367,7 @@ public class Activity_VideoCamera extends Activity {
         });
 
         this.app = (GlobalApplication) this.getApplication();
-        userToken = app.getToken();
+        userToken = app.getStrCookie();
 
         orderInfo = new HashMap<String, String>();
         // The caller must pass the order map as the "dinnerService" extra. The keys cust_name,
@@ -581,7 +581,7 @@ public class Activity_VideoCamera extends Activity {
        uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadDialog = ProgressDialogUtil.show(
+                uploadDialog = DialogCust.createLoadingDialog(
                         Activity_VideoCamera.this, "上传中...");
                 // The upload also recomputes today's path instead of using outputPath.
                 uploadVideoFile(createOutputFilePath(Activity_VideoCamera.this));

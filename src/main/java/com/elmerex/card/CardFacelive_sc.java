@@ -19,7 +19,7 @@ import com.ralreno.prm.hn.unicomclient.activity.MyApplication;
 import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 import com.elmerex.card.facesc.AppHandler_sc;
 import com.elmerex.card.facesc.GetFaceId_sc;
-import com.elmerex.card.facesc.SignUseCase_sc;
+import com.elmerex.card.cloudface.SignUseCase;
 import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
 import com.tencent.cloud.huiyansdkface.facelight.api.listeners.WbCloudFaceVerifyLoginListener;
 import com.tencent.cloud.huiyansdkface.facelight.api.listeners.WbCloudFaceVerifyResultListener;
@@ -38,9 +38,9 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.HttpRequester;
+import com.elmerex.card.net.RequestManager;
 import unnamed.IdCardUtil;
-import unnamed.RequestCallback;
+import com.elmerex.card.net.ReqCallBack;
 import unnamed.VerifyState;
 
 public class CardFacelive_sc extends AppCompatActivity {
@@ -54,8 +54,9 @@ public class CardFacelive_sc extends AppCompatActivity {
 
     public String appId;
     public GlobalApplication application;
+    public HashMap<String, String> dinnerService;
     public AppHandler_sc appHandler;
-    public SignUseCase_sc signUseCase;
+    public SignUseCase signUseCase;
 
     public boolean verifyCompleted = false;
 
@@ -168,7 +169,7 @@ public class CardFacelive_sc extends AppCompatActivity {
         if (compareType.equals("none")) {
             startSdkVerify(verifyMode, webankAppId, orderNo, sign, "");
         } else {
-            final String getfaceid_url = "https://idasc.webank.com/api/server/getfaceid";
+            final String getfaceid_url = application.getFaceIdUrl();
             String url = getfaceid_url;
             String logLog = "get faceId url=" + url;
             GetFaceId_sc.GetFaceIdParam params = new GetFaceId_sc.GetFaceIdParam();
@@ -300,20 +301,20 @@ public class CardFacelive_sc extends AppCompatActivity {
             }
         });
 
-        // Read from the intent, but not used further in this method.
-        String txt_iccid = (String)this.getIntent().getSerializableExtra("txt_iccid");
+        // The customer to check comes with the order map from CardImageActivity_OCRF.
+        dinnerService = (HashMap<String, String>) this.getIntent().getSerializableExtra("dinnerService");
 
         phoneView = (TextView) findViewById(R.id.phone);
         //页面展示请求数据
-        String txt_phone = application.getPhone().trim();
+        String txt_phone = dinnerService.get("phoneNo").trim();
         phoneView.setText(txt_phone);
 
         startButton = (Button) findViewById(R.id.startBtn);
         nameView = (TextView) findViewById(R.id.uname);
-        String uname = application.getUserName().trim();
+        String uname = dinnerService.get("cust_name").trim();
         nameView.setText(uname);
         idNoView = (TextView) findViewById(R.id.id_no);
-        String id_no = application.getIdNo().trim();
+        String id_no = dinnerService.get("idCard").trim();
         idNoView.setText(id_no);
 
         // orderNo is the displayed phone text followed by the current millisecond count. For
@@ -360,10 +361,14 @@ public class CardFacelive_sc extends AppCompatActivity {
                                         + "similarity=" + result.getSimilarity() + "userImageString=" + result.getUserImageString();
                                 String text = "刷脸成功! Sign=" + result.getSign();
                                 // Success records a trace, marks verifyCompleted, sets
-                                // VerifyState.status to "1", and closes this screen.
+                                // VerifyState.status to "1", hands the order on to
+                                // CardCompleteActivity and closes this screen.
                                 saveOpTrace(application, CardFacelive_sc.this.orderNo, nonce, userId, CardFacelive_sc.this.sign, text);
                                 verifyCompleted = true;
                                 VerifyState.status = "1";
+                                Intent intent = new Intent(CardFacelive_sc.this, CardCompleteActivity.class);
+                                intent.putExtra("dinnerService", dinnerService);
+                                startActivity(intent);
                                 finish();
                             } else {
                                 WbFaceError error = result.getError();
@@ -428,10 +433,10 @@ public class CardFacelive_sc extends AppCompatActivity {
         this.application =(GlobalApplication) this.getApplication();
 
         appId = this.application.getAppId();
-        userId = this.application.getUserId().trim();
+        userId = this.application.getUser_id().trim();
 
         appHandler = new AppHandler_sc(CardFacelive_sc.this);
-        signUseCase = new SignUseCase_sc(appHandler);
+        signUseCase = new SignUseCase(appHandler);
 
         // initViews must run before initDefaults, because initDefaults attaches the click listener
         // to startButton, which initViews looks up.
@@ -475,12 +480,12 @@ public class CardFacelive_sc extends AppCompatActivity {
                 "\t\"手机生产厂商\": "+"\""+ Build.MANUFACTURER +"\""+",\n" +
                 "\t\"手机唯一标示\": "+"\""+ Build.SERIAL + "\"" +",\n" +
                 "\t\"API版本\": "+"\""+ Build.VERSION.SDK_INT + "\"" +",\n" +
-                "\t\"机主号码\": "+"\""+appContext.getOwnerPhone()+"\"\n"+
+                "\t\"机主号码\": "+"\""+appContext.getMytel()+"\"\n"+
                 "}";
 
 
         String op_action_info = "{\n" +
-                "\t\"app版本号\": "+  "\"" + appContext.getAppVersion()+"\""+",\n" +
+                "\t\"app版本号\": "+  "\"" + appContext.getVersioncode()+"\""+",\n" +
                 "\t\"模块代码\": "+  "\"9p9a\",\n" +
                 "\t\"orderNo\": "+  "\""+param_0_orderno+"\""+",\n" +
                 "\t\"sign\": "+  "\""+ param_3_sign+"\""+",\n" +
@@ -506,7 +511,7 @@ public class CardFacelive_sc extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        HttpRequester.getInstance(this).post("/app/business/s9p9a_saveAppOpTrace.jspa", appContext.getAppId(), 1, map, new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("/app/business/s9p9a_saveAppOpTrace.jspa", appContext.getAppId(), 1, map, new ReqCallBack<String>() {
 
 
             @Override
@@ -528,7 +533,7 @@ public class CardFacelive_sc extends AppCompatActivity {
 
             @Override
             public void onReqFailed(String errorInfo) {
-                // The failure text from HttpRequester is shown as is.
+                // The failure text from RequestManager is shown as is.
                 showAlert(errorInfo);
             }
         });

@@ -25,7 +25,7 @@ import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 import com.elmerex.card.net.ReqCallBack;
 import com.elmerex.card.net.RequestManager;
 import com.elmerex.card.ocr.OcrAppHandler;
-import com.elmerex.card.ocr.OcrSignUseCase;
+import com.elmerex.card.cloudface.SignUseCase;
 import com.webank.mbank.ocr.WbCloudOcrSDK;
 import com.webank.mbank.ocr.net.EXIDCardResult;
 import com.webank.mbank.ocr.tools.WbCloudOcrConfig;
@@ -70,7 +70,7 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
      * Always overwritten in onClick before startOcrDemo uses it.
      */
     private WbCloudOcrSDK.WBOCRTYPEMODE type = WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeVehicleLicenseNormal;
-    private OcrSignUseCase signUseCase;
+    private SignUseCase signUseCase;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,7 +84,7 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
 
 
         OcrAppHandler ocrAppHandler = new OcrAppHandler("", this);
-        signUseCase = new OcrSignUseCase(ocrAppHandler);
+        signUseCase = new SignUseCase(ocrAppHandler);
 
         dinnerServiceData = new HashMap<String, String>();
         // The activity requires the "dinnerService" extra with "orderId". idCard and phoneNo are
@@ -148,14 +148,14 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
     }
 
     private void sendview() {
-        // "0" routes to CardImageActivity_H, and any other value routes to CardImageActivity_Tx.
+        // "0" routes to CardImageActivity_H, and any other value routes to the face check, CardFacelive_sc.
         // Both receive the same dinnerServiceData.
         if(is_alive_check.equals("0")){
             Intent intent = new Intent(this, CardImageActivity_H.class);
             intent.putExtra("dinnerService", dinnerServiceData);
             startActivity(intent);
         }else{
-            Intent intent = new Intent(this, CardImageActivity_Tx.class);
+            Intent intent = new Intent(this, CardFacelive_sc.class);
             intent.putExtra("dinnerService", dinnerServiceData);
             startActivity(intent);
         }

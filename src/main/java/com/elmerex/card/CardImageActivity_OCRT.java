@@ -26,7 +26,7 @@ import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 import com.elmerex.card.net.ReqCallBack;
 import com.elmerex.card.net.RequestManager;
 import com.elmerex.card.ocr.OcrAppHandler;
-import com.elmerex.card.ocr.OcrSignUseCase;
+import com.elmerex.card.cloudface.SignUseCase;
 import com.webank.mbank.ocr.WbCloudOcrSDK;
 import com.webank.mbank.ocr.net.EXIDCardResult;
 import com.webank.mbank.ocr.tools.WbCloudOcrConfig;
@@ -66,7 +66,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
      * This initial mode is always overwritten in onClick before startOcrDemo reads it.
      */
     private WbCloudOcrSDK.WBOCRTYPEMODE type = WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeVehicleLicenseNormal;
-    private OcrSignUseCase signUseCase;
+    private SignUseCase signUseCase;
     private String nonce;//随机数
     private String userId;
     private String orderNo;
@@ -94,7 +94,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         myApp = (GlobalApplication) getApplication(); // 获取全局变量
         strCookie = myApp.getStrCookie();
         OcrAppHandler ocrAppHandler = new OcrAppHandler(this);
-        signUseCase = new OcrSignUseCase(ocrAppHandler);
+        signUseCase = new SignUseCase(ocrAppHandler);
 
         // 获取销售id和号码
         hm = new HashMap<String , String>();

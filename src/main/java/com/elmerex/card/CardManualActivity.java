@@ -62,7 +62,7 @@ public class CardManualActivity extends Activity {
 		((ImageView) findViewById(R.id.imageViewBack)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MyApplication.getInstance().exitfinish();
+				MyApplication.getInstance().finishAllActivities();
 			}
 		});
 		((Button) findViewById(R.id.Next_in_button)).setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class CardManualActivity extends Activity {
 		strphone_owner = strphone_owner + "\n" + "	\"手机生产厂商\": \"" + android.os.Build.MANUFACTURER + "\",";
 		strphone_owner = strphone_owner + "\n" + "	\"手机唯一标示\": \"" + android.os.Build.SERIAL + "\",";
 		strphone_owner = strphone_owner + "\n" + "	\"API版本\": \"" + android.os.Build.VERSION.SDK_INT + "\",";
-		strphone_owner = strphone_owner + "\n" + "	\"API版本\": \"" + myApp.getMytel() + "\"";
+		strphone_owner = strphone_owner + "\n" + "	\"机主号码\": \"" + myApp.getMytel() + "\"";
 		strphone_owner = strphone_owner + "\n" + "}";
 		String strop_action_info = "{";
 		strop_action_info = strop_action_info + "\n" + "	\"app版本号\": \"" + myApp.getVersioncode() + "\",";

@@ -1119,7 +1119,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 					@Override
 					public void onReqFailed(String errorMsg) {
-
+						DialogCust.closeDialog(mDialog);
 						showAlertDialog(errorMsg, "1");
 					}
 				});
@@ -1384,6 +1384,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 					// 请求失败执行的方法
 					@Override
 					public void onReqFailed(String errorMsg) {
+						DialogCust.closeDialog(mDialog);
 						showAlertDialog(errorMsg + "请重新再试！", "1");
 
 					}
@@ -1473,7 +1474,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 				+ android.os.Build.MODEL + "\",\n" + "\t\"andriod系统版本\": \"" + android.os.Build.VERSION.RELEASE + "\",\n"
 				+ "\t\"手机生产厂商\": \"" + android.os.Build.MANUFACTURER + "\",\n" + "\t\"手机唯一标示\": \""
 				+ android.os.Build.SERIAL + "\",\n" + "\t\"API版本\": \"" + android.os.Build.VERSION.SDK_INT + "\",\n"
-				+ "\t\"API版本\": \"" + myApps2.getMytel() + "\"\n" + "}";
+				+ "\t\"机主号码\": \"" + myApps2.getMytel() + "\"\n" + "}";
 
 		String strParams2 = "{\n" + "\t\"app版本号\": \"" + myApps2.getVersioncode() + "\",\n"
 				+ "\t\"模块代码\": \"9p9a\",\n" + "\t\"操作功能模块\": \"" + text + "\",\n" + "\t\"异常信息\": \"" + error

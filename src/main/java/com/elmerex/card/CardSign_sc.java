@@ -28,10 +28,10 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ClickThrottle;
-import unnamed.HttpRequester;
-import unnamed.ProgressDialogUtil;
-import unnamed.RequestCallback;
+import com.elmerex.card.other.Utils;
+import com.elmerex.card.net.RequestManager;
+import com.elmerex.card.custom.DialogCust;
+import com.elmerex.card.net.ReqCallBack;
 
 /**
  * Signature screen: reads the "dinnerService" map from the intent, uploads the drawn signature as
@@ -61,15 +61,15 @@ public class CardSign_sc extends AppCompatActivity {
         signatureView = (SignatureView) findViewById(R.id.signatureView);
         signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);signatureView.setBackground(getResources().getColor(R.color.white));
         Button clear = (Button)findViewById(R.id.bt_clear);clear.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (ClickThrottle.canClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
+        public void onClick(View v) {if (Utils.isFastClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
         Button save = (Button)findViewById(R.id.bt_save);save.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (ClickThrottle.canClick()) {try {
+        public void onClick(View v) {if (Utils.isFastClick()) {try {
             //添加等待
-            mLoadingDialog = ProgressDialogUtil.showLoading(CardSign_sc.this, "上传中...");
+            mLoadingDialog = DialogCust.createLoadingDialog(CardSign_sc.this, "上传中...");
             // 提交图片
             uploadSignature(signatureView.getBitmap());
         } catch (Exception e) {e.printStackTrace();}}}});
-        session = app.getSessionId();
+        session = app.getStrCookie();
         // The map is read from the intent again, replacing the one read at the top of onCreate.
         m_Params = new HashMap<String, String>();m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
                 "dinnerService");
@@ -130,15 +130,16 @@ public class CardSign_sc extends AppCompatActivity {
         params.put("idCardFlag", "4");
         params.put("imageStr", encodedCredentials);
         params.put("phoneNum", m_Params.get("phoneNo").toString().trim());
-        HttpRequester.getInstance(this).request("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
+                DialogCust.closeDialog(mLoadingDialog);
                 // 显示结果
                 showAlert(errorMsg+"\n请稍后再试！");
             }
 
             @Override
-            public void onReqSuccess(String result) {try {ProgressDialogUtil.dismissLoading(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
+            public void onReqSuccess(String result) {try {DialogCust.closeDialog(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
                     if(retCode.equals("000000")){
                         String data =json.getString("data");
                         JSONObject json1=new JSONObject(data);

@@ -40,11 +40,11 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ClickThrottle;
-import unnamed.HttpRequester;
-import unnamed.ProgressDialogUtil;
+import com.elmerex.card.other.Utils;
+import com.elmerex.card.net.RequestManager;
+import com.elmerex.card.custom.DialogCust;
 import unnamed.RandomUtil;
-import unnamed.RequestCallback;
+import com.elmerex.card.net.ReqCallBack;
 
 /**
  * Signature screen for the purchase flow. The signature is uploaded first with idCardFlag "4",
@@ -90,15 +90,15 @@ public class CardSign_sc_gh extends AppCompatActivity {
         signatureView.setBackground(getResources().getColor(R.color.white));  // 设置画板背景颜色
 
         Button clear = (Button)findViewById(R.id.bt_clear);clear.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (ClickThrottle.canClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
+        public void onClick(View v) {if (Utils.isFastClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
         Button save = (Button)findViewById(R.id.bt_save);save.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (ClickThrottle.canClick()) {try {
+        public void onClick(View v) {if (Utils.isFastClick()) {try {
             //添加等待
-            mLoadingDialog = ProgressDialogUtil.showLoading(CardSign_sc_gh.this, "上传中...");
+            mLoadingDialog = DialogCust.createLoadingDialog(CardSign_sc_gh.this, "上传中...");
             // 提交图片
             uploadSignature(signatureView.getBitmap());
         } catch (Exception e) {e.printStackTrace();}}}});
-        session = app.getSessionId();
+        session = app.getStrCookie();
         // The map is re-read from the intent, replacing the one used for the fields above.
         m_Params = new HashMap<String, String>();
         m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
@@ -143,7 +143,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
     public void showAlertAndLogout(String content){AlertDialog.Builder builder = new AlertDialog.Builder(CardSign_sc_gh.this);AlertDialog alert = builder.setIcon(R.drawable.icon_notice_25)
             .setTitle("消息提醒").setMessage(content)
             .setNegativeButton("关闭",new DialogInterface.OnClickListener() {@Override
-            public void onClick(DialogInterface dialogInterface, int i) {dialogInterface.dismiss();MyApplication.getInstance().exit();
+            public void onClick(DialogInterface dialogInterface, int i) {dialogInterface.dismiss();MyApplication.getInstance().finishAllActivities();
             }}).create();alert.setCancelable(false);alert.show();
     }
 
@@ -166,16 +166,17 @@ public class CardSign_sc_gh extends AppCompatActivity {
         params.put("idCardFlag", "4");
         params.put("imageStr", encodedCredentials);
         params.put("phoneNum", m_Params.get("phone").toString().trim());
-        HttpRequester.getInstance(this).request("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
+                DialogCust.closeDialog(mLoadingDialog);
                 showAlert(errorMsg+"\n请稍后再试！");
             }
 
             @Override
             public void onReqSuccess(String result) {
                 try {
-                    ProgressDialogUtil.dismissLoading(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
+                    DialogCust.closeDialog(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
                     if(retCode.equals("000000")){
                         // The agreement image is only built and uploaded after the plain signature
                         // upload succeeds.
@@ -228,7 +229,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
         params.put("idCardFlag", "agreementsign");
         params.put("imageStr", encodedCredentials);
         params.put("phoneNum", m_Params.get("phone").toString().trim());
-        HttpRequester.getInstance(this).request("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
                 showAlert(errorMsg+"\n请稍后再试！");
@@ -236,7 +237,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
             @Override
             public void onReqSuccess(String result) {
                 try {
-                    ProgressDialogUtil.dismissLoading(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
+                    DialogCust.closeDialog(mLoadingDialog);JSONObject json = new JSONObject(result);String retCode = json.getString("retCode").trim();
                     if(retCode.equals("000000")){
                         // The loading dialog is already closed here. Any payFlag other than "A" or
                         // "B" ends with no further step.
@@ -245,9 +246,8 @@ public class CardSign_sc_gh extends AppCompatActivity {
                             saveChannelAccount();
                         }else if(payFlag.equals("B")){
                             // 转至二维码页面
-                            marketMoney="1";
                             StringBuilder strBuilder=new StringBuilder();
-                            // marketMoney is read as an integer count of hundredths: "1" gives
+                            // The server's marketMoney is read as an integer count of hundredths: "1" gives
                             // payFee "0.01". A non-integer string throws and is reported by the
                             // catch below.
                             Float payFeeF=Integer.valueOf(marketMoney)/100.0F;
@@ -297,8 +297,8 @@ public class CardSign_sc_gh extends AppCompatActivity {
         params.put("op_login", loginNo);
         params.put("op_note", "");
         params.put("busi_key", phone);// 手机号码
-        HttpRequester.getInstance(this).request("app/channelAccount/saveDchnAccdetail.jspa", session, 1, params,
-                new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("app/channelAccount/saveDchnAccdetail.jspa", session, 1, params,
+                new ReqCallBack<String>() {
                     @Override
                     public void onReqFailed(String errorMsg) {
                         //失败：显示提示框
@@ -337,7 +337,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
             params.put("tokenMsg", tokenMsg);
             params.put("mainOfferingId", mainOfferId);// 主套餐offerId
             params.put("custId", custId);// 客户标识
-        HttpRequester.getInstance(this).request("business/optionalPackage/s9p96_optProdOrder.jspa",session,1,params,new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("business/optionalPackage/s9p96_optProdOrder.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
                 // 显示结果

@@ -29,10 +29,10 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ClickThrottle;
-import unnamed.ProgressDialogUtil;
-import unnamed.RequestCallback;
-import unnamed.HttpRequester;
+import com.elmerex.card.other.Utils;
+import com.elmerex.card.custom.DialogCust;
+import com.elmerex.card.net.ReqCallBack;
+import com.elmerex.card.net.RequestManager;
 
 /**
  * Records a short video with the system camera app, uploads it as Base64, and on success stores
@@ -98,12 +98,12 @@ public class Cardvideo_activity extends AppCompatActivity {
         params.put("imageStr", vido_base64);
         params.put("phoneNum", service.get("phoneNo").toString().trim());
 
-        HttpRequester.getInstance(Cardvideo_activity.this).requestAsync("app/business/s9p35_saveImageFromReader.jspa",
-                username, 1, params, new RequestCallback<String>() {
+        RequestManager.getInstance(Cardvideo_activity.this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",
+                username, 1, params, new ReqCallBack<String>() {
                     @Override
                     public void onReqSuccess(String result) {
                         try {
-                            ProgressDialogUtil.dismiss(progressDialog);
+                            DialogCust.closeDialog(progressDialog);
                             JSONObject jsonObject = new JSONObject(result);
                             String retcode = jsonObject.getString("retCode");
                             // Only "000000" counts as success; any other retCode keeps the user on
@@ -127,7 +127,7 @@ public class Cardvideo_activity extends AppCompatActivity {
                         } catch (Exception e) {
                             // Resetting the label lets the user record again after a bad response.
                             btnvideo.setText("开始录像");
-                            ProgressDialogUtil.dismiss(progressDialog);
+                            DialogCust.closeDialog(progressDialog);
                             showMessageDialog(e.toString() + "证件上传失败，请重新再试！");
                         }
 
@@ -135,7 +135,7 @@ public class Cardvideo_activity extends AppCompatActivity {
 
                     @Override
                     public void onReqFailed(String errorMsg) {
-                        ProgressDialogUtil.dismiss(progressDialog);
+                        DialogCust.closeDialog(progressDialog);
                         showMessageDialog(errorMsg + "\n请稍后再试！");
                         btnvideo.setText("开始录像");
                     }
@@ -200,7 +200,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         // 录像成功
         if (data != null && resultCode != 0) {
             // The upload callbacks dismiss this dialog.
-            progressDialog = ProgressDialogUtil.show(Cardvideo_activity.this, "上传中...");
+            progressDialog = DialogCust.createLoadingDialog(Cardvideo_activity.this, "上传中...");
             uploadVideo(videoFile.toString());
 
         }
@@ -236,8 +236,8 @@ public class Cardvideo_activity extends AppCompatActivity {
         btnvideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // ClickThrottle stops a quick double tap from launching the camera twice.
-                if (!ClickThrottle.isClickAllowed()) {
+                // Utils.isFastClick stops a quick double tap from launching the camera twice.
+                if (!Utils.isFastClick()) {
                     return;
                 }
                 // 启动录像，  结束后返回所生成的文件

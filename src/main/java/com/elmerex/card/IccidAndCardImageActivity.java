@@ -35,12 +35,12 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ClickThrottle;
-import unnamed.CameraUtil;
-import unnamed.ToastUtil;
-import unnamed.ProgressDialogUtil;
-import unnamed.RequestCallback;
-import unnamed.HttpRequester;
+import com.elmerex.card.other.Utils;
+import com.elmerex.card.camera.PhotoUtils;
+import com.elmerex.card.camera.ToastUtils;
+import com.elmerex.card.custom.DialogCust;
+import com.elmerex.card.net.ReqCallBack;
+import com.elmerex.card.net.RequestManager;
 
 /**
  * Takes one photo, shows a downscaled preview, stores it as Base64 JPEG in GlobalApplication, and
@@ -117,7 +117,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         } else {
             mImageUri = Uri.fromFile(mImageFile);
         }
-        CameraUtil.openCamera(IccidAndCardImageActivity.this, mImageUri, mRequestCode);
+        PhotoUtils.takePicture(IccidAndCardImageActivity.this, mImageUri, mRequestCode);
 
     }
 
@@ -137,7 +137,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
                     // Request code 3 is the one onActivityResult checks.
                     startImageCapture(3);
                 } else {
-                    ToastUtil.show(IccidAndCardImageActivity.this, "设备没有SD卡！");
+                    ToastUtils.showShort(IccidAndCardImageActivity.this, "设备没有SD卡！");
                 }
 
 
@@ -150,7 +150,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (!ClickThrottle.isClickAllowed()) {
+                if (!Utils.isFastClick()) {
                     return;
                 }
 
@@ -219,10 +219,10 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
 
     private void uploadTrace(GlobalApplication globApp) {
         String phone_owner = "{\n\t" + "\"品牌\": \"" + Build.BRAND + "\",\n\t" + "\"型号\": " + "\"" + Build.MODEL + "\",\n\t" + "\"andriod系统版本\": " + "\"" + Build.VERSION.RELEASE + "\",\n\t" + "\"手机生产厂商\": " + "\"" + Build.MANUFACTURER + "\",\n\t" + "\"手机唯一标示\": " + "\"" +
-                Build.SERIAL + "\",\n\t" + "\"API版本\": " + "\"" + Build.VERSION.SDK_INT + "\",\n\t" + "\"机主号码\": " + "\"" + globApp.getOwnerPhone() + "\"" + "\n}";
+                Build.SERIAL + "\",\n\t" + "\"API版本\": " + "\"" + Build.VERSION.SDK_INT + "\",\n\t" + "\"机主号码\": " + "\"" + globApp.getMytel() + "\"" + "\n}";
 
         // Longitude and latitude go in unquoted, as JSON numbers.
-        String op_action_info = "{\n\t" + "\"app版本号\": " + "\"" + globApp.getAppVersion() + "\",\n\t" + "\"经度\": " + globApp.getLongitude() + ",\n\t" + "\"纬度\": " + globApp.getLatitude() + ",\n\t" + "\"模块代码\": " + "\"9p9a\",\n\t" + "\"状态标示\": " + "\"1\",\n\t" + "\"开户方式\": " + "\"2\",\n\t"
+        String op_action_info = "{\n\t" + "\"app版本号\": " + "\"" + globApp.getVersioncode() + "\",\n\t" + "\"经度\": " + globApp.getLongitude() + ",\n\t" + "\"纬度\": " + globApp.getLatitude() + ",\n\t" + "\"模块代码\": " + "\"9p9a\",\n\t" + "\"状态标示\": " + "\"1\",\n\t" + "\"开户方式\": " + "\"2\",\n\t"
 
                 + "\"操作功能模块\": " + "\"新版简装-上传人像面及卡板ICCID面照片\",\n\t" + "\"操作说明\": " + "\"照片识别开户-上传身份证人像面及卡板ICCID面照片IccidAndCardImageActivity。\"\n" +
 
@@ -238,9 +238,9 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        HttpRequester.getInstance(this).requestAsync("/app/business/s9p9a_saveAppOpTrace.jspa",
+        RequestManager.getInstance(this).requestAsyn("/app/business/s9p9a_saveAppOpTrace.jspa",
                 globApp.getUserName(), 1, p,
-                new RequestCallback<String>() {
+                new ReqCallBack<String>() {
                     @Override
                     public void onReqSuccess(String result) {
                         try {
@@ -368,7 +368,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
 
     private void submitImage() {
         // 提交保存图片
-        loadingDialog = ProgressDialogUtil.show(IccidAndCardImageActivity.this, "加载中...");
+        loadingDialog = DialogCust.createLoadingDialog(IccidAndCardImageActivity.this, "加载中...");
         // 保存卡板照
         BitmapDrawable mbitmap = (BitmapDrawable) ivImage.getDrawable();
         Bitmap bitmap = mbitmap.getBitmap();
@@ -377,7 +377,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         byte[] imageByteArray = baos.toByteArray();
         String imageBase64Str = Base64.encodeToString(imageByteArray, Base64.NO_WRAP);
         globApp.setCardImageBase64(imageBase64Str);
-        ProgressDialogUtil.dismiss(loadingDialog);
+        DialogCust.closeDialog(loadingDialog);
 
         // permiss_type "1" opens CardImageActivity_H; every other value opens
         // CardReadWriteSelectActivity.

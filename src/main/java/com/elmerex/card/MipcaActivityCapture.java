@@ -237,7 +237,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				"\t\"手机生产厂商\": \""+Build.MANUFACTURER+"\",\n" +
 				"\t\"手机唯一标示\": \""+Build.SERIAL+"\",\n" +
 				"\t\"API版本\": \""+Build.VERSION.SDK_INT+"\",\n" +
-				"\t\"API版本\": \""+myApp.getMytel() +"\"\n" +
+				"\t\"机主号码\": \""+myApp.getMytel() +"\"\n" +
 				"}";
 
 		String op_action_info = "{\n" +

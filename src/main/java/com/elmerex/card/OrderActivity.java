@@ -16,7 +16,7 @@ import com.ralreno.prm.hn.unicomclient.activity.MyApplication;
 
 import java.util.HashMap;
 
-import unnamed.ClickThrottle;
+import com.elmerex.card.other.Utils;
 
 /**
  * Shows the phone number, ID number and offer taken from dinnerService, then forwards the same map
@@ -61,7 +61,7 @@ public class OrderActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
                 // This throttle keeps a double tap from opening the signing screen twice.
-                if (! ClickThrottle.isClickAllowed()){
+                if (! Utils.isFastClick()){
                     return;
                 }
 				Bundle bundle = new Bundle();

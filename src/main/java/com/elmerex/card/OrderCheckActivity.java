@@ -19,9 +19,9 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ClickThrottle;
-import unnamed.HttpRequester;
-import unnamed.RequestCallback;
+import com.elmerex.card.other.Utils;
+import com.elmerex.card.net.RequestManager;
+import com.elmerex.card.net.ReqCallBack;
 
 public class OrderCheckActivity extends AppCompatActivity {
 
@@ -56,7 +56,7 @@ public class OrderCheckActivity extends AppCompatActivity {
         parms.put("tokenMsg", tokenMsg);
         parms.put("acceptFlag", "app");
         parms.put("queryType", "1");
-        HttpRequester.getInstance(this).request("business/optionalPackage/s9p96_queryMarketInfo.jspa", session, 1, parms, new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("business/optionalPackage/s9p96_queryMarketInfo.jspa", session, 1, parms, new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
                 try {
@@ -122,7 +122,7 @@ public class OrderCheckActivity extends AppCompatActivity {
     public final void requestToken() {
         final HashMap<String, String> parms = new HashMap<>();
         parms.clear();
-        HttpRequester.getInstance(this).request("user/token.jspa", session, 0, parms, new RequestCallback<String>() {
+        RequestManager.getInstance(this).requestAsyn("user/token.jspa", session, 0, parms, new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
                 // 领取到token
@@ -167,7 +167,7 @@ public class OrderCheckActivity extends AppCompatActivity {
         setContentView(R.layout.ordercheck);
         MyApplication.getInstance().addActivity(this);
         app = (GlobalApplication) getApplication();
-        session = app.getCookie();
+        session = app.getStrCookie();
         loginNo = app.getLoginNo();
         channelId = app.getChannelId();//渠道编号
         params = new HashMap<>();
@@ -186,7 +186,7 @@ public class OrderCheckActivity extends AppCompatActivity {
         buttonQuery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickThrottle.canClick()) {
+                if (Utils.isFastClick()) {
                     phone = phoneInput.getText().toString().trim();
                     idCard = idCardInput.getText().toString().trim();
                     if (phone.isEmpty() || idCard.isEmpty()) {

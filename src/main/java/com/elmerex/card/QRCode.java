@@ -82,7 +82,7 @@ public class QRCode extends AppCompatActivity {
         setContentView(R.layout.qrcode);
         MyApplication.getInstance().addActivity(this);
         app = (GlobalApplication) getApplication();
-        cookies = app.getCookie();
+        cookies = app.getStrCookie();
         String cookieParams = cookies.replaceAll("; ", "&").toString().trim();
         serviceParams = new HashMap<>();
         serviceParams = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");

@@ -8,13 +8,14 @@ import android.widget.Toast;
 
 import com.elmerex.card.CardImageActivity_OCRF;
 import com.elmerex.card.CardImageActivity_OCRT;
+import com.elmerex.card.cloudface.AppHandler;
 import com.webank.normal.tools.WLogger;
 
 /**
  * Delivers sign results to whichever activity it was built with. Only one of activity and
  * activity_f is ever set; the other stays null.
  */
-public class OcrAppHandler {
+public class OcrAppHandler implements AppHandler {
 
     public final static int ERROR_DATA = -100;
     private static final String DATA_MSG = "data_msg";

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Baidu location SDK's BDLocation (the SDK is not available here).
+ * One location fix as LocationClient delivers it: latitude and longitude in degrees.
+ */
+package com.baidu.location;
+
+public class BDLocation {
+
+    private final double latitude;
+    private final double longitude;
+
+    public BDLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the face SDK's WbFaceError (the SDK is not available here): why a login or a face
+ * check failed. domain = where it failed, code = which error, desc = short text for the user,
+ * reason = the detail.
+ */
+package com.tencent.cloud.huiyansdkface.facelight.api.result;
+
+public class WbFaceError {
+
+    private final String domain;
+    private final String code;
+    private final String desc;
+    private final String reason;
+
+    public WbFaceError(String domain, String code, String desc, String reason) {
+        this.domain = domain;
+        this.code = code;
+        this.desc = desc;
+        this.reason = reason;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+}
