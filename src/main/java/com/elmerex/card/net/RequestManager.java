@@ -49,7 +49,7 @@ public class RequestManager {
     }
 
     public static synchronized RequestManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new RequestManager(context);
         }
         return instance;
