@@ -4,13 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import com.elmerex.card.other.Utils;
 
 import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.BusinessServer;
@@ -47,6 +52,18 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Clicks the view past the click throttle (Utils.isFastClick), whose last click may come from
+     * an earlier test: the clock is moved until a click is allowed, then past the throttle again.
+     */
+    public static void click(View view) {
+        while (!Utils.isFastClick()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        view.performClick();
     }
 
     /** Runs the main looper for a while, so that replies that may come are handled. */

@@ -49,7 +49,8 @@ public class RequestManager {
     }
 
     public static synchronized RequestManager getInstance(Context context) {
-        if (instance == null) {
+        // A new Application (a new process, or a new test) gets a manager bound to it.
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new RequestManager(context);
         }
         return instance;
