@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.elmerex.card.other.Utils;
-
 import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 
 import org.robolectric.RuntimeEnvironment;
