@@ -82,8 +82,10 @@ public class Cardvideo_activity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The string is still empty when the read above threw, and then nothing is sent.
+        // The string is still empty when the read above threw or the file is empty; then nothing
+        // is sent and the loading dialog is closed.
         if (vido_base64.length() < 2) {
+            DialogCust.closeDialog(progressDialog);
             return;
         }
 

@@ -1,0 +1,119 @@
+package com.elmerex.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.elmerex.card.custom.SignatureView;
+import com.elmerex.card.other.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.BusinessServer;
+
+/** Handwritten signature (CardSign_sc with SignatureView). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignatureTest {
+
+    private BusinessServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.app(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void drawnSignatureIsUploadedAndOrderCompletes() {
+        CardSign_sc a = start();
+        assertEquals("[管局要求入网用户需本人手写签名！]", OcrCardTest.alerts().toString());
+        draw(a.signatureView);
+        click(a, R.id.bt_save);
+        TestSupport.waitFor("upload", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertFalse(OcrCardTest.loadingShown());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(CardCompleteActivity.class.getName(), next.getComponent().getClassName());
+        Map<?, ?> map = (Map<?, ?>) next.getSerializableExtra("dinnerService");
+        BusinessServer.StoredFile f = server.files().get(map.get("sign_img"));
+        assertEquals("4", f.idCardFlag);
+        assertEquals("http://video", map.get("net_video"));
+        Bitmap png = BitmapFactory.decodeByteArray(f.bytes, 0, f.bytes.length);
+        assertEquals(Color.WHITE, png.getPixel(2, 2));
+        assertEquals(Color.BLACK, png.getPixel(150, 100));
+    }
+
+    @Test
+    public void clearedPadShowsItsAlertAndUploadsNothing() {
+        CardSign_sc a = start();
+        draw(a.signatureView);
+        click(a, R.id.bt_clear);
+        assertFalse(a.signatureView.getSigstatus());
+        click(a, R.id.bt_save);
+        TestSupport.settle();
+        assertEquals("[管局要求入网用户需本人手写签名！, 请手写签名并提交！]", OcrCardTest.alerts().toString());
+        assertFalse(OcrCardTest.loadingShown());
+        assertTrue(server.files().isEmpty());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void secondConfigFieldOneSendsBackToTheVideo() {
+        TestSupport.app(server).setConfig("0|1|1|1");
+        CardSign_sc a = start();
+        a.findViewById(R.id.top_left_icon).performClick();
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_VideoCamera.class.getName(), back.getComponent().getClassName());
+        assertEquals("http://video", ((Map<?, ?>) back.getSerializableExtra("dinnerService")).get("net_video"));
+        assertTrue(a.isFinishing());
+    }
+
+    private static CardSign_sc start() {
+        HashMap<String, String> map = VideoTest.order();
+        map.put("net_video", "http://video");
+        return Robolectric.buildActivity(CardSign_sc.class, OcrCardTest.start(map)).setup().get();
+    }
+
+    /** A stroke across the pad, from (100,100) to (200,100). */
+    private static void draw(SignatureView pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int x = 110; x <= 200; x += 10) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 100, 0));
+    }
+
+    /** Clicks a throttled button (Utils.isFastClick): whatever click came before lies a second back. */
+    static void click(android.app.Activity a, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Utils.isFastClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        a.findViewById(id).performClick();
+    }
+}
