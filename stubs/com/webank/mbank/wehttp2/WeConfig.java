@@ -1,26 +1,24 @@
 /*
  * Stand-in for the WeBank OCR SDK's bundled HTTP library, wehttp2 (not available here): the client's
- * settings. Timeouts are in seconds; the connect and read timeouts are applied to each request
- * (java.net.HttpURLConnection has no write timeout, so that value is only kept).
+ * settings, kept by the face SDK stand-in's wehttp2 client that makes the requests.
  */
 package com.webank.mbank.wehttp2;
 
 public class WeConfig {
 
-    long connectTimeout = 10;
-    long readTimeout = 10;
-    long writeTimeout = 10;
-    WeLog.Level logLevel = WeLog.Level.NONE;
+    private final com.tencent.cloud.huiyansdkface.wehttp2.WeConfig config;
+
+    WeConfig(com.tencent.cloud.huiyansdkface.wehttp2.WeConfig config) {
+        this.config = config;
+    }
 
     public WeConfig timeout(long connectTimeout, long readTimeout, long writeTimeout) {
-        this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
-        this.writeTimeout = writeTimeout;
+        config.timeout(connectTimeout, readTimeout, writeTimeout);
         return this;
     }
 
     public WeConfig log(WeLog.Level level) {
-        this.logLevel = level;
+        config.log(com.tencent.cloud.huiyansdkface.wehttp2.WeLog.Level.valueOf(level.name()));
         return this;
     }
 }

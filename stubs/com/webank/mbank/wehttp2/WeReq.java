@@ -1,41 +1,14 @@
 /*
  * Stand-in for the WeBank OCR SDK's bundled HTTP library, wehttp2 (not available here): one GET
- * request.
- *
- * execute(callback) runs the request on a background thread and calls back on
- * the main Looper: onStart, then onSuccess or onFailed, then onFinish. The reply is JSON, filled
- * into the callback's type argument T by its public fields (String, int, long, double, boolean
- * and nested objects of the same kind); a T of String gets the reply text as it is.
- * Failures: LOCAL (the request could not be made: bad URL), NETWORK (no connection,
- * timeout; code -1), HTTP (a status outside 2xx; code = status), SERVER (a 2xx reply that is not
- * the JSON T needs; code = status).
+ * request, made by the face SDK stand-in's wehttp2 request (background thread, callbacks on the
+ * main Looper: onStart, then onSuccess or onFailed, then onFinish; the JSON reply read into the
+ * callback's type argument).
  */
 package com.webank.mbank.wehttp2;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
-
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.nio.charset.Charset;
-import java.util.concurrent.TimeUnit;
 
 public class WeReq {
-
-    private static final String TAG = "WeHttp";
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public enum ErrType {
         NETWORK,
@@ -55,192 +28,36 @@ public class WeReq {
         void onFinish();
     }
 
-    private final WeConfig config;
-    private final String method;
-    private final String url;
+    private final com.tencent.cloud.huiyansdkface.wehttp2.WeReq request;
 
-    WeReq(WeConfig config, String method, String url) {
-        this.config = config;
-        this.method = method;
-        this.url = url;
+    WeReq(com.tencent.cloud.huiyansdkface.wehttp2.WeReq request) {
+        this.request = request;
     }
 
     public <T> void execute(final Callback<T> callback) {
-        final Handler main = new Handler(Looper.getMainLooper());
         final WeReq req = this;
-        main.post(new Runnable() {
+        request.execute(new com.tencent.cloud.huiyansdkface.wehttp2.WeReq.Callback<T>() {
             @Override
-            public void run() {
+            public void onStart(com.tencent.cloud.huiyansdkface.wehttp2.WeReq r) {
                 callback.onStart(req);
             }
-        });
-        final Type resultType = resultType(callback.getClass());
-        Thread worker = new Thread(new Runnable() {
+
             @Override
-            public void run() {
-                final Outcome outcome = perform(resultType);
-                main.post(new Runnable() {
-                    @SuppressWarnings("unchecked")
-                    @Override
-                    public void run() {
-                        if (outcome.errType == null) {
-                            callback.onSuccess(req, (T) outcome.result);
-                        } else {
-                            callback.onFailed(req, outcome.errType, outcome.code, outcome.msg, outcome.exception);
-                        }
-                        callback.onFinish();
-                    }
-                });
+            public void onSuccess(com.tencent.cloud.huiyansdkface.wehttp2.WeReq r, T result) {
+                callback.onSuccess(req, result);
             }
-        }, "WeReq " + method + " " + url);
-        worker.setDaemon(true);
-        worker.start();
-    }
 
-    private static final class Outcome {
-        Object result;
-        ErrType errType;
-        int code;
-        String msg;
-        IOException exception;
+            @Override
+            public void onFailed(com.tencent.cloud.huiyansdkface.wehttp2.WeReq r,
+                                 com.tencent.cloud.huiyansdkface.wehttp2.WeReq.ErrType type, int code, String msg,
+                                 IOException e) {
+                callback.onFailed(req, ErrType.valueOf(type.name()), code, msg, e);
+            }
 
-        static Outcome failed(ErrType errType, int code, String msg, IOException e) {
-            Outcome o = new Outcome();
-            o.errType = errType;
-            o.code = code;
-            o.msg = msg;
-            o.exception = e;
-            return o;
-        }
-    }
-
-    private Outcome perform(Type resultType) {
-        URL target;
-        try {
-            target = new URL(url);
-        } catch (MalformedURLException e) {
-            return Outcome.failed(ErrType.LOCAL, -1, "bad url: " + url, e);
-        }
-        if (!"http".equals(target.getProtocol()) && !"https".equals(target.getProtocol())) {
-            return Outcome.failed(ErrType.LOCAL, -1, "not an http url: " + url, null);
-        }
-        boolean logBasic = config.logLevel != WeLog.Level.NONE;
-        boolean logBody = config.logLevel == WeLog.Level.BODY;
-        if (logBasic) {
-            Log.d(TAG, "--> " + method + " " + url);
-        }
-        int status;
-        String text;
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) target.openConnection();
-            conn.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(config.connectTimeout));
-            conn.setReadTimeout((int) TimeUnit.SECONDS.toMillis(config.readTimeout));
-            conn.setRequestMethod(method);
-            conn.setRequestProperty("Accept", "application/json");
-            status = conn.getResponseCode();
-            text = readAll(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
-            if (status < 200 || status >= 300) {
-                String reason = conn.getResponseMessage();
-                if (logBasic) {
-                    Log.d(TAG, "<-- " + status + " " + url);
-                }
-                return Outcome.failed(ErrType.HTTP, status, reason != null ? reason : "HTTP " + status, null);
+            @Override
+            public void onFinish() {
+                callback.onFinish();
             }
-        } catch (IOException e) {
-            if (logBasic) {
-                Log.d(TAG, "<-- failed " + url + ": " + e);
-            }
-            return Outcome.failed(ErrType.NETWORK, -1, e.toString(), e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-        if (logBasic) {
-            Log.d(TAG, "<-- " + status + " " + url);
-        }
-        if (logBody) {
-            Log.d(TAG, text);
-        }
-        try {
-            Outcome ok = new Outcome();
-            ok.result = parse(text, resultType);
-            return ok;
-        } catch (Exception e) {
-            return Outcome.failed(ErrType.SERVER, status, "reply cannot be read: " + e, null);
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return new String(buf.toByteArray(), UTF_8);
-        } finally {
-            in.close();
-        }
-    }
-
-    /** The T of Callback<T> as the callback's class declares it; String when it names none. */
-    private static Type resultType(Class<?> cls) {
-        for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Type t : c.getGenericInterfaces()) {
-                if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == Callback.class) {
-                    return ((ParameterizedType) t).getActualTypeArguments()[0];
-                }
-            }
-        }
-        return String.class;
-    }
-
-    private static Object parse(String text, Type type) throws Exception {
-        Class<?> cls = type instanceof Class ? (Class<?>) type
-                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
-                : String.class;
-        if (cls == String.class || cls == Object.class) {
-            return text;
-        }
-        if (cls == JSONObject.class) {
-            return new JSONObject(text);
-        }
-        return fromJson(new JSONObject(text), cls);
-    }
-
-    private static Object fromJson(JSONObject json, Class<?> cls) throws Exception {
-        Constructor<?> ctor = cls.getDeclaredConstructor();
-        ctor.setAccessible(true);
-        Object obj = ctor.newInstance();
-        for (Field f : cls.getFields()) {
-            int mod = f.getModifiers();
-            String name = f.getName();
-            if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || json.isNull(name)) {
-                continue;
-            }
-            Class<?> t = f.getType();
-            Object value;
-            if (t == String.class) {
-                value = json.getString(name);
-            } else if (t == int.class || t == Integer.class) {
-                value = json.getInt(name);
-            } else if (t == long.class || t == Long.class) {
-                value = json.getLong(name);
-            } else if (t == double.class || t == Double.class) {
-                value = json.getDouble(name);
-            } else if (t == boolean.class || t == Boolean.class) {
-                value = json.getBoolean(name);
-            } else {
-                value = fromJson(json.getJSONObject(name), t);
-            }
-            f.set(obj, value);
-        }
-        return obj;
+        }, com.tencent.cloud.huiyansdkface.wehttp2.WeReq.resultType(callback.getClass(), Callback.class));
     }
 }

@@ -81,6 +81,11 @@ public class WeReq {
     }
 
     public <T> void execute(final Callback<T> callback) {
+        execute(callback, resultType(callback.getClass(), Callback.class));
+    }
+
+    /** As execute(callback), with the reply read into resultType. */
+    public <T> void execute(final Callback<T> callback, final Type resultType) {
         final Handler main = new Handler(Looper.getMainLooper());
         final WeReq req = this;
         main.post(new Runnable() {
@@ -89,7 +94,6 @@ public class WeReq {
                 callback.onStart(req);
             }
         });
-        final Type resultType = resultType(callback.getClass());
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -222,11 +226,11 @@ public class WeReq {
         }
     }
 
-    /** The T of Callback<T> as the callback's class declares it; String when it names none. */
-    private static Type resultType(Class<?> cls) {
+    /** The T of a callback interface as the callback's class declares it; String when it names none. */
+    public static Type resultType(Class<?> cls, Class<?> callbackInterface) {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Type t : c.getGenericInterfaces()) {
-                if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == Callback.class) {
+                if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == callbackInterface) {
                     return ((ParameterizedType) t).getActualTypeArguments()[0];
                 }
             }
