@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -33,7 +32,6 @@ import stubserver.BusinessServer;
 
 /** Handwritten signature (CardSign_sc with SignatureView). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureTest {
 
     private BusinessServer server;
@@ -63,9 +61,14 @@ public class SignatureTest {
         BusinessServer.StoredFile f = server.files().get(map.get("sign_img"));
         assertEquals("4", f.idCardFlag);
         assertEquals("http://video", map.get("net_video"));
+        // The default graphics shadows paint no strokes: the upload is a PNG of the pad's size, and
+        // the pad's bitmap records the white ground and the stroke.
         Bitmap png = BitmapFactory.decodeByteArray(f.bytes, 0, f.bytes.length);
-        assertEquals(Color.WHITE, png.getPixel(2, 2));
-        assertEquals(Color.BLACK, png.getPixel(150, 100));
+        Bitmap pad = a.signatureView.getBitmap();
+        assertEquals(pad.getWidth() + "x" + pad.getHeight(), png.getWidth() + "x" + png.getHeight());
+        String drawn = shadowOf(pad).getDescription();
+        assertTrue(drawn, drawn.contains("draw color " + Color.WHITE)
+                && drawn.contains("Path [Point(100.0,100.0,MOVE_TO), Point(200.0,100.0,LINE_TO)]"));
     }
 
     @Test

@@ -1,77 +1,100 @@
 package com.elmerex.card.ocr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BlendModeColorFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
-/** The ID-card preview mask of the scan screen, drawn for the portrait and the emblem side. */
+/**
+ * The ID-card preview mask of the scan screen, drawn for the portrait and the emblem side. The
+ * default graphics shadows paint no pixels, so the test reads what the canvas was asked to draw.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapePreviewMaskViewTest {
 
-    private static final int BASE = Color.GRAY;
+    private int w;
+    private int h;
 
     @Test
     public void drawsMaskFrameIconAndTipForEachSide() {
         LandscapePreviewMaskView v = new LandscapePreviewMaskView(RuntimeEnvironment.getApplication());
         float dp = v.getResources().getDisplayMetrics().density;
+        w = v.getResources().getDisplayMetrics().widthPixels;
+        h = v.getResources().getDisplayMetrics().heightPixels;
         Rect r = v.getCaptureRect();
 
         v.setShouldFront(true);
         v.setFrameColor(true);
-        Bitmap front = draw(v);
-        assertNotEquals(BASE, front.getPixel(r.left / 2, r.centerY()));     // darkened outside
-        assertEquals(BASE, front.getPixel(r.left + 5, r.top + 5));           // clear inside
-        assertTrue(blueOverRed(front.getPixel(r.centerX(), r.top)) > 50);   // frame (hairline) blue
-        assertEquals(Color.WHITE, front.getPixel(r.right - (int) (77 * dp), r.bottom - (int) (69 * dp)));
-        assertTrue(whiteIn(front, new Rect(r.right + 1, 0, front.getWidth(), front.getHeight())));
-        assertEquals("请将人像面对齐边框，避免反光", v.getTipInfo());
+        ShadowCanvas front = draw(v);
+        assertMaskAndFrame(front, r, Color.parseColor("#77cdff"));
+        assertEquals(0, front.getRoundRectPaintHistoryCount());
+        assertWhiteIcon(front.getDrawnOval(0).oval, front.getDrawnOval(0).paint, r, r.right - 77 * dp, r.bottom - 69 * dp);
+        assertTip(front, "请将人像面对齐边框，避免反光", r);
 
         v.setShouldFront(false);
         v.setFrameColor(false);
-        Bitmap back = draw(v);
-        assertTrue(blueOverRed(back.getPixel(r.centerX(), r.bottom)) < -50);  // and red
-        assertEquals(Color.WHITE, back.getPixel(r.right - (int) (32 * dp), r.top + (int) (35 * dp)));
-        assertEquals(BASE, back.getPixel(r.right - (int) (77 * dp), r.bottom - (int) (69 * dp)));
-        assertTrue(whiteIn(back, new Rect(r.right + 1, 0, back.getWidth(), back.getHeight())));
+        ShadowCanvas back = draw(v);
+        assertMaskAndFrame(back, r, Color.parseColor("#f65b4f"));
+        assertEquals(0, back.getOvalPaintHistoryCount());
+        assertWhiteIcon(back.getDrawnRoundRect(0).rect, back.getDrawnRoundRect(0).paint, r, r.right - 32 * dp, r.top + 35 * dp);
+        assertTip(back, "请将国徽面对齐边框，避免反光", r);
     }
 
-    private static Bitmap draw(LandscapePreviewMaskView v) {
-        int w = v.getResources().getDisplayMetrics().widthPixels;
-        int h = v.getResources().getDisplayMetrics().heightPixels;
+    private ShadowCanvas draw(LandscapePreviewMaskView v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, w, h);
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(BASE);
-        v.draw(new Canvas(b));
-        return b;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        return shadowOf(canvas);
     }
 
-    private static int blueOverRed(int pixel) {
-        return Color.blue(pixel) - Color.red(pixel);
-    }
-
-    private static boolean whiteIn(Bitmap b, Rect area) {
-        for (int x = area.left; x < area.right; x++) {
-            for (int y = area.top; y < area.bottom; y++) {
-                if (b.getPixel(x, y) == Color.WHITE) {
-                    return true;
-                }
-            }
+    /** Translucent bands around the frame, none over it; then the frame's four edges. */
+    private void assertMaskAndFrame(ShadowCanvas c, Rect r, int frameColor) {
+        RectF[] bands = {new RectF(0, 0, w, r.top), new RectF(0, r.bottom, w, h),
+                new RectF(0, r.top, r.left, r.bottom), new RectF(r.right, r.top, w, r.bottom)};
+        assertEquals(4, c.getRectPaintHistoryCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(bands[i], c.getDrawnRect(i).rect);
+            assertEquals(0x4d010609, c.getDrawnRect(i).paint.getColor());
         }
-        return false;
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < c.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent e = c.getDrawnLine(i);
+            assertEquals(frameColor, e.paint.getColor());
+            lines.append(String.format("%.0f,%.0f-%.0f,%.0f ", e.startX, e.startY, e.stopX, e.stopY));
+        }
+        assertEquals(String.format("%1$d,%2$d-%3$d,%2$d %1$d,%2$d-%1$d,%4$d %3$d,%2$d-%3$d,%4$d %1$d,%4$d-%3$d,%4$d ",
+                r.left, r.top, r.right, r.bottom), lines.toString());
+    }
+
+    /** The side icon lies inside the frame over (x, y), tinted white. */
+    private static void assertWhiteIcon(RectF icon, Paint paint, Rect r, float x, float y) {
+        assertTrue(icon.toString(), icon.contains(x, y) && new RectF(r).contains(icon));
+        assertEquals(Color.WHITE, ((BlendModeColorFilter) paint.getColorFilter()).getColor());
+    }
+
+    /** The white tip, turned 90 degrees: centred along the screen height, in the strip right of the frame. */
+    private void assertTip(ShadowCanvas c, String tip, Rect r) {
+        assertEquals(1, c.getTextHistoryCount());
+        ShadowCanvas.TextHistoryEvent text = c.getDrawnTextEvent(0);
+        assertEquals(tip, text.text);
+        assertEquals(Color.WHITE, text.paint.getColor());
+        assertEquals(h / 2f, text.x, 0.5f);
+        assertTrue(text.y > 0 && text.y < w - r.right);
     }
 }
