@@ -70,4 +70,18 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 500;
         waitFor("settling", () -> System.currentTimeMillis() >= end);
     }
+
+    /**
+     * Forgets the FileProvider roots that an earlier test resolved: each test has its own storage
+     * directories, but FileProvider keeps the first ones it saw in a static cache.
+     */
+    public static void resetFileProvider() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
