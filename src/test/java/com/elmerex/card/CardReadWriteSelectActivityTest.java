@@ -1,7 +1,6 @@
 package com.elmerex.card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,25 +53,15 @@ public class CardReadWriteSelectActivityTest {
     }
 
     /** The map CardPackageOkActivity hands on for the catalogue's open order 30000001. */
-    private HashMap<String, String> order() {
-        Map<String, String> data = server.orders().get("30000001").data;
-        HashMap<String, String> hm = new HashMap<String, String>();
-        hm.put("uimNum", data.get("simNo"));
-        hm.put("prodOfferId", data.get("prodOfferId"));
-        hm.put("loginNo", data.get("loginNo"));
-        hm.put("phoneNo", data.get("phoneNo"));
-        hm.put("groupId", data.get("groupId"));
-        hm.put("orderId", data.get("orderId"));
-        hm.put("lanId", data.get("lanId"));
-        hm.put("tranOpAccept", data.get("tranOpAccept"));
-        hm.put("offerDesc", data.get("prodOfferName"));
-        hm.put("dinnerPageShow2", data.get("dinnerPageShow2"));
-        hm.put("prefee", data.get("prefee"));
+    static HashMap<String, String> order(BusinessServer server) {
+        HashMap<String, String> hm = new HashMap<String, String>(server.orders().get("30000001").data);
+        hm.put("uimNum", hm.remove("simNo"));
+        hm.put("offerDesc", hm.remove("prodOfferName"));
         return hm;
     }
 
     private CardReadWriteSelectActivity start() {
-        Intent intent = new Intent().putExtra("dinnerService", order());
+        Intent intent = new Intent().putExtra("dinnerService", order(server));
         return Robolectric.buildActivity(CardReadWriteSelectActivity.class, intent).setup().get();
     }
 
@@ -100,6 +89,15 @@ public class CardReadWriteSelectActivityTest {
         TestSupport.click(activity.findViewById(viewId));
     }
 
+    /** Picks an entry of the reader dialog and confirms it. */
+    private static void chooseReader(Activity activity, int entry) {
+        activity.findViewById(R.id.start_CardRead_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(entry);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
@@ -107,11 +105,7 @@ public class CardReadWriteSelectActivityTest {
     @Test
     public void readerAndPhotosSubmitThreeUploadsThenComplete() throws Exception {
         CardReadWriteSelectActivity activity = start();
-        activity.findViewById(R.id.start_CardRead_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseReader(activity, 0);
         ShadowActivity.IntentForResult reader = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Blutoothreader.class.getName(), reader.intent.getComponent().getClassName());
         assertEquals(180, reader.requestCode);
@@ -126,9 +120,7 @@ public class CardReadWriteSelectActivityTest {
         takePhoto(activity, R.id.img_Tface);
         takePhoto(activity, R.id.img_Fface);
         takePhoto(activity, R.id.img_Hface);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the reader and camera intents
-        }
+        shadowOf(activity).clearNextStartedActivities();
         click(activity, R.id.start_sign_in_button);
         TestSupport.waitFor("complete", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -147,22 +139,20 @@ public class CardReadWriteSelectActivityTest {
         }
         assertEquals("20991231", hm.get("expDate"));
         assertEquals("张三", hm.get("cust_name"));
+        TestSupport.waitFor("trace", () -> server.traces().size() == 1);
+        assertTrue(server.traces().get(0).get("op_action_info").contains("\"读卡器类型\": \"信通读取\""));
     }
 
     @Test
     public void otherEntryOpensOcrWithTheOrder() {
         CardReadWriteSelectActivity activity = start();
-        activity.findViewById(R.id.start_CardRead_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(3);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseReader(activity, 3);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardImageActivity_OCRT.class.getName(), next.getComponent().getClassName());
         assertEquals("30000001", ((Map<?, ?>) next.getSerializableExtra("dinnerService")).get("orderId"));
     }
 
-    private static String latestMessage() {
+    static String latestMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -171,11 +161,7 @@ public class CardReadWriteSelectActivityTest {
         CardReadWriteSelectActivity activity = start();
         click(activity, R.id.start_sign_in_button);
         assertEquals("客户姓名不能为空，请选读卡器读取数据！", latestMessage());
-        activity.findViewById(R.id.start_CardRead_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(1);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseReader(activity, 1);
         ShadowActivity.IntentForResult reader = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("40000001", reader.intent.getStringExtra("loginTicket"));
         shadowOf(activity).receiveResult(reader.intent, 11, new Intent().putExtra("data",
