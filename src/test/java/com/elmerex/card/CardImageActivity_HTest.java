@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +21,12 @@ import java.util.Map;
 import stubserver.BusinessServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardImageActivity_HTest {
-
-    private BusinessServer server;
+public class CardImageActivity_HTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.resetFileProvider();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Started as CardImageActivity_OCRF starts it: the order with the customer read by OCR. */

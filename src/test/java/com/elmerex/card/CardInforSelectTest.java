@@ -9,30 +9,13 @@ import android.widget.LinearLayout;
 
 import com.velrara.unicomclient.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.BusinessServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CardInforSelectTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CardInforSelectTest extends ServerTest {
 
     @Test
     public void chosenOfferGoesToPackage() {

@@ -11,8 +11,6 @@ import android.widget.EditText;
 
 import com.velrara.unicomclient.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,23 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-import stubserver.BusinessServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CardManualActivityTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CardManualActivityTest extends ServerTest {
 
     @Test
     public void numberWithOpenOrderGoesToCardWriting() {

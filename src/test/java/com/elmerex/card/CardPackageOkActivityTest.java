@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.velrara.unicomclient.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +34,9 @@ import java.util.Map;
 import stubserver.BusinessServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardPackageOkActivityTest {
+public class CardPackageOkActivityTest extends ServerTest {
 
-    private BusinessServer server;
     private CardPackageOkActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void itemsLoadAndToggle() {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.ralreno.prm.hn.unicomclient.activity.Blutoothreader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +34,12 @@ import java.util.Map;
 import stubserver.BusinessServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardReadWriteSelectActivityTest {
-
-    private BusinessServer server;
+public class CardReadWriteSelectActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.resetFileProvider();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The map CardPackageOkActivity hands on for the catalogue's open order 30000001. */

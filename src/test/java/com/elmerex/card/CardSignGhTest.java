@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +32,7 @@ import stubserver.BusinessServer;
 
 /** Job 3: signing the plan. */
 @RunWith(RobolectricTestRunner.class)
-public class CardSignGhTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CardSignGhTest extends ServerTest {
 
     /** The map OrderActivity hands on, with a token the server issued. */
     private HashMap<String, String> plan(boolean payA) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,24 +14,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-import stubserver.BusinessServer;
-
 /** Face check (CardFacelive_sc): sign and faceId from the stub server, then the face SDK's login. */
 @RunWith(RobolectricTestRunner.class)
-public class FaceCheckTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FaceCheckTest extends ServerTest {
 
     @Test
     public void signAndFaceIdReachTheSdkWhoseLoginRefusesThePlaceholderLicence() {

@@ -9,9 +9,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,25 +18,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 
-import stubserver.BusinessServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class IccidAndCardImageActivityTest {
-
-    private BusinessServer server;
-    private GlobalApplication app;
+public class IccidAndCardImageActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = TestSupport.app(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.resetFileProvider();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private IccidAndCardImageActivity start() {

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 import com.velrara.unicomclient.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import stubserver.BusinessServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private BusinessServer server;
-    private GlobalApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainActivityTest extends ServerTest {
 
     @Test
     public void startRecordsTraceAndStaysOpen() {

@@ -16,8 +16,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.velrara.unicomclient.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import stubserver.BusinessServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MipcaActivityCaptureTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MipcaActivityCaptureTest extends ServerTest {
 
     @Test
     public void scannedIccidOfOneOfferOpensPackage() {

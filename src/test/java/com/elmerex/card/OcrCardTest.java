@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,7 @@ import stubserver.BusinessServer;
 
 /** OCR of the ID card: portrait side (OCRT) and emblem side (OCRF) through the OCR stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OcrCardTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OcrCardTest extends ServerTest {
 
     @Test
     public void portraitSideIsReadUploadedAndPassedOn() throws Exception {

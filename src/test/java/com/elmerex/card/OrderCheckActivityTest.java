@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
-import stubserver.BusinessServer;
-
 /** Job 1: querying a customer's marketing plan. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderCheckActivityTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OrderCheckActivityTest extends ServerTest {
 
     private OrderCheckActivity query(String phone, String idCard) {
         OrderCheckActivity activity = Robolectric.buildActivity(OrderCheckActivity.class).setup().get();
@@ -98,7 +80,6 @@ public class OrderCheckActivityTest {
 
     @Test
     public void failedTokenRequestIsRefusedByTheServer() throws Exception {
-        GlobalApplication app = TestSupport.app(server);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         app.setServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");

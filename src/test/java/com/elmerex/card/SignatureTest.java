@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import com.elmerex.card.custom.SignatureView;
 import com.elmerex.card.other.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +30,7 @@ import stubserver.BusinessServer;
 
 /** Handwritten signature (CardSign_sc with SignatureView). */
 @RunWith(RobolectricTestRunner.class)
-public class SignatureTest {
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignatureTest extends ServerTest {
 
     @Test
     public void drawnSignatureIsUploadedAndOrderCompletes() {

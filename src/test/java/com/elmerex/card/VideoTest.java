@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +28,9 @@ import stubserver.BusinessServer;
 
 /** The declaration video: recorded in the app (Activity_VideoCamera) or by the camera app (Cardvideo_activity). */
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
+public class VideoTest extends ServerTest {
 
     private static final byte[] VIDEO = "....ftypisom video frames".getBytes();
-
-    private BusinessServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.app(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void videoRecordedInTheAppIsUploadedAndSignatureOpens() throws Exception {
