@@ -73,11 +73,17 @@ public class SignatureView extends View {
     public Bitmap getBitmap() {
         ensureStrokes();
         Bitmap result = Bitmap.createBitmap(strokes.getWidth(), strokes.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        canvas.drawColor(backgroundColor);
-        canvas.drawBitmap(strokes, 0, 0, bitmapPaint);
-        canvas.drawPath(path, paint);
+        drawPad(new Canvas(result));
         return result;
+    }
+
+    /** The background, the finished strokes and the stroke being drawn. */
+    private void drawPad(Canvas canvas) {
+        canvas.drawColor(backgroundColor);
+        if (strokes != null) {
+            canvas.drawBitmap(strokes, 0, 0, bitmapPaint);
+        }
+        canvas.drawPath(path, paint);
     }
 
     private void ensureStrokes() {
@@ -109,11 +115,7 @@ public class SignatureView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(backgroundColor);
-        if (strokes != null) {
-            canvas.drawBitmap(strokes, 0, 0, bitmapPaint);
-        }
-        canvas.drawPath(path, paint);
+        drawPad(canvas);
     }
 
     @Override
