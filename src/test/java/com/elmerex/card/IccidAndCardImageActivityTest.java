@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.util.Base64;
 
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 
@@ -23,8 +21,7 @@ public class IccidAndCardImageActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TestSupport.resetFileProvider();
+        TestSupport.mountStorage();
     }
 
     private IccidAndCardImageActivity start() {

@@ -14,15 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.elmerex.card.custom.SignatureView;
-import com.elmerex.card.other.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +34,7 @@ public class SignatureTest extends ServerTest {
         CardSign_sc a = start();
         assertEquals("[管局要求入网用户需本人手写签名！]", OcrCardTest.alerts().toString());
         draw(a.signatureView);
-        click(a, R.id.bt_save);
+        TestSupport.click(a.findViewById(R.id.bt_save));
         TestSupport.waitFor("upload", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertFalse(OcrCardTest.loadingShown());
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -60,9 +57,9 @@ public class SignatureTest extends ServerTest {
     public void clearedPadShowsItsAlertAndUploadsNothing() {
         CardSign_sc a = start();
         draw(a.signatureView);
-        click(a, R.id.bt_clear);
+        TestSupport.click(a.findViewById(R.id.bt_clear));
         assertFalse(a.signatureView.getSigstatus());
-        click(a, R.id.bt_save);
+        TestSupport.click(a.findViewById(R.id.bt_save));
         TestSupport.settle();
         assertEquals("[管局要求入网用户需本人手写签名！, 请手写签名并提交！]", OcrCardTest.alerts().toString());
         assertFalse(OcrCardTest.loadingShown());
@@ -95,13 +92,5 @@ public class SignatureTest extends ServerTest {
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100, 0));
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 100, 0));
-    }
-
-    /** Clicks a throttled button (Utils.isFastClick): whatever click came before lies a second back. */
-    static void click(android.app.Activity a, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        Utils.isFastClick();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        a.findViewById(id).performClick();
     }
 }

@@ -3,6 +3,7 @@ package com.elmerex.card;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import com.elmerex.card.other.Utils;
 import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -72,10 +74,12 @@ public final class TestSupport {
     }
 
     /**
-     * Forgets the FileProvider roots that an earlier test resolved: each test has its own storage
-     * directories, but FileProvider keeps the first ones it saw in a static cache.
+     * Mounts external storage and forgets the FileProvider roots that an earlier test resolved:
+     * each test has its own storage directories, but FileProvider keeps the first ones it saw in a
+     * static cache.
      */
-    public static void resetFileProvider() {
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

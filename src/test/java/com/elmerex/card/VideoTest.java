@@ -54,7 +54,7 @@ public class VideoTest extends ServerTest {
     @Test
     public void videoFromTheCameraAppIsUploadedAndSignatureOpens() throws Exception {
         Cardvideo_activity a = Robolectric.buildActivity(Cardvideo_activity.class, OcrCardTest.start(order())).setup().get();
-        SignatureTest.click(a, R.id.id_btn_getvideo);
+        TestSupport.click(a.findViewById(R.id.id_btn_getvideo));
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(a).getNextStartedActivity().getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
