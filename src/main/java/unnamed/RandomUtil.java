@@ -14,12 +14,6 @@ public class RandomUtil {
      * shorter text is padded on the left with '0'.
      */
     public static String fitLength(String text, int length) {
-        if (text == null) {
-            text = "";
-        }
-        if (length <= 0) {
-            return "";
-        }
         if (text.length() >= length) {
             return text.substring(text.length() - length);
         }

@@ -4,15 +4,11 @@
  * start() takes ONE fix: the device's last known location from android.location.LocationManager,
  * asking the GPS provider first, then the network provider, then the passive provider. The fix is
  * posted on the main Looper to every registered listener, as the location's own latitude and
- * longitude to six decimal places (no conversion to the coordinate type set in LocationClientOption). stop() before the
- * post has run cancels the delivery.
+ * longitude to six decimal places (no conversion to the coordinate type set in
+ * LocationClientOption). stop() before the post has run cancels the delivery.
  *
  * No fix (no provider has a last known location, or location access is refused) is delivered as a
- * BDLocation whose latitude and longitude are both -0.0. The callers read a missing fix from that
- * in their own way: GetVersion dereferences the location and treats a latitude equal to 0 as "no
- * fix" (nothing is stored, 0 is returned to its caller); MainActivity stores the coordinates as
- * text, and its checkItude rejects "-0.0" (a negative value), so checkgpsData reports that no valid
- * location was obtained.
+ * BDLocation whose latitude and longitude are both -0.0.
  */
 package com.baidu.location;
 

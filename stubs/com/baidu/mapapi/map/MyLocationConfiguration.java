@@ -7,7 +7,6 @@ package com.baidu.mapapi.map;
 public class MyLocationConfiguration {
 
     public enum LocationMode {
-        NORMAL,
         FOLLOWING,
         COMPASS
     }

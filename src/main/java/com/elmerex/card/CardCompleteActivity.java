@@ -35,9 +35,6 @@ public class CardCompleteActivity extends AppCompatActivity {
         setContentView(R.layout.card_complete_activity);
         MyApplication.getInstance().addActivity(this);
 
-        TextView title = (TextView) findViewById(R.id.title_TextView);
-        title.setText("办理完成");
-
         @SuppressWarnings("unchecked")
         HashMap<String, String> params = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
         StringBuilder info = new StringBuilder();

@@ -159,6 +159,7 @@ public class CardManualActivity extends Activity {
 								// HashMap is Serializable, so the whole map travels as one extra
 								// under "dinnerService".
 								intent.putExtra("dinnerService", (Serializable) publichm);
+								DialogCust.closeDialog(mDialog);
 								startActivity(intent);
 								finish();
 							} else {

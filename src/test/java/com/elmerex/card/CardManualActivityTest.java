@@ -1,6 +1,7 @@
 package com.elmerex.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -32,6 +34,7 @@ public class CardManualActivityTest extends ServerTest {
         assertEquals("30000001", order.get("orderId"));
         assertEquals("89860119000000000003", order.get("uimNum"));
         assertEquals("15500000003", order.get("phoneNo"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

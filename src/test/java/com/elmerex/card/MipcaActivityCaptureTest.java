@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -64,7 +65,7 @@ public class MipcaActivityCaptureTest extends ServerTest {
     private static MipcaActivityCapture scan(String code) {
         MipcaActivityCapture activity = Robolectric.buildActivity(MipcaActivityCapture.class).setup().get();
         activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
-        Camera camera = CameraManager.get().getCamera();
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix bars = new Code128Writer().encode(code, BarcodeFormat.CODE_128, size.width, size.height / 2);
         byte[] frame = new byte[size.width * size.height * 3 / 2];

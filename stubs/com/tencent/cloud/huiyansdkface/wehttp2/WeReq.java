@@ -4,8 +4,8 @@
  * bodyJson(obj) sends obj's public fields as a JSON object (nested objects as nested JSON, null
  * fields left out). execute(callback) runs the request on a background thread and calls back on
  * the main Looper: onStart, then onSuccess or onFailed, then onFinish. The reply is JSON, filled
- * into the callback's type argument T by its public fields (String, int, long, double, boolean
- * and nested objects of the same kind); a T of String gets the reply text as it is.
+ * into the callback's type argument T by its public fields (String and nested objects of the
+ * same kind); a T of String gets the reply text as it is.
  * Failures: LOCAL (the request could not be made: bad URL or body), NETWORK (no connection,
  * timeout; code -1), HTTP (a status outside 2xx; code = status), SERVER (a 2xx reply that is not
  * the JSON T needs; code = status).
@@ -143,15 +143,11 @@ public class WeReq {
         } catch (MalformedURLException e) {
             return Outcome.failed(ErrType.LOCAL, -1, "bad url: " + url, e);
         }
-        if (!"http".equals(target.getProtocol()) && !"https".equals(target.getProtocol())) {
-            return Outcome.failed(ErrType.LOCAL, -1, "not an http url: " + url, null);
-        }
-        boolean logBasic = config.logLevel != WeLog.Level.NONE;
-        boolean logBody = config.logLevel == WeLog.Level.BODY;
-        if (logBasic) {
+        boolean log = config.logLevel == WeLog.Level.BODY;
+        if (log) {
             Log.d(TAG, "--> " + method + " " + url);
         }
-        if (logBody && body != null) {
+        if (log && body != null) {
             Log.d(TAG, body);
         }
         int status;
@@ -179,13 +175,13 @@ public class WeReq {
             text = readAll(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
             if (status < 200 || status >= 300) {
                 String reason = conn.getResponseMessage();
-                if (logBasic) {
+                if (log) {
                     Log.d(TAG, "<-- " + status + " " + url);
                 }
                 return Outcome.failed(ErrType.HTTP, status, reason != null ? reason : "HTTP " + status, null);
             }
         } catch (IOException e) {
-            if (logBasic) {
+            if (log) {
                 Log.d(TAG, "<-- failed " + url + ": " + e);
             }
             return Outcome.failed(ErrType.NETWORK, -1, e.toString(), e);
@@ -194,10 +190,10 @@ public class WeReq {
                 conn.disconnect();
             }
         }
-        if (logBasic) {
+        if (log) {
             Log.d(TAG, "<-- " + status + " " + url);
         }
-        if (logBody) {
+        if (log) {
             Log.d(TAG, text);
         }
         try {
@@ -245,9 +241,6 @@ public class WeReq {
         if (cls == String.class || cls == Object.class) {
             return text;
         }
-        if (cls == JSONObject.class) {
-            return new JSONObject(text);
-        }
         return fromJson(new JSONObject(text), cls);
     }
 
@@ -262,21 +255,7 @@ public class WeReq {
                 continue;
             }
             Class<?> t = f.getType();
-            Object value;
-            if (t == String.class) {
-                value = json.getString(name);
-            } else if (t == int.class || t == Integer.class) {
-                value = json.getInt(name);
-            } else if (t == long.class || t == Long.class) {
-                value = json.getLong(name);
-            } else if (t == double.class || t == Double.class) {
-                value = json.getDouble(name);
-            } else if (t == boolean.class || t == Boolean.class) {
-                value = json.getBoolean(name);
-            } else {
-                value = fromJson(json.getJSONObject(name), t);
-            }
-            f.set(obj, value);
+            f.set(obj, t == String.class ? json.getString(name) : fromJson(json.getJSONObject(name), t));
         }
         return obj;
     }
@@ -291,7 +270,7 @@ public class WeReq {
             if (value == null) {
                 continue;
             }
-            if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+            if (value instanceof String) {
                 json.put(f.getName(), value);
             } else {
                 json.put(f.getName(), toJson(value));

@@ -7,22 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-
-import java.io.File;
-import java.util.List;
 
 /**
  * Camera, gallery and crop intents, and file paths of the Uris they hand back.
  */
 public class PhotoUtils {
-
-    /** Authority of the app's FileProvider (AndroidManifest.xml). */
-    private static final String FILE_PROVIDER_AUTHORITY = "com.velrara.unicomclient.fileprovider";
-    /** Path names of res/xml/file_paths.xml. */
-    private static final String ROOT_EXTERNAL = "external_root";
-    private static final String ROOT_EXTERNAL_CACHE = "external_cache";
 
     /** Opens the camera; the photo is written to imageUri. */
     public static void takePicture(Activity activity, Uri imageUri, int requestCode) {
@@ -61,8 +51,7 @@ public class PhotoUtils {
     }
 
     /**
-     * The file path behind a file:// Uri, a Uri of this app's FileProvider, or a MediaStore
-     * content Uri; null when it has none.
+     * The file path behind a file:// Uri or a MediaStore content Uri; null when it has none.
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
@@ -75,33 +64,7 @@ public class PhotoUtils {
         if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)) {
             return null;
         }
-        if (FILE_PROVIDER_AUTHORITY.equals(uri.getAuthority())) {
-            return getFileProviderPath(context, uri);
-        }
         return getDataColumn(context, uri);
-    }
-
-    private static String getFileProviderPath(Context context, Uri uri) {
-        List<String> segments = uri.getPathSegments();
-        if (segments.isEmpty()) {
-            return null;
-        }
-        File root;
-        if (ROOT_EXTERNAL.equals(segments.get(0))) {
-            root = Environment.getExternalStorageDirectory();
-        } else if (ROOT_EXTERNAL_CACHE.equals(segments.get(0))) {
-            root = context.getExternalCacheDir();
-        } else {
-            return null;
-        }
-        if (root == null) {
-            return null;
-        }
-        File file = root;
-        for (int i = 1; i < segments.size(); i++) {
-            file = new File(file, segments.get(i));
-        }
-        return file.getPath();
     }
 
     private static String getDataColumn(Context context, Uri uri) {

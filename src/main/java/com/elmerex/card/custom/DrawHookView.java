@@ -18,7 +18,6 @@ public class DrawHookView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private ValueAnimator animator;
     private boolean checked;
     /** 0..1: the first half draws the circle, the second half the check mark. */
     private float progress;
@@ -32,27 +31,20 @@ public class DrawHookView extends View {
         paint.setStrokeWidth(4 * context.getResources().getDisplayMetrics().density);
     }
 
-    /** true starts the animation from the beginning; false removes the mark. */
+    /** Starts the animation from the beginning; the mark is drawn while check is true. */
     public void setCheck(boolean check) {
         checked = check;
-        if (animator != null) {
-            animator.cancel();
-            animator = null;
-        }
         progress = 0f;
-        if (check) {
-            animator = ValueAnimator.ofFloat(0f, 1f);
-            animator.setDuration(DURATION_MS);
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @Override
-                public void onAnimationUpdate(ValueAnimator animation) {
-                    progress = (Float) animation.getAnimatedValue();
-                    invalidate();
-                }
-            });
-            animator.start();
-        }
-        invalidate();
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(DURATION_MS);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progress = (Float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        animator.start();
     }
 
     @Override
@@ -93,14 +85,5 @@ public class DrawHookView extends View {
         if (second > 0f) {
             canvas.drawLine(x2, y2, x2 + (x3 - x2) * second, y2 + (y3 - y2) * second, paint);
         }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        if (animator != null) {
-            animator.end();
-            animator = null;
-        }
-        super.onDetachedFromWindow();
     }
 }

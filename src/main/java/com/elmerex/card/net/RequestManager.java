@@ -170,9 +170,7 @@ public class RequestManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (callBack != null) {
-                    callBack.onReqSuccess(body);
-                }
+                callBack.onReqSuccess(body);
             }
         });
     }
@@ -181,9 +179,7 @@ public class RequestManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (callBack != null) {
-                    callBack.onReqFailed(msg);
-                }
+                callBack.onReqFailed(msg);
             }
         });
     }

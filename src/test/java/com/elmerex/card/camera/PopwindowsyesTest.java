@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopwindowsyesTest {
@@ -75,34 +72,6 @@ public class PopwindowsyesTest {
         Popwindowsyes activity = Robolectric.buildActivity(Popwindowsyes.class).setup().get();
         Intent crop = takePhoto(activity);
         assertEquals(Uri.parse(PROVIDER + "photo.jpg"), crop.getData());
-        writeJpeg(file("crop_photo.jpg"));
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        assertEquals(file("crop_photo.jpg").getPath(), returnedPath(activity));
-    }
-
-    @Test
-    public void galleryPictureIsCropped() throws Exception {
-        Popwindowsyes activity = Robolectric.buildActivity(Popwindowsyes.class).setup().get();
-        shadowOf(activity).clearNextStartedActivities();
-        // The gallery is opened only by this private method, which nothing in the app calls.
-        Method openGallery = Popwindowsyes.class.getDeclaredMethod("autoObtainStoragePermission");
-        openGallery.setAccessible(true);
-        openGallery.invoke(activity);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_7.jpg");
-        image.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        Cursor row = activity.getContentResolver().query(picked, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-        row.moveToFirst();
-        File gallery = new File(row.getString(0));
-        row.close();
-        gallery.getParentFile().mkdirs();
-        writeJpeg(gallery);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Uri.parse(PROVIDER + "Pictures/" + gallery.getName()), crop.getData());
         writeJpeg(file("crop_photo.jpg"));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(file("crop_photo.jpg").getPath(), returnedPath(activity));

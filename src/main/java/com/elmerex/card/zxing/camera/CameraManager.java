@@ -99,11 +99,6 @@ public final class CameraManager {
         }
     }
 
-    /** The open camera, or null. */
-    public Camera getCamera() {
-        return camera;
-    }
-
     /** Passes one frame to the handler that asked for it, then waits for the next request. */
     private final class OneShotCallback implements Camera.PreviewCallback {
         Handler handler;

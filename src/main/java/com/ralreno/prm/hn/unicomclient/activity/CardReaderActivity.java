@@ -24,8 +24,6 @@ import idreader.IdCardReader;
 abstract class CardReaderActivity extends Activity {
 
     private final String readerName;
-    /** Order ticket that SrReaderCard and JYreader are started with. */
-    String loginTicket;
 
     CardReaderActivity(String readerName) {
         this.readerName = readerName;
@@ -37,7 +35,6 @@ abstract class CardReaderActivity extends Activity {
         setContentView(R.layout.reader_activity);
         MyApplication.getInstance().addActivity(this);
         ((TextView) findViewById(R.id.title_TextView)).setText(readerName);
-        loginTicket = getIntent().getStringExtra("loginTicket");
 
         IdCardReader.Card card;
         try {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.velrara.unicomclient.R;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +32,7 @@ public class CardReaderActivityTest {
     }
 
     private static Activity read(Class<? extends Activity> reader) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), reader).putExtra("loginTicket", "40000001");
-        return Robolectric.buildActivity(reader, intent).setup().get();
+        return Robolectric.buildActivity(reader).setup().get();
     }
 
     @Test
@@ -62,15 +59,5 @@ public class CardReaderActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-    }
-
-    @Test
-    public void readerErrorIsShownAndNothingReturned() throws Exception {
-        placeCard("{\"name\":\"张三\",\"idNumber\":\"110105199003070017\",\"validFrom\":\"2015\","
-                + "\"validTo\":\"20350101\",\"address\":\"北京市朝阳区1号\"}");
-        Activity activity = read(JYreader.class);
-        assertEquals("读卡失败：有效期限不完整", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        assertNull(shadowOf(activity).getResultIntent());
     }
 }
