@@ -146,9 +146,9 @@ public class WeReq {
         boolean log = config.logLevel == WeLog.Level.BODY;
         if (log) {
             Log.d(TAG, "--> " + method + " " + url);
-        }
-        if (log && body != null) {
-            Log.d(TAG, body);
+            if (body != null) {
+                Log.d(TAG, body);
+            }
         }
         int status;
         String text;
@@ -192,8 +192,6 @@ public class WeReq {
         }
         if (log) {
             Log.d(TAG, "<-- " + status + " " + url);
-        }
-        if (log) {
             Log.d(TAG, text);
         }
         try {
