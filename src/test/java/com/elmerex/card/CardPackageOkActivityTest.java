@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -89,7 +90,8 @@ public class CardPackageOkActivityTest extends ServerTest {
         pick("4G流量包-10元");
         pick("4G流量基础包"); // brings 610113, which the rules refuse beside 610114
         TestSupport.click(activity.findViewById(R.id.startBtn));
-        TestSupport.waitFor("rule check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.waitFor("rule check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("销售品 610113 与 610114 互斥，不能同时办理", shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
