@@ -84,7 +84,7 @@ public class MiddleTcpSocketToServerAnalyze extends TcpTask {
 						}
 						else
 						{
-							break;
+							return;
 						}
 					}
 
@@ -93,7 +93,7 @@ public class MiddleTcpSocketToServerAnalyze extends TcpTask {
                     	int j2 = ((inBuff[3] < 0) ? (inBuff[3]+256) : inBuff[3]);
 						recvtotalnumb=j1*256+j2;
 					}else{
-						recvtotalnumb=inBuff[3];
+						recvtotalnumb=inBuff[3] & 0xFF;
 					}
 					IdcardActivity.printHexString(inBuff,10);
 					allnumb = recvtotalnumb+4;
@@ -102,7 +102,7 @@ public class MiddleTcpSocketToServerAnalyze extends TcpTask {
 					}
 					Log.e("Test","Pass Here new test 2 0."+"recvtotalnumb="+recvtotalnumb);
 					Log.e("Test","Pass Here new test 2 0."+"allnumb="+"4");
-					int nReadLen=is.read(inBuff, 4, recvtotalnumb);
+					int nReadLen=0;
 					while(nReadLen<recvtotalnumb) //因为要读够数据才能转发给server,所以要保证每次都读到信息内码字符才退出循环
 					{
 						int tmplen=is.read(inBuff, nReadLen+4, recvtotalnumb-nReadLen);
@@ -112,14 +112,14 @@ public class MiddleTcpSocketToServerAnalyze extends TcpTask {
 						}
 						else
 						{
-							break;
+							return;
 						}
 					}
 					
 					DoTcpData.sent(inBuff, allnumb);
 				
 				}else{
-					Thread.sleep(2);
+					break;
 				}
 
 			}

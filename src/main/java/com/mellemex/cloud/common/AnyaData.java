@@ -7,14 +7,14 @@ public class AnyaData {
 			"苗", "彝", "壮", "布依", "朝鲜", "满", "侗", "瑶", "白", "土家", "哈尼", "哈萨克",
 			"傣", "黎", "傈僳", "佤", "畲", "高山", "拉祜", "水", "东乡", "纳西", "景颇", "柯尔克孜",
 			"土", "达斡尔", "仫佬", "羌", "布朗", "撒拉", "毛南", "仡佬", "锡伯", "阿昌", "普米", "塔吉克",
-			"怒", "乌孜别克", "俄罗斯", "鄂温克", "德昴", "保安", "裕固", "京", "塔塔尔", "独龙", "鄂伦春",
+			"怒", "乌孜别克", "俄罗斯", "鄂温克", "德昂", "保安", "裕固", "京", "塔塔尔", "独龙", "鄂伦春",
 			"赫哲", "门巴", "珞巴", "基诺", "编码错", "其他", "外国血统" };
 	public static final String[] szSex = { "未知", "男", "女", "未说明" };
 
 	public static User Anya2(byte[] receivedbyte) {
 		try {
-			byte[] newbyte = new byte[receivedbyte[11 + 3]
-					<< (receivedbyte[11 + 4] + 8)];
+			byte[] newbyte = new byte[(receivedbyte[11 + 3] & 0xFF) * 256
+					+ (receivedbyte[11 + 4] & 0xFF)];
 			for (int i = 0; i < newbyte.length; i++)
 				newbyte[i] = receivedbyte[i + 11 + 7];
 			return anayleData(newbyte);
@@ -68,6 +68,8 @@ public class AnyaData {
 			return "彝族";
 		} else if (hex.equals("08")) {
 			return "壮族";
+		} else if (hex.matches("[0-9]{2}") && Integer.parseInt(hex) >= 9 && Integer.parseInt(hex) <= 56) {
+			return szNation[Integer.parseInt(hex)] + "族";
 		}
 		return "汉族";
 	}

@@ -12,8 +12,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,11 +61,11 @@ public class FileUtils {
 		dstFile.createNewFile();
 		FileOutputStream out = new FileOutputStream(dstFile);
 		InputStream is = context.getAssets().open(filename);
-		int size = is.available();
-		byte[] buffer = new byte[size];
-		is.read(buffer);
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = is.read(buffer)) != -1)
+			out.write(buffer, 0, len);
 		is.close();
-		out.write(buffer);
 		out.close();
 		return;
 	}
@@ -126,9 +128,10 @@ public class FileUtils {
 			File usersPath = new File(appPath);
 			usersPath.mkdir();
 			File file = new File(usersPath + "/" + user.id);
+			FileOutputStream fos = null;
 			try {
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(user);
 				oos.flush();
@@ -136,6 +139,13 @@ public class FileUtils {
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -152,10 +162,21 @@ public class FileUtils {
 			path += "/" + "online";
 			path += "/" + id;
 			File file = new File(path);
+			FileInputStream fis = null;
 			try {
 
-				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				fis = new FileInputStream(file);
+				// Only what SaveUser writes is resolved: the User and its byte[] fields.
+				ObjectInputStream ois = new ObjectInputStream(fis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc)
+							throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(User.class.getName())
+								&& !desc.getName().equals(byte[].class.getName()))
+							throw new InvalidClassException(desc.getName());
+						return super.resolveClass(desc);
+					}
+				};
 				User readUser = (User) ois.readObject();
 				ois.close();
 				user = readUser;
@@ -163,6 +184,13 @@ public class FileUtils {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

@@ -36,15 +36,13 @@ public class Firmware {
 			index++;
 		}
 		byte result = 0;
-		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(
-					new FileInputStream(filePath)));
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+				new FileInputStream(filePath)))) {
 			dis.skipBytes(index * SEND_FIRMWARE_SIZE);
 			packageLength = dis.read(data, 0, SEND_FIRMWARE_SIZE);
-			if (packageLength < SEND_FIRMWARE_SIZE) {
+			if (packageLength < SEND_FIRMWARE_SIZE || index + 1 >= getTotal()) {
 				result = 1;
 			}
-			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -107,7 +107,8 @@ public class IDReader extends IReader {
 	 *            蓝牙：0为蓝牙地址；串口：0为串口号，1为波特率
 	 */
 	public void connect(final ConnectType type,final Object... mParameter) {
-		// Cleared so a result from an earlier read is not reported for this session.
+		// A fresh User, so no field from an earlier read is reported for this session.
+		user = new User();
 		user.readFlag = false;
 		strErrorMsg = null;
 		switch (type) {
@@ -135,10 +136,11 @@ public class IDReader extends IReader {
 				} else if (!getInfo()) {
 					connectfailed("设备信息获取失败");
 				} else {
-					// Servers are fetched again only when the device ID changes, so the same
-					// device reuses the list and the cached mServer.
+					// Servers are fetched again when the device ID changes or the last lookup
+					// left the list empty, so the same device reuses the list and the cached
+					// mServer.
 					if (mNetType == NetType.publicNetwork
-							&& !mDeviceID.equals(deviceId)) {
+							&& (!mDeviceID.equals(deviceId) || servers.isEmpty())) {
 						mDeviceID = deviceId;
 						/** 公网获取解码服务器 */
 						UpdateDecoderServer();
@@ -242,7 +244,7 @@ public class IDReader extends IReader {
 				buffer[i - 44] = data[i];
 			}
 			// Sex is a single UTF-16 character parsed as an integer. A non-digit throws, which
-			// jumps to the image retry below, so the fields after it keep their previous values.
+			// jumps to the image retry below, so the fields after it stay unset.
 			user.sex = Integer.parseInt(new String(buffer, "UnicodeLittleUnmarked"));
 			// A code outside the table gives a null label rather than an exception.
 			user.sexL = (user.sex >= 0 && user.sex < AnyaData.szSex.length)

@@ -96,7 +96,6 @@ public class IReader {
 						ip1 = ByteUtil.bytes2Ip(ipBytes, 0, 4);
 						ip2 = ByteUtil.bytes2Ip(ipBytes, 4, 4);
 						Log.e(TAG, "设备管理服务器地址：" + ip1 + ";" + ip2);
-						ip1="203.0.113.27";
 						return true;
 					}
 				} else {

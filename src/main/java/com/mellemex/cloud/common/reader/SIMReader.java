@@ -241,7 +241,7 @@ public class SIMReader extends IReader {
 				mHandler.sendEmptyMessage(MESSAGE_READCARD_FAILED);
 			} else if (mWriteMessage.startsWith(WRITE_IMSI_NAME) || mWriteMessage.startsWith(WRITE_PHONE_NAME)
 					|| mWriteMessage.startsWith(WRITE_SMS_NAME)) {
-				mHandler.sendEmptyMessage(MESSAGE_WRITECARD_FAILED);
+				mHandler.sendEmptyMessage(type == OperateType.ReadCardInfo ? MESSAGE_READCARD_FAILED : MESSAGE_WRITECARD_FAILED);
 			}
 
 			mErrorCount = 0;
@@ -392,10 +392,10 @@ public class SIMReader extends IReader {
 					msg.arg1 = 1;
 					mHandler.sendMessage(msg);
 
-					// ReadCardNo reports the ICCID, then switches to ReadCardInfo and restarts
-					// through doWork, which continues with the SMS, phone and IMSI reads.
+					// ReadCardNo reports the ICCID, then switches to ReadCardInfo and sends its first
+					// command on this read thread, continuing with the SMS, phone and IMSI reads.
 					type = OperateType.ReadCardInfo;
-					doWork();
+					sendMessage(WRITE_SMS_NAME + COMMAND_READ_3F00);
 				}
 			} else {
 				mErrorCount++;

@@ -125,7 +125,7 @@ public class UpgradeReader extends IReader {
 			mHandler.sendEmptyMessage(MESSAGE_UPGRADE);
 			break;
 		case DownLoadFirmware:
-			if(ptc.Parameter[0]==0x03||ptc.Parameter[1]==0x04){
+			if(ptc.Parameter[0]==0x03||ptc.Parameter[0]==0x04){
 				isConnected=false;
 				if(ptc.Parameter[0]!=0x03){
 					strErrorMsg="升级失败";

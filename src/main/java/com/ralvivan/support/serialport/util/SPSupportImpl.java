@@ -87,6 +87,7 @@ public class SPSupportImpl {
         final FileDescriptor fdc = NativeFunctions.xCreateCorrespondingFileDescriptorByFd(fd);
         // The wrapper is what callers receive. close and select unwrap it again to get the raw fd.
         if (fdc == null) {
+            NativeFunctions.close(fd);
             throw new IllegalStateException("串口无法被封装");
         }
         return fdc;
@@ -111,6 +112,7 @@ public class SPSupportImpl {
         // 转换为文件描述符
         final FileDescriptor fdc = NativeFunctions.xCreateCorrespondingFileDescriptorByFd(fd);
         if (fdc == null) {
+            NativeFunctions.close(fd);
             throw new IllegalStateException("串口无法被封装");
         }
 

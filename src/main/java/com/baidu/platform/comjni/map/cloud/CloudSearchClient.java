@@ -118,6 +118,7 @@ public class CloudSearchClient implements ICloudCenter {
 			jsObject = new JSONObject(response);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyListener(-1);
 			return;
 		}
 
