@@ -4,8 +4,8 @@
  * start() takes ONE fix: the device's last known location from android.location.LocationManager,
  * asking the GPS provider first, then the network provider, then the passive provider. The fix is
  * posted on the main Looper to every registered listener, as the location's own latitude and
- * longitude to six decimal places (no conversion to the coordinate type set in
- * LocationClientOption). stop() before the post has run cancels the delivery.
+ * longitude (no conversion to the coordinate type set in LocationClientOption). stop() before the
+ * post has run cancels the delivery.
  *
  * No fix (no provider has a last known location, or location access is refused) is delivered as a
  * BDLocation whose latitude and longitude are both -0.0.
@@ -80,7 +80,7 @@ public class LocationClient {
                 try {
                     Location location = manager.getLastKnownLocation(provider);
                     if (location != null) {
-                        return new BDLocation(round6(location.getLatitude()), round6(location.getLongitude()));
+                        return new BDLocation(location.getLatitude(), location.getLongitude());
                     }
                 } catch (SecurityException e) {
                     // no location permission: this provider gives no fix
@@ -90,10 +90,5 @@ public class LocationClient {
             }
         }
         return new BDLocation(-0.0, -0.0);
-    }
-
-    /** Coordinates are reported to six decimal places (about 0.1 m). */
-    private static double round6(double degrees) {
-        return Math.round(degrees * 1e6) / 1e6;
     }
 }

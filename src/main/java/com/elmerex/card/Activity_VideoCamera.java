@@ -115,7 +115,7 @@ public class Activity_VideoCamera extends Activity {
      * reset() is called before release(). Nulling the field lets pause, the stop button and the
      * timer each call this without double release.
      */
-    public final void releaseRecorder() {
+    public final synchronized void releaseRecorder() {
         if (mediaRecorder != null) {
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -226,7 +226,9 @@ public class Activity_VideoCamera extends Activity {
                 // sends "00:00:30", which the handler uses to restore the buttons.
                 if (theTime >= 30) {//录制30秒中断
                     releaseRecorder();
-                    camera.stopPreview();//停止camera采集传入SurfaceView的数据
+                    if (camera != null) {// onPause may have released the camera
+                        camera.stopPreview();//停止camera采集传入SurfaceView的数据
+                    }
                     recording=false;
                     recordTimer.cancel();
                 }
@@ -273,23 +275,23 @@ public class Activity_VideoCamera extends Activity {
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", userToken, 1, datapacket, new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
-                // The recorder and timer are stopped, the local file deleted and the screen
-                // finished before retCode is read, so even a rejected upload leaves no file and
-                // needs a fresh recording.
+                // The recorder and timer are stopped before retCode is read. The local file is
+                // deleted and the screen finished only on success, so a rejected upload can be
+                // sent again.
                 try {
                     // 停止预览
                     camera.stopPreview();
                     releaseRecorder();
                     recordTimer.cancel();
-                    //文件删除
-                    File delFile = new File(path);
-                    delFile.delete();
-                    //关闭当前界面
-                    finish();
                     //关闭上传提醒框
                     DialogCust.closeDialog(uploadDialog);
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("retCode").trim().equals("000000")) {
+                        //文件删除
+                        File delFile = new File(path);
+                        delFile.delete();
+                        //关闭当前界面
+                        finish();
                         saveOperationTrace(app);
                         //成功，获取服务器上的视频地址
 
@@ -390,7 +392,9 @@ public class Activity_VideoCamera extends Activity {
             return;
         }
         requestCameraPermissions();//进行摄像头，文件写入读出权限申请
-        camera.setDisplayOrientation(90);//设置摄像头方向(竖直模式)
+        if (camera != null) {// null until the permission is granted; onResume opens it then
+            camera.setDisplayOrientation(90);//设置摄像头方向(竖直模式)
+        }
         previewView = new CameraPreviewView(this, camera);//将camera数据显示成图片
         FrameLayout preview = (FrameLayout)findViewById(R.id.camera_preview);
         preview.addView(previewView);
@@ -451,9 +455,14 @@ public class Activity_VideoCamera extends Activity {
     }
     @Override
     public void onResume() {
-        // onPause released the camera, so it is reopened and re-rotated here.
-        camera = openCamera();
-        camera.setDisplayOrientation(90);
+        // The camera is opened here only when there is none (onPause released it, or it could not
+        // be opened at construction), then rotated.
+        if (camera == null) {
+            camera = openCamera();
+        }
+        if (camera != null) {
+            camera.setDisplayOrientation(90);
+        }
         super.onResume();
     }
 
@@ -583,8 +592,9 @@ public class Activity_VideoCamera extends Activity {
             public void onClick(View v) {
                 uploadDialog = DialogCust.createLoadingDialog(
                         Activity_VideoCamera.this, "上传中...");
-                // The upload also recomputes today's path instead of using outputPath.
-                uploadVideoFile(createOutputFilePath(Activity_VideoCamera.this));
+                // Only the file recorded on this screen (outputPath) is uploaded; with none, the
+                // empty path finds no file.
+                uploadVideoFile(outputPath != null ? outputPath : "");
             }
         });
     }
@@ -676,6 +686,9 @@ public class Activity_VideoCamera extends Activity {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             // SurfaceView被创建时
+            if (camera == null) {// not opened yet: the camera permission is not granted
+                return;
+            }
             try {
                 //通过一个SurfaceHolder参数指定一个预览展示的用来画的组件；
                 //否则，Surface配置大小是不用展示的；

@@ -366,6 +366,7 @@ public class CardFacelive_sc extends AppCompatActivity {
                                 saveOpTrace(application, CardFacelive_sc.this.orderNo, nonce, userId, CardFacelive_sc.this.sign, text);
                                 verifyCompleted = true;
                                 VerifyState.status = "1";
+                                dismissLoading();
                                 Intent intent = new Intent(CardFacelive_sc.this, CardCompleteActivity.class);
                                 intent.putExtra("dinnerService", dinnerService);
                                 startActivity(intent);
@@ -561,6 +562,9 @@ public class CardFacelive_sc extends AppCompatActivity {
      * @param text
      */
     public void showAlert(String text){
+        if (isFinishing()) {// e.g. a trace reply after the success closed this screen
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.icon)//设置标题的图片
                 .setTitle("消息提醒")//设置对话框的标题

@@ -285,6 +285,7 @@ public class CardImageActivity_H extends AppCompatActivity {
                 hand_ImageView.setTag("select_yes");
             } catch (Exception e) {
                 e.printStackTrace();
+                showAlertDialog(e.toString() + "照片读取失败，请重新拍照！");
             }
         } else {
             // Any result other than an OK photo for TAKE_PHOTO_H re-enables the submit button and

@@ -203,6 +203,11 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
                                 // The back-side image file written by the SDK is read into bytes.
                                 // Those bytes are used both for the preview and for the upload.
                                 byte[] b = image2Bytes(result.backFullImageSrc);
+                                if (b == null) {
+                                    hideLoading();
+                                    showAlertDialog("身份证照片读取失败，请重新再试！");
+                                    return;
+                                }
                                 Bitmap mbitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                                 negativeImageView.setImageBitmap(mbitmap);
                                 String strIdValidDate = result.validDate;
@@ -224,10 +229,11 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
                                         if(strValidDate.trim().length()>6){
                                             dinnerServiceData.put("expDate", strValidDate);
                                         }else{
-                                            // This alert only reports the problem. upFaleviewF
-                                            // still runs below and uploads the image without an
-                                            // expDate.
+                                            // Nothing is uploaded without an expDate: the user
+                                            // scans again.
+                                            hideLoading();
                                             showAlertDialog("身份证反面识别错误，失效时间未识别出，\n请重新再试！");
+                                            return;
                                         }
                                     }
                                 }
@@ -290,7 +296,7 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
                         // back_img carries the server URL of the back image to the next activity
                         // through dinnerServiceData.
                         dinnerServiceData.put("back_img", fileUrl);
-                        dinnerServiceData.put("user_pwd","123456");
+                        dinnerServiceData.put("user_pwd", getString(R.string.setting_user_pwd));
                         Line_btn_ok.setVisibility(View.VISIBLE);//显示提交按钮
                         hideLoading();
 

@@ -239,6 +239,11 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
                                 // 获取识别结果
                                 CardImageActivity_OCRT.this.result = WbCloudOcrSDK.getInstance().getResultReturn();
                                 byte[] faleviewT = image2Bytes(CardImageActivity_OCRT.this.result.frontFullImageSrc);
+                                if (faleviewT == null) {
+                                    hideLoading();
+                                    showAlertDialog("身份证照片读取失败，请重新再试！");
+                                    return;
+                                }
                                 Bitmap bitmap1 = BitmapFactory.decodeByteArray(faleviewT, 0,
                                         faleviewT.length);
                                 positiveImageView.setImageBitmap(bitmap1);

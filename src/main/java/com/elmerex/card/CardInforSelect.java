@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velrara.unicomclient.R;
 import com.ralreno.prm.hn.unicomclient.activity.MyApplication;
+import com.elmerex.card.camera.ToastUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,8 +76,8 @@ public class CardInforSelect extends Activity {
 
 	/**
 	 * Expects the top-level "data" value to hold JSON text with a "mainOfferQryOuts" array, and
-	 * adds one button per element in array order. Any missing key or bad JSON stops the loop
-	 * silently, and the buttons already added stay.
+	 * adds one button per element in array order. Any missing key or bad JSON stops the loop with
+	 * a toast, and the buttons already added stay.
 	 */
 	public void binddata_view() {
 		try {
@@ -94,6 +95,7 @@ public class CardInforSelect extends Activity {
 			}
 
 		} catch (Exception e) {
+			ToastUtils.showShort(this, "数据获取失败，请重新再试！");
 		}
 
 	}

@@ -168,11 +168,11 @@ public class CardManualActivity extends Activity {
 								showAlertDialog(errorMessage);
 							}
 						} catch (Exception e) {
-							// Parse failures are reported to the trace service before the alert,
-							// and then this screen closes.
+							// Parse failures are reported to the trace service before the alert;
+							// the screen stays open so the number can be sent again.
+							DialogCust.closeDialog(mDialog);
 							sendDataToled(myApp, "获取套餐", "数据获取失败1" + e.toString());
 							showAlertDialog("数据获取失败，请重新再试！");
-							finish();
 						}
 					}
 
@@ -187,8 +187,8 @@ public class CardManualActivity extends Activity {
 	// 判断取了多少套餐是不是一个，如果是一个跳转到开套餐页面不是一个直接跳转套餐选择页面
 	public void jsonOpration(String strJson) {
 		// offerDesc and offeringId are read from data before the count check, so if either is
-		// missing, both paths stop silently. With zero or one offer, these top-level values open
-		// CardPackageOkActivity directly.
+		// missing, both paths stop with an alert. With zero or one offer, these top-level values
+		// open CardPackageOkActivity directly.
 		try {
 			JSONObject obj = new JSONObject(strJson);
 			String data = obj.getString("data");
@@ -214,12 +214,14 @@ public class CardManualActivity extends Activity {
 			}
 
 		} catch (Exception e) {
+			showAlertDialog("数据获取失败，请重新再试！");
 		}
 	}
 
 	// 参数有mytel和模块和异常信息
 	private void sendDataToled(GlobalApplication myApp, String strMoudlename, String strError) {
-		// Builds two JSON-style texts by concatenation, inserting the values as they are, then
+		// Builds two JSON-style texts by concatenation, inserting the values as they are (the error
+		// text JSON-quoted), then
 		// URL-encodes each text as UTF-8. The outcome is only logged and never shown to the user.
 		String strphone_owner = "{";
 		strphone_owner = strphone_owner + "\n" + "	\"品牌\": \"" + android.os.Build.BRAND + "\",";
@@ -234,7 +236,7 @@ public class CardManualActivity extends Activity {
 		strop_action_info = strop_action_info + "\n" + "	\"app版本号\": \"" + myApp.getVersioncode() + "\",";
 		strop_action_info = strop_action_info + "\n" + "	\"模块代码\": \"" + "9p9a" + "\",";// 模块代码
 		strop_action_info = strop_action_info + "\n" + "	\"操作功能模块\": \"" + strMoudlename + "\",";
-		strop_action_info = strop_action_info + "\n" + "	\"异常信息\": \"" + strError + "\"";
+		strop_action_info = strop_action_info + "\n" + "	\"异常信息\": " + JSONObject.quote(strError);
 		strop_action_info = strop_action_info + "\n" + "}";
 
 		HashMap<String, String> hmmph = new HashMap<>();

@@ -1010,8 +1010,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Removes the offer's product by text replacement, which can leave a leading or trailing
-	 * comma; savedata strips only a leading one.
+	 * Removes the offer's product as a whole comma-separated item of ydFun.
 	 */
 	@SuppressWarnings("unchecked")
 	public void setDleFunYd(String strname) {
@@ -1021,7 +1020,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			String strKey = (String) entry.getKey();
 			Object strtype = (Object) entry.getValue();
 			if (strname.equals(strKey)) {
-				ydFun = ydFun.replace(strtype.toString(), "");
+				ydFun = ("," + ydFun + ",").replace("," + strtype + ",", ",");
+				ydFun = ydFun.substring(1, Math.max(1, ydFun.length() - 1));
 				ydFun = ydFun.replace(",,", ",");
 
 			}
@@ -1071,8 +1071,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 	// 默认勾选必须选项的查询
 	private void Startgetcheckdata(String strid, String strname) {
-		// The mutexOfferAId ids are appended as returned; a reply that cannot be read is ignored
-		// silently.
+		// The mutexOfferAId ids are appended, each reply's list closed with ';'; a reply that
+		// cannot be read is ignored silently.
 		HashMap<String, String> paramsRequest = new HashMap<String, String>();
 		paramsRequest.clear();
 		paramsRequest.put("offeringId", strid.trim().trim());
@@ -1084,7 +1084,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 						try {
 
 							JSONObject jsonObject6 = new JSONObject(result);
-							StartsetList_yes += jsonObject6.getString("mutexOfferAId");
+							StartsetList_yes += jsonObject6.getString("mutexOfferAId") + ";";
 
 						} catch (Exception e) {
 
@@ -1302,6 +1302,9 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject2 = jsonArray.getJSONObject(i);
 				String funcPordId = jsonObject2.getString("funcPordId");
+				if (fctionMap.get(funcPordId) == null) {
+					continue; // not in ismpQryOutList: no product|role to send
+				}
 				if (ydFun == "") {
 					ydFun = (String) fctionMap.get(funcPordId);
 				} else if (!ydFun.contains((CharSequence) fctionMap.get(funcPordId))) {
@@ -1377,6 +1380,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 						} catch (Exception e1) {
 							DialogCust.closeDialog(mDialog);
+							showAlertDialog(e1.toString() + "请重新再试！", "1");
 							return;
 						}
 					}
@@ -1397,7 +1401,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		Map<String, String> hm = new HashMap<String, String>();
 		hm.clear();
 		paramsRequest.put("acceptFlag", "app");
-		paramsRequest.put("user_pwd", "123456");
+		paramsRequest.put("user_pwd", getString(R.string.setting_user_pwd));
 		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").toString().trim(), "UTF-8"));
 		paramsRequest.put("money", "0");
 		paramsRequest.put("deviceType", "");
@@ -1442,7 +1446,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 										CardReadWriteSelectActivity.class);
 								publichm.remove("offerAttachProd1");
 								mIntent.putExtra("dinnerService", (Serializable) publichm);
-								startActivityForResult(mIntent, 150);
+								startActivityForResult(mIntent, 1500);
 								DialogCust.closeDialog(mDialog);
 							} else {
 								DialogCust.closeDialog(mDialog);

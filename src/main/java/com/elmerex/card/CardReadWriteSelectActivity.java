@@ -307,6 +307,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     imgT.setTag("select_yes");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showAlertDialog(e.toString() + "照片读取失败，请重新拍照！");
                 }
             }
         }
@@ -317,6 +318,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     imgF.setTag("select_yes");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showAlertDialog(e.toString() + "照片读取失败，请重新拍照！");
                 }
             }
         }
@@ -327,6 +329,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     imgH.setTag("select_yes");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showAlertDialog(e.toString() + "照片读取失败，请重新拍照！");
                 }
             }
         }
@@ -484,7 +487,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
 
     public void JYinitdata() {
         // These values are written into the shared map that later goes to CardCompleteActivity.
-        hm.put("user_pwd", "123456");// timp set user_pwd
+        hm.put("user_pwd", getString(R.string.setting_user_pwd));// timp set user_pwd
         hm.put("cust_name", user_name_tv.getText().toString().trim());
         hm.put("regAddrN", user_addr_tv.getText().toString().trim());
         hm.put("cust_id", "");

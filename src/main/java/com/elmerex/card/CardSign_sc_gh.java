@@ -210,6 +210,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
         // The template pixels are decoded directly, and the signature is placed at fixed pixel
         // coordinates within it.
         Bitmap src = BitmapFactory.decodeStream(is);
+        try {is.close();} catch (Exception e) {e.printStackTrace();}
         Drawable drawable= overlaySignature(src, bitmap,CardSign_sc_gh.this);
         Bitmap bitmapNew=drawableToBitmap(drawable);
         byte[] data = null;

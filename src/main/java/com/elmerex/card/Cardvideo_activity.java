@@ -70,11 +70,9 @@ public class Cardvideo_activity extends AppCompatActivity {
         String size = vido_file.length() + "";
 
         //视频转换成文件流
-        try {
-            FileInputStream inputStream = new FileInputStream(vido_file);
+        try (FileInputStream inputStream = new FileInputStream(vido_file)) {
             byte[] data = new byte[inputStream.available()];
             inputStream.read(data);
-            inputStream.close();
             // NO_WRAP keeps the Base64 text on one line, so it travels as a single form value with
             // no line breaks.
             vido_base64 = Base64.encodeToString(data, Base64.NO_WRAP);
@@ -83,9 +81,10 @@ public class Cardvideo_activity extends AppCompatActivity {
         }
 
         // The string is still empty when the read above threw or the file is empty; then nothing
-        // is sent and the loading dialog is closed.
+        // is sent, the loading dialog is closed and the user is asked to record again.
         if (vido_base64.length() < 2) {
             DialogCust.closeDialog(progressDialog);
+            showMessageDialog("视频文件读取失败，请重新录制！");
             return;
         }
 
@@ -154,8 +153,8 @@ public class Cardvideo_activity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        //大小限制
-        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 80);
+        //大小限制(80MB，单位为字节)
+        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 80L * 1024 * 1024);
         // A recordQuality of "1" asks the camera for low quality (0); every other value asks for
         // high quality (1). A null recordQuality throws here.
         if (recordQuality.equals("1")) {
@@ -186,6 +185,8 @@ public class Cardvideo_activity extends AppCompatActivity {
             // millisecond still get separate files.
             videoFile = File.createTempFile(fileName.trim(), ".mp4", parentDir);
         } catch (IOException e) {
+            showMessageDialog(e.toString() + "\n请稍后再试！");
+            return;
         }
 
         // The camera app writes straight to videoFile, and onActivityResult reads the path back
@@ -211,9 +212,19 @@ public class Cardvideo_activity extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for onActivityResult when the screen is recreated while the camera app records.
+        outState.putSerializable("videoFile", videoFile);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cardvideo_activity);
+        if (savedInstanceState != null) {
+            videoFile = (File) savedInstanceState.getSerializable("videoFile");
+        }
         MyApplication.getInstance().addActivity(this);
 
         TextView text_title = (TextView) findViewById(R.id.id_title_text);

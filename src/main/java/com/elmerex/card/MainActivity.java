@@ -207,18 +207,18 @@ public class MainActivity extends AppCompatActivity {
     public boolean checkItude(String Longitude ,String Latitude){
         boolean returnvalue = false;
         //经度正则
-        String jzOLexp ="((?:[0-9]|[1-9][0-9]|1[0-7][0-9])\\.([0-9]{0,6}))|((?:180)\\.([0]{0,6}))" ;
+        String jzOLexp ="((?:[0-9]|[1-9][0-9]|1[0-7][0-9])\\.([0-9]*))|((?:180)\\.([0]*))" ;
         //纬度正则
-        String wzOLexp = "((?:[0-9]|[1-8][0-9])\\.([0-9]{0,6}))|((?:90)\\.([0]{0,6}))";
+        String wzOLexp = "((?:[0-9]|[1-8][0-9])\\.([0-9]*))|((?:90)\\.([0]*))";
         // The length check runs before trimming, so a whitespace-only value passes here but then
         // fails the pattern match.
         if(Longitude!=null  &&  Latitude !=null   &&  Longitude.length()>=1  && Latitude.length()>=1){
             String Longitudetemp = Longitude.trim();
             String Latitudetemp = Latitude.trim();
-            // matches() needs the whole string to fit. A decimal point is required and at most six
-            // digits may follow it. Negative values are always rejected. For example, "116.404"
-            // passes, "116" fails, "180.000" passes, "180.5" fails, and "90.1" fails as a
-            // latitude.
+            // matches() needs the whole string to fit. A decimal point is required and any number
+            // of digits may follow it, as a fix's double text has. Negative values are always
+            // rejected. For example, "116.404" and "116.40412345678" pass, "116" fails, "180.000"
+            // passes, "180.5" fails, and "90.1" fails as a latitude.
             if(Longitudetemp.matches(jzOLexp)&&Latitudetemp.matches(wzOLexp)){
                 returnvalue = true;
             }else{
@@ -344,19 +344,18 @@ public class MainActivity extends AppCompatActivity {
                     // Any retCode other than "000000" counts as failure, and so does a body that
                     // is not JSON or has no retCode.
                     if (!retCode.equals("000000")) {
-                        // showAlertDialog finishes the screen on close, so a failed log upload
-                        // also closes the scan screen.
-                        showAlertDialog("日志记录失败！");
+                        // Only reported: closing showAlertDialogMG keeps the scan screen open.
+                        showAlertDialogMG("日志记录失败！");
                     }
-                } catch (Exception e) { showAlertDialog("日志记录失败！！");}
+                } catch (Exception e) { showAlertDialogMG("日志记录失败！！");}
 
 
             }
 
             @Override
             public void onReqFailed(String errorMsg) {
-                // A request failure closes the screen in the same way.
-                showAlertDialog(errorMsg);
+                // A request failure is reported in the same way.
+                showAlertDialogMG(errorMsg);
             }
         });
 
@@ -429,6 +428,12 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocClient.stop();// 离开界面时停止定位
+        super.onDestroy();
     }
 
     /** 

@@ -171,10 +171,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					}
 				} catch (Exception e) {
 					// A parse failure or a missing field is reported to the trace endpoint before
-					// the user is told and the screen is closed.
+					// the user is told; closing the alert closes the screen.
 					sendDataToled(myApp, "扫码匹配", "扫码匹配数据获取失败1" + e.toString());
 					showAlertDialog("数据获取失败，请重新再试！");
-					finish();
 				}
 			}
 
@@ -217,7 +216,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				MipcaActivityCapture.this.finish();
 			}
 		} catch (Exception e) {
-
+			showAlertDialog("数据获取失败，请重新再试！");
 		}
 	}
 	
@@ -244,7 +243,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				"\t\"app版本号\": \"" +myApp.getVersioncode()+"\",\n" +
 				"\t\"模块代码\": \"9p9a\",\n" +
 				"\t\"操作功能模块\": \""+funcModule+"\",\n" +
-				"\t\"异常信息\": \""+error+"\"\n" +
+				"\t\"异常信息\": "+JSONObject.quote(error)+"\n" +
 				"}";
 
 

@@ -136,7 +136,7 @@ public class OrderCheckActivity extends AppCompatActivity {
 
             @Override
             public void onReqFailed(String errorMsg) {
-
+                showMessage(errorMsg + "\n请稍后再试！");
             }
         });
     }

@@ -52,6 +52,12 @@ public class QRCode extends AppCompatActivity {
             if (!TextUtils.isEmpty(characterSet)) {
                 hst.put(EncodeHint.CHARACTER_SET, characterSet);
             }
+            if (!TextUtils.isEmpty(errorCorrectionLevel)) {
+                hst.put(EncodeHint.ERROR_CORRECTION, errorCorrectionLevel);
+            }
+            if (!TextUtils.isEmpty(margin)) {
+                hst.put(EncodeHint.MARGIN, margin);
+            }
             // 图像数据转换，使用了矩阵转换
             BitMatrix bitMatrix = new QrEncoder().encode(content, CodeFormat.QR_CODE, width, height, hst);
             int[] pixels = new int[width * height];
@@ -83,7 +89,6 @@ public class QRCode extends AppCompatActivity {
         MyApplication.getInstance().addActivity(this);
         app = (GlobalApplication) getApplication();
         cookies = app.getStrCookie();
-        String cookieParams = cookies.replaceAll("; ", "&").toString().trim();
         serviceParams = new HashMap<>();
         serviceParams = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
         // 设置标题
@@ -117,7 +122,7 @@ public class QRCode extends AppCompatActivity {
                 "/Search-page/ICBC-Pay-BK.html?" +
                 "phoneNo=" + phone + "&payFee=" + payFee +
                 "&idcard=" + idCard + "&desc=分月返还活动" +
-                "&channel_id=" + channelId + "&" + cookieParams +
+                "&channel_id=" + channelId +
                 "&custId=" + custId +
                 "&mainOfferingId=" + mainOfferId +
                 "&offerIds=" + offerIds +

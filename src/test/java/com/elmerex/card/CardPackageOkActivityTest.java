@@ -85,6 +85,29 @@ public class CardPackageOkActivityTest extends ServerTest {
     }
 
     @Test
+    public void orderReturnedByCardWritingIsReleased() {
+        open("15500000001", 0);
+        TestSupport.click(activity.findViewById(R.id.startBtn));
+        TestSupport.waitFor("order", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        String orderId = ((Map<String, String>) next.getSerializableExtra("dinnerService")).get("orderId");
+        shadowOf(activity).receiveResult(next, 1800, new Intent().putExtra("orderId", orderId));
+        TestSupport.waitFor("release", () -> server.orders().get(orderId).released);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void functionProductMissingFromTheListIsLeftOut() {
+        open("15500000002", 1); // 90010002: function product 7009 is not in ismpQryOutList
+        TestSupport.click(activity.findViewById(R.id.startBtn));
+        TestSupport.waitFor("order", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        @SuppressWarnings("unchecked")
+        String orderId = ((Map<String, String>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("dinnerService")).get("orderId");
+        assertEquals("5053|1,5101|2,7001|1,7002|2", server.orders().get(orderId).params.get("ismpids"));
+    }
+
+    @Test
     public void refusedRuleCheckShowsServersMessage() {
         open("15500000001", 0);
         pick("4G流量包-10元");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -43,13 +44,23 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void fixInsideRadiusOpensScanAndQuickOpen() {
-        MainActivity activity = gated(fix(23.130000, 113.270000));
+        MainActivity activity = gated(fix(23.13000012345678, 113.27000087654321)); // as the location service gives it
         TestSupport.click(activity.findViewById(R.id.sign_in_button));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
         TestSupport.click(activity.findViewById(R.id.fast_position));
         assertEquals(CardManualActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedTraceLeavesScreenOpen() {
+        server.stop();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.settle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

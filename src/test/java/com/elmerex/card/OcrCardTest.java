@@ -96,20 +96,31 @@ public class OcrCardTest extends ServerTest {
     }
 
     @Test
-    public void missingExpiryIsReported() throws Exception {
+    public void missingExpiryIsReportedAndNothingUploaded() throws Exception {
         placeCard("张三", "110105199003070017", "20200101-");
-        CardImageActivity_OCRF a = emblemScan();
+        CardImageActivity_OCRF a = emblemScreen();
+        TestSupport.waitFor("alert", () -> !alerts().isEmpty());
+        TestSupport.settle();
         assertFalse(map(a).containsKey("expDate"));
         assertEquals("[身份证反面识别错误，失效时间未识别出，\n请重新再试！]", alerts().toString());
+        assertFalse(loadingShown());
+        assertTrue(server.files().isEmpty());
+        assertEquals(View.GONE, a.findViewById(R.id.Line_btn_ok).getVisibility());
     }
 
-    /** Starts OCRF with the map OCRT hands on and scans the card; waits for the upload. */
-    private CardImageActivity_OCRF emblemScan() {
+    /** Starts OCRF with the map OCRT hands on and scans the card. */
+    private CardImageActivity_OCRF emblemScreen() {
         HashMap<String, String> map = order();
         map.put("idCard", "110105199003070017");
         map.put("cust_name", "张三");
         CardImageActivity_OCRF a = Robolectric.buildActivity(CardImageActivity_OCRF.class, start(map)).setup().get();
         a.findViewById(R.id.noImageView).performClick();
+        return a;
+    }
+
+    /** emblemScreen, then waits for the upload. */
+    private CardImageActivity_OCRF emblemScan() {
+        CardImageActivity_OCRF a = emblemScreen();
         View ok = a.findViewById(R.id.Line_btn_ok);
         TestSupport.waitFor("back upload", () -> ok.getVisibility() == View.VISIBLE);
         return a;

@@ -88,8 +88,7 @@ public class OrderCheckActivityTest extends ServerTest {
         assertNull(activity.tokenMsg);
         TestSupport.app(server);
         query(activity, "15500000001", "110105199003070017");
-        TestSupport.waitFor("alert", () -> alertText() != null);
-        assertEquals("token 无效，请重新进入", alertText());
+        TestSupport.waitFor("alert", () -> "token 无效，请重新进入".equals(alertText()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

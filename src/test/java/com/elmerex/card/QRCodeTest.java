@@ -46,7 +46,7 @@ public class QRCodeTest {
         String ts = text.substring(text.lastIndexOf("&ts=") + 4);
         assertTrue(ts, ts.matches("\\d{12}"));
         assertEquals("https://pay-test.example/Search-page/ICBC-Pay-BK.html?phoneNo=15500000002&payFee=190.0"
-                + "&idcard=320102199208150037&desc=分月返还活动&channel_id=10001&JSESSIONID=agent001&loginNo=agent001"
+                + "&idcard=320102199208150037&desc=分月返还活动&channel_id=10001"
                 + "&custId=80000002&mainOfferingId=90010002&offerIds=700002|10|M|1&tokenMsg=0123456789abcdef&ts=" + ts,
                 text);
     }

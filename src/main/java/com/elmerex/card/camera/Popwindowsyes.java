@@ -112,6 +112,25 @@ public class Popwindowsyes extends AppCompatActivity {
 			PhotoUtils.openPic(Popwindowsyes.this, CODE_GALLERY_REQUEST);//打开本地相册
 		}
 	}
+	//权限申请的结果：授权后继续拍照或打开相册，拒绝则关闭界面
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		boolean granted = grantResults.length > 0;// empty when the request was cancelled
+		for (int result : grantResults) {
+			granted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		if (!granted) {
+			finish();
+			return;
+		}
+		if (requestCode == CAMERA_PERMISSIONS_REQUEST_CODE) {
+			autoObtainCameraPermission();
+		} else if (requestCode == STORAGE_PERMISSIONS_REQUEST_CODE) {
+			autoObtainStoragePermission();
+		}
+	}
+
 	//处理相册、拍照和裁剪的返回结果
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

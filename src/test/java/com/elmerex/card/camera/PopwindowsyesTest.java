@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -75,6 +76,19 @@ public class PopwindowsyesTest {
         writeJpeg(file("crop_photo.jpg"));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(file("crop_photo.jpg").getPath(), returnedPath(activity));
+    }
+
+    @Test
+    public void cameraOpensOncePermissionIsGranted() throws Exception {
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        Popwindowsyes activity = Robolectric.buildActivity(Popwindowsyes.class).setup().get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(0x03, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        takePhoto(activity);
     }
 
     @Test

@@ -70,7 +70,8 @@ public class GetVersion extends Activity {
             object.put("longitude", longitude);
             intent.putExtra("data",object.toString());
             // Every callback ends the activity with result code 12 and a JSON "data" extra, so the
-            // caller gets exactly one result, even when latitude is 0.
+            // caller gets exactly one result, even when latitude is 0; location stops with it.
+            mLocClient.stop();
             GetVersion.this.setResult(12, intent);
             GetVersion.this.finish();
         }
