@@ -141,21 +141,12 @@ public class VideoTest extends ServerTest {
         assertFalse(OcrCardTest.loadingShown());
 
         File folder = new File(Environment.getExternalStorageDirectory(), "telling");
-        deleteTree(folder);
+        new File(folder, "video").delete();   // empty: its one file was deleted above
+        folder.delete();
         write(folder, VIDEO);   // a file where the video folder should be: no file can be made
         TestSupport.click(a.findViewById(R.id.id_btn_getvideo));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertTrue(message().endsWith("请稍后再试！"));
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        f.delete();
     }
 
     private static String message() {
