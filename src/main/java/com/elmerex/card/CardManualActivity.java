@@ -74,8 +74,8 @@ public class CardManualActivity extends Activity {
 					if (txt_iccid.getText().toString().trim().length() != 11) {
 						showAlertDialog("请填写正确的手机号！");
 					} else {
-						// The loading dialog is closed in the callback; on retCode 100007 the
-						// activity finishes instead.
+						// The loading dialog is closed in the callback; on retCode 100007 it is
+						// closed before the activity finishes.
 						mDialog = DialogCust.createLoadingDialog(CardManualActivity.this, "加载中...");
 						databinding(txt_iccid.getText().toString().trim());
 					}

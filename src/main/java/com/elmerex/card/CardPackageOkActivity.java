@@ -379,6 +379,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 								Intent mIntent = new Intent(CardPackageOkActivity.this,
 										CardReadWriteSelectActivity.class);
 								mIntent.putExtra("dinnerService", (Serializable) publichm);
+								DialogCust.closeDialog(mDialog);
 								startActivity(mIntent);
 								CardPackageOkActivity.this.finish(); // 关闭.
 							} else {
