@@ -125,6 +125,7 @@ public class VideoTest extends ServerTest {
         write(new File(out.getPath()), VIDEO);
         c.recreate();   // the system destroyed the screen while the camera app recorded
         Cardvideo_activity a = c.get();
+        shadowOf(a).clearNextStartedActivities();   // the camera app's intent: the wait is for the next screen
         a.onActivityResult(0, Activity.RESULT_OK, new Intent());
         TestSupport.waitFor("upload", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertSignatureOpened(shadowOf(a).getNextStartedActivity());
