@@ -12,16 +12,16 @@ import android.widget.TextView;
 import com.ralreno.prm.hn.unicomclient.activity.MyApplication;
 import com.ralreno.prm.hn.unicomclient.application.GlobalApplication;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import unnamed.BitMatrix;
-import unnamed.CodeFormat;
-import unnamed.EncodeException;
-import unnamed.EncodeHint;
-import unnamed.QrEncoder;
 
 public class QRCode extends AppCompatActivity {
 
@@ -48,23 +48,23 @@ public class QRCode extends AppCompatActivity {
         if (width < 0 || height < 0)
             return null;
         try {
-            Hashtable<EncodeHint, String> hst = new Hashtable<>();
+            Hashtable<EncodeHintType, String> hst = new Hashtable<>();
             if (!TextUtils.isEmpty(characterSet)) {
-                hst.put(EncodeHint.CHARACTER_SET, characterSet);
+                hst.put(EncodeHintType.CHARACTER_SET, characterSet);
             }
             if (!TextUtils.isEmpty(errorCorrectionLevel)) {
-                hst.put(EncodeHint.ERROR_CORRECTION, errorCorrectionLevel);
+                hst.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
             }
             if (!TextUtils.isEmpty(margin)) {
-                hst.put(EncodeHint.MARGIN, margin);
+                hst.put(EncodeHintType.MARGIN, margin);
             }
             // 图像数据转换，使用了矩阵转换
-            BitMatrix bitMatrix = new QrEncoder().encode(content, CodeFormat.QR_CODE, width, height, hst);
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hst);
             int[] pixels = new int[width * height];
             // 下面这里按照二维码的算法，逐个生成二维码的图片，两个for循环是图片横列扫描的结果
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (bitMatrix.b(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * width + x] = color_black;
                     } else {
                         pixels[y * width + x] = color_white;
@@ -75,7 +75,7 @@ public class QRCode extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return bitmap;
-        } catch (EncodeException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             return null;
         }
@@ -89,7 +89,6 @@ public class QRCode extends AppCompatActivity {
         MyApplication.getInstance().addActivity(this);
         app = (GlobalApplication) getApplication();
         cookies = app.getStrCookie();
-        serviceParams = new HashMap<>();
         serviceParams = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
         // 设置标题
         TextView fTitle = (TextView) findViewById(R.id.f_title);
@@ -102,15 +101,11 @@ public class QRCode extends AppCompatActivity {
         });
         String phone = serviceParams.get("phone");
         String idCard = serviceParams.get("idcard");
-        String payFlag = serviceParams.get("payFlag");
         custId = serviceParams.get("cust_id");
-        String marketMoney = serviceParams.get("marketMoney");
         mainOfferId = serviceParams.get("prod_offer_id_mian");
         offerIds = serviceParams.get("offerIds");
         token = serviceParams.get("token");
         channelId = serviceParams.get("channel_id");
-        String loginNo = serviceParams.get("login_no");
-        String prod_offer_name = serviceParams.get("prod_offer_name");
         payFee = serviceParams.get("payFee");
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         String format = sdf.format(new Date());
