@@ -89,7 +89,7 @@ public class UpgradeReader extends IReader {
 	}
 	
 	private void Upgrade(){
-		mHandler.sendEmptyMessage(10);
+		mHandler.sendEmptyMessage(MESSAGE_CONNECT_SUCCESS);
 		packages=0;
 		firmware.reset();
 		isConnected=true;
