@@ -28,8 +28,7 @@ public class AnyaData {
 			enc = "UTF-16BE";
 		}
 		try {
-			String str = new String(data, enc);
-			return str;
+			return new String(data, enc);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

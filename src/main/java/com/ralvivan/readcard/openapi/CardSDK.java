@@ -74,8 +74,7 @@ public class CardSDK {
          * that matches none gives err_unknown, never null.
          */
         public static Error Valueof(int code) {
-            Error errList[] = Error.values();
-            for (Error cur : errList) {
+            for (Error cur : Error.values()) {
                 if (cur.code == code) {
                     return cur;
                 }
