@@ -71,8 +71,7 @@ public class MiddleTcpSocketToServerAnalyze extends TcpTask {
 				int allnumb=0;//总共长度
 				int recvtotalnumb=0;//去掉报头和区名后的数据长度
 
-				int readlen=0;
-				readlen = is.read(inBuff, 0, 4);
+				int readlen = is.read(inBuff, 0, 4);
 				if(readlen>=0)
 				{
 				    while(readlen<4) //因为要读4个字符才能判断，所以要保证每次都读到4个字符才退出循环
