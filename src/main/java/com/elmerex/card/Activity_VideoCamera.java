@@ -239,9 +239,7 @@ public class Activity_VideoCamera extends Activity {
 
     //上传视频
     public final void uploadVideoFile(String path){
-        String file_path = path.trim();
         File file = new File(path);
-        String file_size = file.length() + "";
         String fileBase64Str = "";
         try {
             FileInputStream picturefilePath = new FileInputStream(file);
@@ -264,7 +262,6 @@ public class Activity_VideoCamera extends Activity {
             showMessageDialog("请先录制视频再点击上传");
             return;
         }
-        String log="size: " + fileBase64Str.length() + " bytes: " + fileBase64Str.length();
         HashMap<String, String> datapacket = new HashMap<String, String>();
         datapacket.clear();
         datapacket.put("idCard", orderInfo.get("idCard").toString().trim());//身份证
@@ -404,7 +401,6 @@ public class Activity_VideoCamera extends Activity {
         recordButton = (Button)findViewById(R.id.record_video);
         uploadButton = (Button)findViewById(R.id.upload_video);
         timerText = (TextView) findViewById(R.id.timer_text);
-        SurfaceHolder surfaceHolder = previewView.getHolder();
 
         //监听录制/上传按钮的
         bindButtons();
@@ -538,7 +534,6 @@ public class Activity_VideoCamera extends Activity {
         if (!savePath.exists() && !savePath.mkdirs()) {
             return null;
         }
-        String log = "getOutputMediaPath file path---"+ savePath.getPath()+File.separator+foldername+".mp4";
         System.out.println("----------------"+ savePath.getPath()+File.separator+foldername+".mp4");
 
 

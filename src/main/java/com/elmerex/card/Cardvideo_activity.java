@@ -67,7 +67,6 @@ public class Cardvideo_activity extends AppCompatActivity {
     private void uploadVideo(String filePath) {
         File vido_file = new File(filePath);
         String vido_base64 = "";
-        String size = vido_file.length() + "";
 
         //视频转换成文件流
         try (FileInputStream inputStream = new FileInputStream(vido_file)) {
@@ -87,8 +86,6 @@ public class Cardvideo_activity extends AppCompatActivity {
             showMessageDialog("视频文件读取失败，请重新录制！");
             return;
         }
-
-        String vidoSize = "size: " + vido_base64.length() + " bytes: " + vido_base64.length();
 
         HashMap<String, String> params = new HashMap<>();
         params.clear();
