@@ -368,7 +368,6 @@ public class Activity_VideoCamera extends Activity {
         this.app = (GlobalApplication) this.getApplication();
         userToken = app.getStrCookie();
 
-        orderInfo = new HashMap<String, String>();
         // The caller must pass the order map as the "dinnerService" extra. The keys cust_name,
         // phoneNo, idCard, open_type, orderId and tranOpAccept are read with toString(), so a
         // missing key throws.

@@ -71,7 +71,7 @@ public class CardSign_sc extends AppCompatActivity {
         } catch (Exception e) {e.printStackTrace();}}}});
         session = app.getStrCookie();
         // The map is read from the intent again, replacing the one read at the top of onCreate.
-        m_Params = new HashMap<String, String>();m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
+        m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
                 "dinnerService");
         showAlert("管局要求入网用户需本人手写签名！");
     }

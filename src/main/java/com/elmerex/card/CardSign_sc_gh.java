@@ -100,7 +100,6 @@ public class CardSign_sc_gh extends AppCompatActivity {
         } catch (Exception e) {e.printStackTrace();}}}});
         session = app.getStrCookie();
         // The map is re-read from the intent, replacing the one used for the fields above.
-        m_Params = new HashMap<String, String>();
         m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
                 "dinnerService");
         showAlert("办理业务需本人手写签名！");

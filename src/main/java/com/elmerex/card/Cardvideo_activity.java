@@ -238,8 +238,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         globApp = (GlobalApplication) this.getApplication();
         username = globApp.getUserName();
         recordQuality = globApp.getVideoQuality();
-        service = new HashMap<>();
-        // This replaces the empty map; if the extra is absent, service is null.
+        // If the extra is absent, service is null.
         service = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
         disableFileUriExposure();
         btnvideo = (Button) findViewById(R.id.id_btn_getvideo);
