@@ -141,11 +141,11 @@ public class Activity_VideoCamera extends Activity {
                 "\t\"纬度\": "+app.getLatitude()+",\n" +
                 "\t\"模块代码\": \"9p9a\",\n" +
                 "\t\"状态标示\": \"1\",\n" +
-                "\t\"开户方式\": \""+orderInfo.get("open_type").toString().trim()+"\",\n" +
-                "\t\"订单ID\": \""+orderInfo.get("orderId").toString().trim()+"\",\n" +
-                "\t\"订单流水\": \""+orderInfo.get("tranOpAccept").toString().trim()+"\",\n" +
-                "\t\"开户号码\": \""+orderInfo.get("phoneNo").toString().trim()+"\",\n" +
-                "\t\"开户身份证\": \""+orderInfo.get("idCard").toString().trim()+"\",\n" +
+                "\t\"开户方式\": \""+orderInfo.get("open_type").trim()+"\",\n" +
+                "\t\"订单ID\": \""+orderInfo.get("orderId").trim()+"\",\n" +
+                "\t\"订单流水\": \""+orderInfo.get("tranOpAccept").trim()+"\",\n" +
+                "\t\"开户号码\": \""+orderInfo.get("phoneNo").trim()+"\",\n" +
+                "\t\"开户身份证\": \""+orderInfo.get("idCard").trim()+"\",\n" +
                 "\t\"操作功能模块\": \"视频录制\",\n" +
                 "\t\"操作说明\": \"点击了上传视频按钮。\"\n" +
                 "}";
@@ -215,7 +215,7 @@ public class Activity_VideoCamera extends Activity {
                 String time10 = new DecimalFormat("00").format(theTime % 3600 / 60);
                 String time100 = new DecimalFormat("00").format(theTime % 60);
 
-                String time_full = new String(time1 + ":" + time10 + ":" + time100);
+                String time_full = time1 + ":" + time10 + ":" + time100;
                 // The TimerTask runs on the Timer's own thread, so the text is posted to
                 // timerHandler. That handler was created in onCreate and updates the view on the
                 // main thread.
@@ -264,10 +264,10 @@ public class Activity_VideoCamera extends Activity {
         }
         HashMap<String, String> datapacket = new HashMap<String, String>();
         datapacket.clear();
-        datapacket.put("idCard", orderInfo.get("idCard").toString().trim());//身份证
+        datapacket.put("idCard", orderInfo.get("idCard").trim());//身份证
         datapacket.put("idCardFlag","5");
         datapacket.put("imageStr", fileBase64Str);   //视频文件Base64内容
-        datapacket.put("phoneNum", orderInfo.get("phoneNo").toString().trim());
+        datapacket.put("phoneNum", orderInfo.get("phoneNo").trim());
 
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", userToken, 1, datapacket, new ReqCallBack<String>() {
             @Override
@@ -369,12 +369,12 @@ public class Activity_VideoCamera extends Activity {
         userToken = app.getStrCookie();
 
         // The caller must pass the order map as the "dinnerService" extra. The keys cust_name,
-        // phoneNo, idCard, open_type, orderId and tranOpAccept are read with toString(), so a
+        // phoneNo, idCard, open_type, orderId and tranOpAccept are read with trim(), so a
         // missing key throws.
         orderInfo = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
 
-        custName = orderInfo.get("cust_name").toString().trim();
-        phoneNo = orderInfo.get("phoneNo").toString().trim();
+        custName = orderInfo.get("cust_name").trim();
+        phoneNo = orderInfo.get("phoneNo").trim();
         Calendar rightNow = Calendar.getInstance();
         year=rightNow.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so 1 is added to get the calendar month.

@@ -111,7 +111,7 @@ public class CardSign_sc extends AppCompatActivity {
 
     /**
      * The PNG quality argument has no effect because PNG is lossless. NO_WRAP keeps line breaks
-     * out of the form value. m_Params must hold "idCard" and "phoneNo", since toString() on a
+     * out of the form value. m_Params must hold "idCard" and "phoneNo", since trim() on a
      * missing value throws.
      */
     public final void uploadSignature(Bitmap bitmap){
@@ -126,10 +126,10 @@ public class CardSign_sc extends AppCompatActivity {
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idCard").toString().trim());
+        params.put("idCard", m_Params.get("idCard").trim());
         params.put("idCardFlag", "4");
         params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phoneNo").toString().trim());
+        params.put("phoneNum", m_Params.get("phoneNo").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {

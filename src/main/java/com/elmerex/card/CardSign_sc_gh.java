@@ -161,10 +161,10 @@ public class CardSign_sc_gh extends AppCompatActivity {
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idcard").toString().trim());
+        params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "4");
         params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phone").toString().trim());
+        params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
@@ -225,10 +225,10 @@ public class CardSign_sc_gh extends AppCompatActivity {
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idcard").toString().trim());
+        params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "agreementsign");
         params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phone").toString().trim());
+        params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {

@@ -90,11 +90,11 @@ public class Cardvideo_activity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.clear();
         // The service map must hold idCard and phoneNo; a missing key gives null here and
-        // toString() throws.
-        params.put("idCard", service.get("idCard").toString().trim());
+        // trim() throws.
+        params.put("idCard", service.get("idCard").trim());
         params.put("idCardFlag", "5");
         params.put("imageStr", vido_base64);
-        params.put("phoneNum", service.get("phoneNo").toString().trim());
+        params.put("phoneNum", service.get("phoneNo").trim());
 
         RequestManager.getInstance(Cardvideo_activity.this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",
                 username, 1, params, new ReqCallBack<String>() {
@@ -162,7 +162,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         //视频时长限制。
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 50);
         // 文件名
-        String fileName = Build.SERIAL.toString();
+        String fileName = Build.SERIAL;
         fileName = fileName == "unknown" ? Build.MODEL : fileName;
         // For a serial of "X1" this gives "X1_" followed by the current time in milliseconds.
         fileName = fileName.trim() + "_" + (System.currentTimeMillis());
