@@ -198,7 +198,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 录像成功
-        if (data != null && resultCode != 0) {
+        if (data != null && resultCode != RESULT_CANCELED) {
             // The upload callbacks dismiss this dialog.
             progressDialog = DialogCust.createLoadingDialog(Cardvideo_activity.this, "上传中...");
             uploadVideo(videoFile.toString());
@@ -266,7 +266,7 @@ public class Cardvideo_activity extends AppCompatActivity {
             // Leaving takes two back presses within 2000 ms; the first only shows the toast and is
             // consumed.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
                 return true;
             } else {
