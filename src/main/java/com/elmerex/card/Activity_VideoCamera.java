@@ -242,10 +242,10 @@ public class Activity_VideoCamera extends Activity {
         File file = new File(path);
         String fileBase64Str = "";
         try {
-            FileInputStream picturefilePath = new FileInputStream(file);
-            byte[] buffer = new byte[picturefilePath.available()];
-            picturefilePath.read(buffer);
-            picturefilePath.close();
+            FileInputStream inputStream = new FileInputStream(file);
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            inputStream.close();
             // The whole file is held in memory and Base64 grows it by 4/3, so 3 bytes become 4
             // characters. NO_WRAP keeps the result one line with no newline characters.
             fileBase64Str = Base64.encodeToString(buffer, Base64.NO_WRAP);//NO_WRAP不换行处理
