@@ -119,7 +119,7 @@ public class CardSign_sc extends AppCompatActivity {
         try {ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();}
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         // The drawn state is checked only after encoding; an empty pad closes the loading dialog
         // and asks for a signature.
         boolean signFlag = signatureView.getSigstatus();
@@ -128,7 +128,7 @@ public class CardSign_sc extends AppCompatActivity {
         params.clear();
         params.put("idCard", m_Params.get("idCard").trim());
         params.put("idCardFlag", "4");
-        params.put("imageStr", encodedCredentials);
+        params.put("imageStr", imageBase64);
         params.put("phoneNum", m_Params.get("phoneNo").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override

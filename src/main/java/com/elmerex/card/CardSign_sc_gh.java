@@ -156,14 +156,14 @@ public class CardSign_sc_gh extends AppCompatActivity {
         try {ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmapOrg.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();}
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         boolean signFlag = signatureView.getSigstatus();
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
         params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "4");
-        params.put("imageStr", encodedCredentials);
+        params.put("imageStr", imageBase64);
         params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
@@ -218,7 +218,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
             bitmapNew.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();
         }
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         // The drawn state is checked again because the signature pad may have changed since the
         // first upload.
         boolean signFlag = signatureView.getSigstatus();
@@ -227,7 +227,7 @@ public class CardSign_sc_gh extends AppCompatActivity {
         params.clear();
         params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "agreementsign");
-        params.put("imageStr", encodedCredentials);
+        params.put("imageStr", imageBase64);
         params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
