@@ -141,11 +141,11 @@ public class Activity_VideoCamera extends Activity {
                 "\t\"纬度\": "+app.getLatitude()+",\n" +
                 "\t\"模块代码\": \"9p9a\",\n" +
                 "\t\"状态标示\": \"1\",\n" +
-                "\t\"开户方式\": \""+orderInfo.get("open_type").toString().trim()+"\",\n" +
-                "\t\"订单ID\": \""+orderInfo.get("orderId").toString().trim()+"\",\n" +
-                "\t\"订单流水\": \""+orderInfo.get("tranOpAccept").toString().trim()+"\",\n" +
-                "\t\"开户号码\": \""+orderInfo.get("phoneNo").toString().trim()+"\",\n" +
-                "\t\"开户身份证\": \""+orderInfo.get("idCard").toString().trim()+"\",\n" +
+                "\t\"开户方式\": \""+orderInfo.get("open_type").trim()+"\",\n" +
+                "\t\"订单ID\": \""+orderInfo.get("orderId").trim()+"\",\n" +
+                "\t\"订单流水\": \""+orderInfo.get("tranOpAccept").trim()+"\",\n" +
+                "\t\"开户号码\": \""+orderInfo.get("phoneNo").trim()+"\",\n" +
+                "\t\"开户身份证\": \""+orderInfo.get("idCard").trim()+"\",\n" +
                 "\t\"操作功能模块\": \"视频录制\",\n" +
                 "\t\"操作说明\": \"点击了上传视频按钮。\"\n" +
                 "}";
@@ -215,7 +215,7 @@ public class Activity_VideoCamera extends Activity {
                 String time10 = new DecimalFormat("00").format(theTime % 3600 / 60);
                 String time100 = new DecimalFormat("00").format(theTime % 60);
 
-                String time_full = new String(time1 + ":" + time10 + ":" + time100);
+                String time_full = time1 + ":" + time10 + ":" + time100;
                 // The TimerTask runs on the Timer's own thread, so the text is posted to
                 // timerHandler. That handler was created in onCreate and updates the view on the
                 // main thread.
@@ -239,15 +239,13 @@ public class Activity_VideoCamera extends Activity {
 
     //上传视频
     public final void uploadVideoFile(String path){
-        String file_path = path.trim();
         File file = new File(path);
-        String file_size = file.length() + "";
         String fileBase64Str = "";
         try {
-            FileInputStream picturefilePath = new FileInputStream(file);
-            byte[] buffer = new byte[picturefilePath.available()];
-            picturefilePath.read(buffer);
-            picturefilePath.close();
+            FileInputStream inputStream = new FileInputStream(file);
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            inputStream.close();
             // The whole file is held in memory and Base64 grows it by 4/3, so 3 bytes become 4
             // characters. NO_WRAP keeps the result one line with no newline characters.
             fileBase64Str = Base64.encodeToString(buffer, Base64.NO_WRAP);//NO_WRAP不换行处理
@@ -264,13 +262,12 @@ public class Activity_VideoCamera extends Activity {
             showMessageDialog("请先录制视频再点击上传");
             return;
         }
-        String log="size: " + fileBase64Str.length() + " bytes: " + fileBase64Str.length();
         HashMap<String, String> datapacket = new HashMap<String, String>();
         datapacket.clear();
-        datapacket.put("idCard", orderInfo.get("idCard").toString().trim());//身份证
+        datapacket.put("idCard", orderInfo.get("idCard").trim());//身份证
         datapacket.put("idCardFlag","5");
         datapacket.put("imageStr", fileBase64Str);   //视频文件Base64内容
-        datapacket.put("phoneNum", orderInfo.get("phoneNo").toString().trim());
+        datapacket.put("phoneNum", orderInfo.get("phoneNo").trim());
 
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", userToken, 1, datapacket, new ReqCallBack<String>() {
             @Override
@@ -371,14 +368,13 @@ public class Activity_VideoCamera extends Activity {
         this.app = (GlobalApplication) this.getApplication();
         userToken = app.getStrCookie();
 
-        orderInfo = new HashMap<String, String>();
         // The caller must pass the order map as the "dinnerService" extra. The keys cust_name,
-        // phoneNo, idCard, open_type, orderId and tranOpAccept are read with toString(), so a
+        // phoneNo, idCard, open_type, orderId and tranOpAccept are read with trim(), so a
         // missing key throws.
         orderInfo = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
 
-        custName = orderInfo.get("cust_name").toString().trim();
-        phoneNo = orderInfo.get("phoneNo").toString().trim();
+        custName = orderInfo.get("cust_name").trim();
+        phoneNo = orderInfo.get("phoneNo").trim();
         Calendar rightNow = Calendar.getInstance();
         year=rightNow.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so 1 is added to get the calendar month.
@@ -404,7 +400,6 @@ public class Activity_VideoCamera extends Activity {
         recordButton = (Button)findViewById(R.id.record_video);
         uploadButton = (Button)findViewById(R.id.upload_video);
         timerText = (TextView) findViewById(R.id.timer_text);
-        SurfaceHolder surfaceHolder = previewView.getHolder();
 
         //监听录制/上传按钮的
         bindButtons();
@@ -538,7 +533,6 @@ public class Activity_VideoCamera extends Activity {
         if (!savePath.exists() && !savePath.mkdirs()) {
             return null;
         }
-        String log = "getOutputMediaPath file path---"+ savePath.getPath()+File.separator+foldername+".mp4";
         System.out.println("----------------"+ savePath.getPath()+File.separator+foldername+".mp4");
 
 

@@ -71,7 +71,7 @@ public class CardSign_sc extends AppCompatActivity {
         } catch (Exception e) {e.printStackTrace();}}}});
         session = app.getStrCookie();
         // The map is read from the intent again, replacing the one read at the top of onCreate.
-        m_Params = new HashMap<String, String>();m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
+        m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
                 "dinnerService");
         showAlert("管局要求入网用户需本人手写签名！");
     }
@@ -111,7 +111,7 @@ public class CardSign_sc extends AppCompatActivity {
 
     /**
      * The PNG quality argument has no effect because PNG is lossless. NO_WRAP keeps line breaks
-     * out of the form value. m_Params must hold "idCard" and "phoneNo", since toString() on a
+     * out of the form value. m_Params must hold "idCard" and "phoneNo", since trim() on a
      * missing value throws.
      */
     public final void uploadSignature(Bitmap bitmap){
@@ -119,17 +119,17 @@ public class CardSign_sc extends AppCompatActivity {
         try {ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();}
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         // The drawn state is checked only after encoding; an empty pad closes the loading dialog
         // and asks for a signature.
         boolean signFlag = signatureView.getSigstatus();
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idCard").toString().trim());
+        params.put("idCard", m_Params.get("idCard").trim());
         params.put("idCardFlag", "4");
-        params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phoneNo").toString().trim());
+        params.put("imageStr", imageBase64);
+        params.put("phoneNum", m_Params.get("phoneNo").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {

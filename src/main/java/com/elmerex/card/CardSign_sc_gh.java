@@ -100,7 +100,6 @@ public class CardSign_sc_gh extends AppCompatActivity {
         } catch (Exception e) {e.printStackTrace();}}}});
         session = app.getStrCookie();
         // The map is re-read from the intent, replacing the one used for the fields above.
-        m_Params = new HashMap<String, String>();
         m_Params = (HashMap<String, String>) getIntent().getSerializableExtra(
                 "dinnerService");
         showAlert("办理业务需本人手写签名！");
@@ -157,15 +156,15 @@ public class CardSign_sc_gh extends AppCompatActivity {
         try {ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmapOrg.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();}
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         boolean signFlag = signatureView.getSigstatus();
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idcard").toString().trim());
+        params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "4");
-        params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phone").toString().trim());
+        params.put("imageStr", imageBase64);
+        params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {
@@ -219,17 +218,17 @@ public class CardSign_sc_gh extends AppCompatActivity {
             bitmapNew.compress(Bitmap.CompressFormat.PNG, 100, baos);data = baos.toByteArray();
         } catch (Exception e) {e.printStackTrace();
         }
-        String encodedCredentials = Base64.encodeToString(data, Base64.NO_WRAP);
+        String imageBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
         // The drawn state is checked again because the signature pad may have changed since the
         // first upload.
         boolean signFlag = signatureView.getSigstatus();
         if(!signFlag){mLoadingDialog.dismiss();showAlert("请手写签名并提交！");return;}
         HashMap<String, String> params = new HashMap<String, String>();
         params.clear();
-        params.put("idCard", m_Params.get("idcard").toString().trim());
+        params.put("idCard", m_Params.get("idcard").trim());
         params.put("idCardFlag", "agreementsign");
-        params.put("imageStr", encodedCredentials);
-        params.put("phoneNum", m_Params.get("phone").toString().trim());
+        params.put("imageStr", imageBase64);
+        params.put("phoneNum", m_Params.get("phone").trim());
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",session,1,params,new ReqCallBack<String>() {
             @Override
             public void onReqFailed(String errorMsg) {

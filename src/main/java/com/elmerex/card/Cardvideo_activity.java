@@ -67,7 +67,6 @@ public class Cardvideo_activity extends AppCompatActivity {
     private void uploadVideo(String filePath) {
         File vido_file = new File(filePath);
         String vido_base64 = "";
-        String size = vido_file.length() + "";
 
         //视频转换成文件流
         try (FileInputStream inputStream = new FileInputStream(vido_file)) {
@@ -88,16 +87,14 @@ public class Cardvideo_activity extends AppCompatActivity {
             return;
         }
 
-        String vidoSize = "size: " + vido_base64.length() + " bytes: " + vido_base64.length();
-
         HashMap<String, String> params = new HashMap<>();
         params.clear();
         // The service map must hold idCard and phoneNo; a missing key gives null here and
-        // toString() throws.
-        params.put("idCard", service.get("idCard").toString().trim());
+        // trim() throws.
+        params.put("idCard", service.get("idCard").trim());
         params.put("idCardFlag", "5");
         params.put("imageStr", vido_base64);
-        params.put("phoneNum", service.get("phoneNo").toString().trim());
+        params.put("phoneNum", service.get("phoneNo").trim());
 
         RequestManager.getInstance(Cardvideo_activity.this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa",
                 username, 1, params, new ReqCallBack<String>() {
@@ -165,7 +162,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         //视频时长限制。
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 50);
         // 文件名
-        String fileName = Build.SERIAL.toString();
+        String fileName = Build.SERIAL;
         fileName = fileName == "unknown" ? Build.MODEL : fileName;
         // For a serial of "X1" this gives "X1_" followed by the current time in milliseconds.
         fileName = fileName.trim() + "_" + (System.currentTimeMillis());
@@ -201,7 +198,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 录像成功
-        if (data != null && resultCode != 0) {
+        if (data != null && resultCode != RESULT_CANCELED) {
             // The upload callbacks dismiss this dialog.
             progressDialog = DialogCust.createLoadingDialog(Cardvideo_activity.this, "上传中...");
             uploadVideo(videoFile.toString());
@@ -241,8 +238,7 @@ public class Cardvideo_activity extends AppCompatActivity {
         globApp = (GlobalApplication) this.getApplication();
         username = globApp.getUserName();
         recordQuality = globApp.getVideoQuality();
-        service = new HashMap<>();
-        // This replaces the empty map; if the extra is absent, service is null.
+        // If the extra is absent, service is null.
         service = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
         disableFileUriExposure();
         btnvideo = (Button) findViewById(R.id.id_btn_getvideo);
@@ -270,7 +266,7 @@ public class Cardvideo_activity extends AppCompatActivity {
             // Leaving takes two back presses within 2000 ms; the first only shows the toast and is
             // consumed.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
                 return true;
             } else {
