@@ -50,10 +50,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 
     @Override
     public void onResp(BaseResp resp) {
-        String result = "" + resp.errCode;
-        String str = "" + resp.errStr;
-        String strTr = "" + resp.transaction;
-        String Open_id = "" + resp.openId;
         // Only errCode 0 counts as success; every other code shows the failure tip.
         String tips = resp.errCode == 0 ? "支付成功" : "支付失败";
         showMessageDialog(tips);
