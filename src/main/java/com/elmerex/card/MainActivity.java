@@ -159,7 +159,6 @@ public class MainActivity extends AppCompatActivity {
      * origin; each failure shows a different dialog and blocks the action.
      */
     private boolean checkgpsData(String is_gps,String ochOriglongitude,String ochOriglatitude,String errorrage ){
-        double radius =0;
         if (is_gps.equals("1")) {
             if(!checkItude(longitude,latitude)){
                 //没有获取到位置信息
@@ -179,8 +178,7 @@ public class MainActivity extends AppCompatActivity {
                  // The distance is compared directly with the configured radius, with no unit
                  // conversion, so both must use the same unit. A distance exactly equal to the
                  // radius still passes.
-                 radius = distance;
-                 if(radius>Double.valueOf(errorrage.trim())) {
+                 if(distance>Double.valueOf(errorrage.trim())) {
                      // This dialog closes the screen when dismissed, while the two
                      // showAlertDialogMG cases leave it open so the user can retry.
                      showAlertDialog("当前位置不在配置的开户区域内！");
