@@ -91,7 +91,7 @@ public class CardManualActivity extends Activity {
 	private void getAppDetailSettingIntent() {
 		// Runtime permission requests apply from API 23. The result of requestCode 1 is not
 		// checked here.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
 			}
@@ -283,7 +283,7 @@ public class CardManualActivity extends Activity {
 			window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				window.setStatusBarColor(getResources().getColor(R.color.main_f));
 			}
 

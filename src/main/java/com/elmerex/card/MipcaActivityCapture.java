@@ -297,7 +297,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			 * 5.0的系统顶部状态栏颜色设置
 			 */
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				window.setStatusBarColor(getResources().getColor(R.color.main_f));
 			}
 		} catch(Exception ex){

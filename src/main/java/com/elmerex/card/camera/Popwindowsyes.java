@@ -51,7 +51,7 @@ public class Popwindowsyes extends AppCompatActivity {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				window.setStatusBarColor(getResources().getColor(R.color.main_f));
 			}
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class Popwindowsyes extends AppCompatActivity {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			if (hasSdcard()) {
 				imageUri= Uri.fromFile(fileUri);
-				if (Build.VERSION.SDK_INT>=24){
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 					imageUri= FileProvider.getUriForFile(Popwindowsyes.this, "com.velrara.unicomclient.fileprovider",fileUri);
 				}
 				PhotoUtils.takePicture(Popwindowsyes.this, imageUri, CODE_CAMERA_REQUEST);
@@ -140,7 +140,7 @@ public class Popwindowsyes extends AppCompatActivity {
 					if (data != null) {
 						cropImageUri = Uri.fromFile(fileCropUri);
 						Uri newUri = Uri.parse(PhotoUtils.getPath(Popwindowsyes.this, data.getData()));
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							newUri = FileProvider.getUriForFile(Popwindowsyes.this, "com.velrara.unicomclient.fileprovider", new File(newUri.getPath()));
 						}
 						PhotoUtils.cropImageUri(Popwindowsyes.this, newUri, cropImageUri, 1, 1, output_X, output_Y, CODE_RESULT_REQUEST);
