@@ -152,7 +152,7 @@ public class Popwindowsyes extends AppCompatActivity {
 				}
 				break;
 			case CODE_CAMERA_REQUEST://照相机程序返回的
-				if (resultCode==-1){
+				if (resultCode==RESULT_OK){
 					cropImageUri = Uri.fromFile(fileCropUri);
 					PhotoUtils.cropImageUri(Popwindowsyes.this, imageUri, cropImageUri, 1, 1, output_X, output_Y, CODE_RESULT_REQUEST);
 				}else{
@@ -161,7 +161,7 @@ public class Popwindowsyes extends AppCompatActivity {
 				break;
 			case CODE_RESULT_REQUEST:
 				if (data != null) {
-					if(resultCode==-1){
+					if(resultCode==RESULT_OK){
 						Intent newdata=new Intent();
 						newdata.putExtra("data",PhotoClipperUtil.getPath(this, cropImageUri));
 						setResult(32,newdata);
