@@ -264,8 +264,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				try {
 					JSONObject json;
 					json = new JSONObject(result);
-					String retmsg = json.getString("retCode").trim();
-					if (!retmsg.equals("000000")) {
+					String retCode = json.getString("retCode").trim();
+					if (!retCode.equals("000000")) {
 						Log.i("","==日志记录失败1==");
 					}
 
