@@ -264,8 +264,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				try {
 					JSONObject json;
 					json = new JSONObject(result);
-					String retmsg = json.getString("retCode").trim();
-					if (!retmsg.equals("000000")) {
+					String retCode = json.getString("retCode").trim();
+					if (!retCode.equals("000000")) {
 						Log.i("","==日志记录失败1==");
 					}
 
@@ -297,7 +297,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			 * 5.0的系统顶部状态栏颜色设置
 			 */
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				window.setStatusBarColor(getResources().getColor(R.color.main_f));
 			}
 		} catch(Exception ex){
