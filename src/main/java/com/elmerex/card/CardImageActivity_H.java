@@ -260,9 +260,7 @@ public class CardImageActivity_H extends AppCompatActivity {
 
     //初始化页面数据
     public void initView() {
-        hm = new HashMap<String, String>();
-        // Replaces the empty map just created; every field below reads from the "dinnerService"
-        // extra.
+        // Every field below reads from the "dinnerService" extra.
         hm = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
 
         txt_id = (EditText) this.findViewById(R.id.txt_id);

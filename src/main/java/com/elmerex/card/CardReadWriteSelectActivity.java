@@ -172,7 +172,6 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         is_idcard_imageRec = myApp.getIs_idcard_imageRec();
         strCookie = myApp.getStrCookie();
         is_alive_check = myApp.getIs_alive_check();
-        hm = new HashMap();
         hm = (HashMap<String, String>) this.getIntent().getSerializableExtra("dinnerService");
         // The "dinnerService" extra must be a map holding "orderId". Without it onCreate throws.
         // An id longer than one character turns on the order-release prompt.

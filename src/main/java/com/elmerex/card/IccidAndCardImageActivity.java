@@ -89,7 +89,6 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
 
     // 取Intent中的父类参数
     public void loadIntentParams() {
-        service = new HashMap<String, String>();
         service = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
     }
 
