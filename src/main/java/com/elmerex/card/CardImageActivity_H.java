@@ -366,10 +366,10 @@ public class CardImageActivity_H extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<String, String>();
         map.clear();
         // Both idCard and phoneNo must be present in hm.
-        map.put("idCard", hm.get("idCard").toString().trim());
+        map.put("idCard", hm.get("idCard").trim());
         map.put("idCardFlag", "3");
         map.put("imageStr", imgstr);
-        map.put("phoneNum", hm.get("phoneNo").toString().trim());
+        map.put("phoneNum", hm.get("phoneNo").trim());
 
         RequestManager.getInstance(CardImageActivity_H.this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", Cookei, 1, map, new ReqCallBack<String>() {
             @Override

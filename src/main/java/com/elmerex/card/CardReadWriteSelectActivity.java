@@ -175,7 +175,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         hm = (HashMap<String, String>) this.getIntent().getSerializableExtra("dinnerService");
         // The "dinnerService" extra must be a map holding "orderId". Without it onCreate throws.
         // An id longer than one character turns on the order-release prompt.
-        s_orderId = hm.get("orderId").trim().toString();
+        s_orderId = hm.get("orderId").trim();
         this.main_layout1 = (LinearLayout) findViewById(R.id.linear_tf);
         this.main_layout2 = (LinearLayout) findViewById(R.id.linear_h);
         this.main_layout3 = (LinearLayout) findViewById(R.id.linearlayout_aton_null);
@@ -514,7 +514,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         hashMap.put("idCardFlag", "1");
         hashMap.put("imageStr", str_end);
         // hm must hold "phoneNo" from the intent. Here a missing key throws outside any try block.
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         // The three uploads run in a fixed order: front (flag 1), back (flag 2), then hand-held
         // (flag 3). Each success starts the next one. Any failure closes the loading dialog and
         // stops the chain, and images already uploaded stay on the server.
@@ -525,7 +525,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -565,10 +565,10 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         hashMap.clear();
         // This reads "idCard" from hm, so JYinitdata must have run first. The front upload reads
         // the same number straight from the text view.
-        hashMap.put("idCard", hm.get("idCard").toString().trim());
+        hashMap.put("idCard", hm.get("idCard").trim());
         hashMap.put("idCardFlag", "2");
         hashMap.put("imageStr", str_end);
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         strURL = "app/business/s9p35_saveImageFromReader.jspa";
         RequestManager.getInstance(CardReadWriteSelectActivity.this)
                 .requestAsyn(strURL, Cookei, 1, hashMap, new ReqCallBack<String>() {
@@ -576,7 +576,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -611,10 +611,10 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         Log.w("TAG上传身份证手持照片3333", "size: " + str_end.length() + " bytes: " + byte_arr.length);
         HashMap<String, String> hashMap = new HashMap();
         hashMap.clear();
-        hashMap.put("idCard", hm.get("idCard").toString().trim());
+        hashMap.put("idCard", hm.get("idCard").trim());
         hashMap.put("idCardFlag", "3");
         hashMap.put("imageStr", str_end);
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         strURL = "app/business/s9p35_saveImageFromReader.jspa";
         RequestManager.getInstance(CardReadWriteSelectActivity.this)
                 .requestAsyn(strURL, Cookei, 1, hashMap, new ReqCallBack<String>() {
@@ -622,7 +622,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -696,7 +696,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                             public void onReqSuccess(String result) {
                                 try {
                                     JSONObject obj = new JSONObject(result);
-                                    String retCode = obj.getString("retCode").trim().toString();
+                                    String retCode = obj.getString("retCode").trim();
                                     if (retCode.equals("000000")) {
                                     } else {
                                         showAlertDialog("日志记录失败！");
@@ -756,7 +756,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                                     try {
                                         JSONObject obj = new JSONObject(result);
                                         String retCode = obj.getString(
-                                                "retCode").trim().toString();
+                                                "retCode").trim();
                                         // The screen finishes for any retCode. It stays open only
                                         // when the reply cannot be parsed or the request fails.
                                         if (retCode.equals("000000")) {

@@ -197,7 +197,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
                 // including the 5-field default, gives "1".
                 String[] configs = config.split("[|]");
                 if (configs.length == 6) {
-                    permiss_type = configs[3].toString();
+                    permiss_type = configs[3];
                 } else {
                     permiss_type = "1";
                 }
@@ -348,7 +348,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         // For a 3000x4000 photo the short side is 3000, so the sample is 5; the decoder rounds
         // this down to a power of two (4). A short side of 500 or less gives 2. A short side from
         // 501 to 599 gives 0, which the decoder treats as 1.
-        int sample = size > 500 ? (int) ((float) size / (float) 600) : 2;
+        int sample = size > 500 ? (int) ((float) size / 600) : 2;
 
         opt.inJustDecodeBounds = false;
         opt.inSampleSize = sample;
