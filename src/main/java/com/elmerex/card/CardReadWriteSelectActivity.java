@@ -824,8 +824,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             long secondTime = System.currentTimeMillis();
             if (secondTime - firstTime > 2000) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 firstTime = secondTime;
                 return true;
             } else {

@@ -293,7 +293,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // As with key-down, leaving takes two back presses within 2000 ms.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
                 return true;
             } else {
