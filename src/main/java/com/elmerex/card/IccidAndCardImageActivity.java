@@ -184,7 +184,6 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         text_title.setText("上传证件卡板照");
 
         globApp = (GlobalApplication) this.getApplication();
-        globApp.getUserName();
 
         config = globApp.getReadCardConfig();
         try {
