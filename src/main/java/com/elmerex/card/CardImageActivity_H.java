@@ -297,13 +297,13 @@ public class CardImageActivity_H extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(outputImage.getAbsolutePath(), options);
-        int maxSize = Math.min(options.outHeight, options.outWidth);
+        int minSize = Math.min(options.outHeight, options.outWidth);
         int inSampleSize = 2;
-        if (maxSize > 500) {
+        if (minSize > 500) {
             // The decoder treats a sample size of 1 or less as 1 and rounds others down to a power
             // of two. A 3000x4000 photo gives 3000/600 = 5, which decodes as 4 (750x1000); a
             // 550-pixel short side gives 0, so full size; 500 or less keeps 2.
-            inSampleSize = (int) (maxSize / 600f);
+            inSampleSize = (int) (minSize / 600f);
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
