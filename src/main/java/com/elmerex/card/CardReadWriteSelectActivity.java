@@ -65,7 +65,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
     String Cookei;
     String is_idcard_device, is_idcard_imageRec, strCookie, is_alive_check;
     GlobalApplication myApp;
-    String intindex;
+    String readerType;
     LinearLayout main_layout1, main_layout2, main_layout3;
 
     @Override
@@ -387,7 +387,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The label itself is stored rather than the index, because the
                                 // switch below and the trace log both use the label text.
-                                intindex = finalItems[which].trim();//记住方式
+                                readerType = finalItems[which].trim();//记住方式
                             }
                         })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -398,11 +398,11 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 未选择读卡器
-                        if (intindex == null) {
+                        if (readerType == null) {
                             return;
                         }
                         Intent intent = new Intent();
-                        switch (intindex) {
+                        switch (readerType) {
                             case "信通读取":
                                 intent.setClass(CardReadWriteSelectActivity.this, Blutoothreader.class);
                                 // All reader activities use request code 180. onActivityResult
@@ -672,7 +672,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                 + myApp.getLongitude() + ",\n" + "\t\"纬度\": "
                 + myApp.getLatitude() + ",\n" + "\t\"模块代码\": \"9p9a\",\n"
                 + "\t\"状态标示\": \"1\",\n" + "\t\"开户方式\": \"1\",\n"
-                + "\t\"读卡器类型\": \"" + intindex + "\",\n"
+                + "\t\"读卡器类型\": \"" + readerType + "\",\n"
                 + "\t\"操作功能模块\": \"新版简装\",\n" + "\t\"操作说明\": \"点击了新版简装，采用读卡器开户"
                 + "CardReadWriteSelectActivity" + "。\"\n" + "}";
         HashMap<String, String> hashMap = new HashMap();
