@@ -260,9 +260,7 @@ public class CardImageActivity_H extends AppCompatActivity {
 
     //初始化页面数据
     public void initView() {
-        hm = new HashMap<String, String>();
-        // Replaces the empty map just created; every field below reads from the "dinnerService"
-        // extra.
+        // Every field below reads from the "dinnerService" extra.
         hm = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
 
         txt_id = (EditText) this.findViewById(R.id.txt_id);
@@ -299,13 +297,13 @@ public class CardImageActivity_H extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(outputImage.getAbsolutePath(), options);
-        int maxSize = Math.min(options.outHeight, options.outWidth);
+        int minSize = Math.min(options.outHeight, options.outWidth);
         int inSampleSize = 2;
-        if (maxSize > 500) {
+        if (minSize > 500) {
             // The decoder treats a sample size of 1 or less as 1 and rounds others down to a power
             // of two. A 3000x4000 photo gives 3000/600 = 5, which decodes as 4 (750x1000); a
             // 550-pixel short side gives 0, so full size; 500 or less keeps 2.
-            inSampleSize = (int) (maxSize / 600f);
+            inSampleSize = (int) (minSize / 600f);
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
@@ -368,10 +366,10 @@ public class CardImageActivity_H extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<String, String>();
         map.clear();
         // Both idCard and phoneNo must be present in hm.
-        map.put("idCard", hm.get("idCard").toString().trim());
+        map.put("idCard", hm.get("idCard").trim());
         map.put("idCardFlag", "3");
         map.put("imageStr", imgstr);
-        map.put("phoneNum", hm.get("phoneNo").toString().trim());
+        map.put("phoneNum", hm.get("phoneNo").trim());
 
         RequestManager.getInstance(CardImageActivity_H.this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", Cookei, 1, map, new ReqCallBack<String>() {
             @Override

@@ -65,7 +65,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
     String Cookei;
     String is_idcard_device, is_idcard_imageRec, strCookie, is_alive_check;
     GlobalApplication myApp;
-    String intindex;
+    String readerType;
     LinearLayout main_layout1, main_layout2, main_layout3;
 
     @Override
@@ -172,11 +172,10 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         is_idcard_imageRec = myApp.getIs_idcard_imageRec();
         strCookie = myApp.getStrCookie();
         is_alive_check = myApp.getIs_alive_check();
-        hm = new HashMap();
         hm = (HashMap<String, String>) this.getIntent().getSerializableExtra("dinnerService");
         // The "dinnerService" extra must be a map holding "orderId". Without it onCreate throws.
         // An id longer than one character turns on the order-release prompt.
-        s_orderId = hm.get("orderId").trim().toString();
+        s_orderId = hm.get("orderId").trim();
         this.main_layout1 = (LinearLayout) findViewById(R.id.linear_tf);
         this.main_layout2 = (LinearLayout) findViewById(R.id.linear_h);
         this.main_layout3 = (LinearLayout) findViewById(R.id.linearlayout_aton_null);
@@ -388,7 +387,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The label itself is stored rather than the index, because the
                                 // switch below and the trace log both use the label text.
-                                intindex = finalItems[which].trim();//记住方式
+                                readerType = finalItems[which].trim();//记住方式
                             }
                         })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -399,11 +398,11 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 未选择读卡器
-                        if (intindex == null) {
+                        if (readerType == null) {
                             return;
                         }
                         Intent intent = new Intent();
-                        switch (intindex) {
+                        switch (readerType) {
                             case "信通读取":
                                 intent.setClass(CardReadWriteSelectActivity.this, Blutoothreader.class);
                                 // All reader activities use request code 180. onActivityResult
@@ -515,7 +514,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         hashMap.put("idCardFlag", "1");
         hashMap.put("imageStr", str_end);
         // hm must hold "phoneNo" from the intent. Here a missing key throws outside any try block.
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         // The three uploads run in a fixed order: front (flag 1), back (flag 2), then hand-held
         // (flag 3). Each success starts the next one. Any failure closes the loading dialog and
         // stops the chain, and images already uploaded stay on the server.
@@ -526,7 +525,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -566,10 +565,10 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         hashMap.clear();
         // This reads "idCard" from hm, so JYinitdata must have run first. The front upload reads
         // the same number straight from the text view.
-        hashMap.put("idCard", hm.get("idCard").toString().trim());
+        hashMap.put("idCard", hm.get("idCard").trim());
         hashMap.put("idCardFlag", "2");
         hashMap.put("imageStr", str_end);
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         strURL = "app/business/s9p35_saveImageFromReader.jspa";
         RequestManager.getInstance(CardReadWriteSelectActivity.this)
                 .requestAsyn(strURL, Cookei, 1, hashMap, new ReqCallBack<String>() {
@@ -577,7 +576,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -612,10 +611,10 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         Log.w("TAG上传身份证手持照片3333", "size: " + str_end.length() + " bytes: " + byte_arr.length);
         HashMap<String, String> hashMap = new HashMap();
         hashMap.clear();
-        hashMap.put("idCard", hm.get("idCard").toString().trim());
+        hashMap.put("idCard", hm.get("idCard").trim());
         hashMap.put("idCardFlag", "3");
         hashMap.put("imageStr", str_end);
-        hashMap.put("phoneNum", hm.get("phoneNo").toString().trim());
+        hashMap.put("phoneNum", hm.get("phoneNo").trim());
         strURL = "app/business/s9p35_saveImageFromReader.jspa";
         RequestManager.getInstance(CardReadWriteSelectActivity.this)
                 .requestAsyn(strURL, Cookei, 1, hashMap, new ReqCallBack<String>() {
@@ -623,7 +622,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                     public void onReqSuccess(String result) {
                         try {
                             JSONObject obj = new JSONObject(result);
-                            String retCode = obj.getString("retCode").trim().toString();
+                            String retCode = obj.getString("retCode").trim();
                             if (retCode.equals("000000")) {
                                 String data = obj.getString("data");
                                 JSONObject date = new JSONObject(data);
@@ -673,7 +672,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                 + myApp.getLongitude() + ",\n" + "\t\"纬度\": "
                 + myApp.getLatitude() + ",\n" + "\t\"模块代码\": \"9p9a\",\n"
                 + "\t\"状态标示\": \"1\",\n" + "\t\"开户方式\": \"1\",\n"
-                + "\t\"读卡器类型\": \"" + intindex + "\",\n"
+                + "\t\"读卡器类型\": \"" + readerType + "\",\n"
                 + "\t\"操作功能模块\": \"新版简装\",\n" + "\t\"操作说明\": \"点击了新版简装，采用读卡器开户"
                 + "CardReadWriteSelectActivity" + "。\"\n" + "}";
         HashMap<String, String> hashMap = new HashMap();
@@ -697,7 +696,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                             public void onReqSuccess(String result) {
                                 try {
                                     JSONObject obj = new JSONObject(result);
-                                    String retCode = obj.getString("retCode").trim().toString();
+                                    String retCode = obj.getString("retCode").trim();
                                     if (retCode.equals("000000")) {
                                     } else {
                                         showAlertDialog("日志记录失败！");
@@ -757,7 +756,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
                                     try {
                                         JSONObject obj = new JSONObject(result);
                                         String retCode = obj.getString(
-                                                "retCode").trim().toString();
+                                                "retCode").trim();
                                         // The screen finishes for any retCode. It stays open only
                                         // when the reply cannot be parsed or the request fails.
                                         if (retCode.equals("000000")) {
@@ -825,8 +824,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             long secondTime = System.currentTimeMillis();
             if (secondTime - firstTime > 2000) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 firstTime = secondTime;
                 return true;
             } else {

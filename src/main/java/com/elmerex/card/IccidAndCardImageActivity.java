@@ -89,7 +89,6 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
 
     // 取Intent中的父类参数
     public void loadIntentParams() {
-        service = new HashMap<String, String>();
         service = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
     }
 
@@ -185,7 +184,6 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         text_title.setText("上传证件卡板照");
 
         globApp = (GlobalApplication) this.getApplication();
-        globApp.getUserName();
 
         config = globApp.getReadCardConfig();
         try {
@@ -198,7 +196,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
                 // including the 5-field default, gives "1".
                 String[] configs = config.split("[|]");
                 if (configs.length == 6) {
-                    permiss_type = configs[3].toString();
+                    permiss_type = configs[3];
                 } else {
                     permiss_type = "1";
                 }
@@ -294,7 +292,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // As with key-down, leaving takes two back presses within 2000 ms.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                Toast.makeText(this, "再按一次返回", 0).show();
+                Toast.makeText(this, "再按一次返回", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
                 return true;
             } else {
@@ -349,7 +347,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
         // For a 3000x4000 photo the short side is 3000, so the sample is 5; the decoder rounds
         // this down to a power of two (4). A short side of 500 or less gives 2. A short side from
         // 501 to 599 gives 0, which the decoder treats as 1.
-        int sample = size > 500 ? (int) ((float) size / (float) 600) : 2;
+        int sample = size > 500 ? (int) ((float) size / 600) : 2;
 
         opt.inJustDecodeBounds = false;
         opt.inSampleSize = sample;
