@@ -121,7 +121,7 @@ public class CardInforSelect extends Activity {
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(CardInforSelect.this, CardPackageOkActivity.class);
-				intent.putExtra("phoneNo", strNo.toString().trim());
+				intent.putExtra("phoneNo", strNo.trim());
 				// The tag set in addItem becomes offeringId, and the full JSON is passed on
 				// unchanged.
 				intent.putExtra("offeringId", v.getTag().toString().trim());
