@@ -101,9 +101,9 @@ public class CardInforSelect extends Activity {
 	}
 
 	/**
-	 * name is the offer ID, kept as the button tag; desc is the offer name, shown as its text.
+	 * offerId is kept as the button tag; offerName is shown as its text.
 	 */
-	private void addItem(String name, String desc) {
+	private void addItem(String offerId, String offerName) {
 		Button tv = new Button(getApplicationContext());
 		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -111,8 +111,8 @@ public class CardInforSelect extends Activity {
 		lp1.setMargins(20, 20, 20, 20);
 		tv.setLayoutParams(lp1);
 
-		tv.setText(desc);
-		tv.setTag(name);
+		tv.setText(offerName);
+		tv.setTag(offerId);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);// 文字居中
 		tv.setBackgroundResource(R.drawable.c_sy);// 用样式来代替文字属性
 		tv.setTextSize(13f);// 字体大小
