@@ -31,7 +31,6 @@ public class OrderActivity extends AppCompatActivity{
 		setContentView(R.layout.order_activity);
 		MyApplication.getInstance().addActivity(this);
 		
-		dinnerService = new HashMap<String, String>();
 		// Reads the lowercase keys phone, idcard and prod_offer_name. A missing extra leaves the
 		// map null, and the get calls below throw.
 		dinnerService = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
