@@ -76,7 +76,6 @@ public class OrderCheckActivity extends AppCompatActivity {
                         String prod_offer_id_mian = orderedMainPack_obj.getString("prod_offer_id");
 
                         String payFlag = data_obj.getString("payFlag");
-                        JSONArray result2 = new JSONArray();
                         JSONArray optOfferList = (JSONArray) data_obj.get("optOfferList");
                         JSONArray offerList = (JSONArray) optOfferList.getJSONObject(0).get("offerList");
                         JSONObject offerlist_obj = offerList.getJSONObject(0);
