@@ -479,7 +479,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 			if (strdata.contains("dsqIn")) {
 				try {
-					String dsqIn = jsonObject.getString("dsqIn").toString();
+					String dsqIn = jsonObject.getString("dsqIn");
 					JSONObject mapphoneno = new JSONObject(dsqIn);
 					hmresult_msg.put("phoneNo", mapphoneno.getString("phoneNo"));
 					hmresult_msg.put("phoneNum", mapphoneno.getString("phoneNo"));
@@ -576,7 +576,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			Map<String, Object> hm0 = new HashMap<String, Object>();
 			hm0.clear();
 			String cKey0 = entry.getKey();
-			String cValue0 = entry.getValue().toString();
+			String cValue0 = entry.getValue();
 
 			for (Map.Entry<String, JSONObject> entry1 : hmresultjson2.entrySet()) {
 				// cKey0和roleCd对照存入
@@ -782,7 +782,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			try {
 				JSONArray optionItemListjson = new JSONArray(optionItemList);
 				for (int m = 0; m < optionItemListjson.length(); m++) {
-					JSONObject jsonobj = (JSONObject) optionItemListjson.getJSONObject(m);
+					JSONObject jsonobj = optionItemListjson.getJSONObject(m);
 					String fen_Id = jsonobj.getString("optionID");
 					rquestList.add(fen_Id);
 				}
@@ -795,7 +795,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		if (rule_type_ok_crm.length() > 1) {
 			String[] rule_type_ok_crmList = rule_type_ok_crm.split("#");
 			for (int i = 0; i < rule_type_ok_crmList.length; i++) {
-				rquestList.add(rule_type_ok_crmList[i].toString());
+				rquestList.add(rule_type_ok_crmList[i]);
 			}
 		}
 
@@ -813,7 +813,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			if (fun_Name != null) {
 				setList_yes.put(fun_Name, "0");
 				addItem(fun_Name, Integer.parseInt(str), "0");
-				Startgetcheckdata(String.valueOf(str), fun_Name);
+				Startgetcheckdata(str, fun_Name);
 
 			}
 		}
@@ -821,7 +821,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		if (rule_type_ok.length() > 1) {
 			String[] rnres = rule_type_ok.split("#");
 			for (int i = 0; i < rnres.length; i++) {
-				String rnstr = rnres[i].toString();
+				String rnstr = rnres[i];
 				String fun_Name_no = optionItemMap.get(rnstr);
 				// An id with no name in optionItemMap gives a null key. setemt stops when it
 				// reaches that entry.
@@ -935,11 +935,11 @@ public class CardPackageOkActivity extends AppCompatActivity {
 					// buttons that is present, and resets its cell in the last clicked grid. The
 					// 600003 button itself is then removed below.
 					if (pos == 600003) {
-						if (ifView(Integer.parseInt("610113"))) {
+						if (ifView(610113)) {
 							Button selectView = (Button) findViewById(610113);
 							mItemContainerAdd.removeView(selectView);
 							setMobileSelect("4G流量包-5元");
-						} else if (ifView(Integer.parseInt("610114"))) {
+						} else if (ifView(610114)) {
 							Button selectView = (Button) findViewById(610114);
 							mItemContainerAdd.removeView(selectView);
 							setMobileSelect("4G流量包-10元");
@@ -972,7 +972,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 			// One map per item, keyed by the category name, so SimpleAdapter binds that key to the
 			// item text.
-			Map.Entry entry = (Map.Entry) it.next();
+			Map.Entry entry = it.next();
 			String strKey = (String) entry.getKey();
 			HashMap<String, Object> hashmap = new HashMap<String, Object>();
 			hashmap.put(Classify, entry.getValue());
@@ -999,8 +999,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 		for (Map.Entry<String, Object> entry : publichmSetDowd.entrySet()) {
 
-			String strKey = (String) entry.getKey();
-			Object strtype = (Object) entry.getValue();
+			String strKey = entry.getKey();
+			Object strtype = entry.getValue();
 			if (strM.equals(strKey) && !ydFun.contains((CharSequence) strtype)) {
 				ydFun += "," + strtype;
 				ydFun = ydFun.replace(",,", ",");
@@ -1018,8 +1018,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 		for (Map.Entry<String, Object> entry : publichmSetDowd.entrySet()) {
 
-			String strKey = (String) entry.getKey();
-			Object strtype = (Object) entry.getValue();
+			String strKey = entry.getKey();
+			Object strtype = entry.getValue();
 			if (strname.equals(strKey)) {
 				ydFun = ("," + ydFun + ",").replace("," + strtype + ",", ",");
 				ydFun = ydFun.substring(1, Math.max(1, ydFun.length() - 1));
@@ -1076,7 +1076,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		// cannot be read is ignored silently.
 		HashMap<String, String> paramsRequest = new HashMap<String, String>();
 		paramsRequest.clear();
-		paramsRequest.put("offeringId", strid.trim().trim());
+		paramsRequest.put("offeringId", strid.trim());
 		paramsRequest.put("tranOpAccept", tranOpAccept);
 		RequestManager.getInstance(this).requestAsyn(
 				"business/s9p30_ajax_packMutRelQry.jspa", strCookie, 1, paramsRequest, new ReqCallBack<String>() {
@@ -1171,11 +1171,11 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		for (int i = 0; i < count; i++) {
 			Button localObject = (Button) mItemContainerAdd.getChildAt(i);
 			idSetString = String.valueOf(localObject.getId()).trim();
-			nameSetString = ((Button) localObject).getText().toString().trim();
+			nameSetString = localObject.getText().toString().trim();
 			if (!setid.equals(idSetString)) {
 				if (useSet(setList, idSetString)) {
 
-					Button resultStr = (Button) findViewById(((Button) localObject).getId());
+					Button resultStr = (Button) findViewById(localObject.getId());
 
 					rquestList.add(resultStr);
 					GridView gv = (GridView) Sparent;
@@ -1207,7 +1207,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		// Buttons are removed only after the scan, so child indices stay stable while
 		// mItemContainerAdd is walked.
 		for (int k = 0; k < rquestList.size(); k++) {
-			Button localObject = (Button) rquestList.get(k);
+			Button localObject = rquestList.get(k);
 			mItemContainerAdd.removeView(localObject);
 		}
 
@@ -1309,7 +1309,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 				if (ydFun == "") {
 					ydFun = (String) fctionMap.get(funcPordId);
 				} else if (!ydFun.contains((CharSequence) fctionMap.get(funcPordId))) {
-					ydFun += "," + (String) fctionMap.get(funcPordId);
+					ydFun += "," + fctionMap.get(funcPordId);
 				}
 
 			}
@@ -1330,7 +1330,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 				// This id has no spromids entry, so it goes only into the raw id list sent for the
 				// rule check.
 				if (!haveSetid.equals("600053")) {
-					prodOfferIdStr += spromidsMap.get(String.valueOf(haveSetid)) + ",";
+					prodOfferIdStr += spromidsMap.get(haveSetid) + ",";
 				}
 
 				String havesetname = ((Button) view).getText().toString().trim();
@@ -1403,7 +1403,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		hm.clear();
 		paramsRequest.put("acceptFlag", "app");
 		paramsRequest.put("user_pwd", getString(R.string.setting_user_pwd));
-		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").toString().trim(), "UTF-8"));
+		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").trim(), "UTF-8"));
 		paramsRequest.put("money", "0");
 		paramsRequest.put("deviceType", "");
 		paramsRequest.put("expDate", "");
