@@ -725,8 +725,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 											View view3 = ((LinearLayout) view2).getChildAt(m);
 											if (view3 instanceof TextView) {
 												String textstring = ((TextView) view3).getText().toString().trim();
-												String setstring = key.toString();
-												if (textstring.equals(setstring)) {
+												if (textstring.equals(key)) {
 													((TextView) view3).setBackgroundResource(R.drawable.c_sy);
 												}
 											}
@@ -973,7 +972,6 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			// One map per item, keyed by the category name, so SimpleAdapter binds that key to the
 			// item text.
 			Map.Entry entry = it.next();
-			String strKey = (String) entry.getKey();
 			HashMap<String, Object> hashmap = new HashMap<String, Object>();
 			hashmap.put(Classify, entry.getValue());
 			hashlist.add(hashmap);
@@ -1399,8 +1397,6 @@ public class CardPackageOkActivity extends AppCompatActivity {
 	// 生成订单
 	@SuppressWarnings("unused")
 	private void saveorder(HashMap<String, String> paramsRequest) throws Exception {
-		Map<String, String> hm = new HashMap<String, String>();
-		hm.clear();
 		paramsRequest.put("acceptFlag", "app");
 		paramsRequest.put("user_pwd", getString(R.string.setting_user_pwd));
 		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").trim(), "UTF-8"));
