@@ -948,8 +948,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 							setIntBackground(v, R.drawable.c_ny);
 						}
 
-						Button resultStr = (Button) findViewById(pos);
-						mItemContainerAdd.removeView(resultStr);
+						Button offerButton = (Button) findViewById(pos);
+						mItemContainerAdd.removeView(offerButton);
 						setIntBackground(v, R.drawable.c_ny);
 						setDleFunYd(String.valueOf(pos));
 
@@ -1056,11 +1056,11 @@ public class CardPackageOkActivity extends AppCompatActivity {
 	 * background.
 	 */
 	public void setIntBackground(View view, int type) {
-		LinearLayout gridView = (LinearLayout) view;
-		int Count = gridView.getChildCount();
+		LinearLayout itemLayout = (LinearLayout) view;
+		int Count = itemLayout.getChildCount();
 		for (int i = 0; i < Count; i++) {
 
-			View view1 = gridView.getChildAt(i);
+			View view1 = itemLayout.getChildAt(i);
 			if (view1 instanceof TextView) {
 				((TextView) view1).setBackgroundResource(type); // 设置背景图片
 			}
@@ -1167,15 +1167,15 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		int count = mItemContainerAdd.getChildCount();
 		String idSetString, nameSetString;
 		for (int i = 0; i < count; i++) {
-			Button localObject = (Button) mItemContainerAdd.getChildAt(i);
-			idSetString = String.valueOf(localObject.getId()).trim();
-			nameSetString = localObject.getText().toString().trim();
+			Button itemButton = (Button) mItemContainerAdd.getChildAt(i);
+			idSetString = String.valueOf(itemButton.getId()).trim();
+			nameSetString = itemButton.getText().toString().trim();
 			if (!setid.equals(idSetString)) {
 				if (useSet(setList, idSetString)) {
 
-					Button resultStr = (Button) findViewById(localObject.getId());
+					Button mutexButton = (Button) findViewById(itemButton.getId());
 
-					rquestList.add(resultStr);
+					rquestList.add(mutexButton);
 					GridView gv = (GridView) Sparent;
 					int childCount = gv.getChildCount();
 					for (int j = 0; j < childCount; j++) {
@@ -1205,8 +1205,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		// Buttons are removed only after the scan, so child indices stay stable while
 		// mItemContainerAdd is walked.
 		for (int k = 0; k < rquestList.size(); k++) {
-			Button localObject = rquestList.get(k);
-			mItemContainerAdd.removeView(localObject);
+			Button itemButton = rquestList.get(k);
+			mItemContainerAdd.removeView(itemButton);
 		}
 
 	}
@@ -1241,8 +1241,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		boolean iftrue = false;
 		int count = mItemContainerAdd.getChildCount();
 		for (int i = 0; i < count; i++) {
-			Button localObject = (Button) mItemContainerAdd.getChildAt(i);
-			if (localObject.getId() == selectid) {
+			Button itemButton = (Button) mItemContainerAdd.getChildAt(i);
+			if (itemButton.getId() == selectid) {
 				iftrue = true;
 				break;
 			}
