@@ -479,7 +479,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 			if (strdata.contains("dsqIn")) {
 				try {
-					String dsqIn = jsonObject.getString("dsqIn").toString();
+					String dsqIn = jsonObject.getString("dsqIn");
 					JSONObject mapphoneno = new JSONObject(dsqIn);
 					hmresult_msg.put("phoneNo", mapphoneno.getString("phoneNo"));
 					hmresult_msg.put("phoneNum", mapphoneno.getString("phoneNo"));
@@ -576,7 +576,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			Map<String, Object> hm0 = new HashMap<String, Object>();
 			hm0.clear();
 			String cKey0 = entry.getKey();
-			String cValue0 = entry.getValue().toString();
+			String cValue0 = entry.getValue();
 
 			for (Map.Entry<String, JSONObject> entry1 : hmresultjson2.entrySet()) {
 				// cKey0和roleCd对照存入
@@ -725,8 +725,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 											View view3 = ((LinearLayout) view2).getChildAt(m);
 											if (view3 instanceof TextView) {
 												String textstring = ((TextView) view3).getText().toString().trim();
-												String setstring = key.toString();
-												if (textstring.equals(setstring)) {
+												if (textstring.equals(key)) {
 													((TextView) view3).setBackgroundResource(R.drawable.c_sy);
 												}
 											}
@@ -782,7 +781,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			try {
 				JSONArray optionItemListjson = new JSONArray(optionItemList);
 				for (int m = 0; m < optionItemListjson.length(); m++) {
-					JSONObject jsonobj = (JSONObject) optionItemListjson.getJSONObject(m);
+					JSONObject jsonobj = optionItemListjson.getJSONObject(m);
 					String fen_Id = jsonobj.getString("optionID");
 					rquestList.add(fen_Id);
 				}
@@ -795,7 +794,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		if (rule_type_ok_crm.length() > 1) {
 			String[] rule_type_ok_crmList = rule_type_ok_crm.split("#");
 			for (int i = 0; i < rule_type_ok_crmList.length; i++) {
-				rquestList.add(rule_type_ok_crmList[i].toString());
+				rquestList.add(rule_type_ok_crmList[i]);
 			}
 		}
 
@@ -813,7 +812,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 			if (fun_Name != null) {
 				setList_yes.put(fun_Name, "0");
 				addItem(fun_Name, Integer.parseInt(str), "0");
-				Startgetcheckdata(String.valueOf(str), fun_Name);
+				Startgetcheckdata(str, fun_Name);
 
 			}
 		}
@@ -821,7 +820,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		if (rule_type_ok.length() > 1) {
 			String[] rnres = rule_type_ok.split("#");
 			for (int i = 0; i < rnres.length; i++) {
-				String rnstr = rnres[i].toString();
+				String rnstr = rnres[i];
 				String fun_Name_no = optionItemMap.get(rnstr);
 				// An id with no name in optionItemMap gives a null key. setemt stops when it
 				// reaches that entry.
@@ -935,11 +934,11 @@ public class CardPackageOkActivity extends AppCompatActivity {
 					// buttons that is present, and resets its cell in the last clicked grid. The
 					// 600003 button itself is then removed below.
 					if (pos == 600003) {
-						if (ifView(Integer.parseInt("610113"))) {
+						if (ifView(610113)) {
 							Button selectView = (Button) findViewById(610113);
 							mItemContainerAdd.removeView(selectView);
 							setMobileSelect("4G流量包-5元");
-						} else if (ifView(Integer.parseInt("610114"))) {
+						} else if (ifView(610114)) {
 							Button selectView = (Button) findViewById(610114);
 							mItemContainerAdd.removeView(selectView);
 							setMobileSelect("4G流量包-10元");
@@ -949,8 +948,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 							setIntBackground(v, R.drawable.c_ny);
 						}
 
-						Button resultStr = (Button) findViewById(pos);
-						mItemContainerAdd.removeView(resultStr);
+						Button offerButton = (Button) findViewById(pos);
+						mItemContainerAdd.removeView(offerButton);
 						setIntBackground(v, R.drawable.c_ny);
 						setDleFunYd(String.valueOf(pos));
 
@@ -972,8 +971,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 			// One map per item, keyed by the category name, so SimpleAdapter binds that key to the
 			// item text.
-			Map.Entry entry = (Map.Entry) it.next();
-			String strKey = (String) entry.getKey();
+			Map.Entry entry = it.next();
 			HashMap<String, Object> hashmap = new HashMap<String, Object>();
 			hashmap.put(Classify, entry.getValue());
 			hashlist.add(hashmap);
@@ -999,8 +997,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 		for (Map.Entry<String, Object> entry : publichmSetDowd.entrySet()) {
 
-			String strKey = (String) entry.getKey();
-			Object strtype = (Object) entry.getValue();
+			String strKey = entry.getKey();
+			Object strtype = entry.getValue();
 			if (strM.equals(strKey) && !ydFun.contains((CharSequence) strtype)) {
 				ydFun += "," + strtype;
 				ydFun = ydFun.replace(",,", ",");
@@ -1018,8 +1016,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 
 		for (Map.Entry<String, Object> entry : publichmSetDowd.entrySet()) {
 
-			String strKey = (String) entry.getKey();
-			Object strtype = (Object) entry.getValue();
+			String strKey = entry.getKey();
+			Object strtype = entry.getValue();
 			if (strname.equals(strKey)) {
 				ydFun = ("," + ydFun + ",").replace("," + strtype + ",", ",");
 				ydFun = ydFun.substring(1, Math.max(1, ydFun.length() - 1));
@@ -1058,11 +1056,11 @@ public class CardPackageOkActivity extends AppCompatActivity {
 	 * background.
 	 */
 	public void setIntBackground(View view, int type) {
-		LinearLayout gridView = (LinearLayout) view;
-		int Count = gridView.getChildCount();
+		LinearLayout itemLayout = (LinearLayout) view;
+		int Count = itemLayout.getChildCount();
 		for (int i = 0; i < Count; i++) {
 
-			View view1 = gridView.getChildAt(i);
+			View view1 = itemLayout.getChildAt(i);
 			if (view1 instanceof TextView) {
 				((TextView) view1).setBackgroundResource(type); // 设置背景图片
 			}
@@ -1076,7 +1074,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		// cannot be read is ignored silently.
 		HashMap<String, String> paramsRequest = new HashMap<String, String>();
 		paramsRequest.clear();
-		paramsRequest.put("offeringId", strid.trim().trim());
+		paramsRequest.put("offeringId", strid.trim());
 		paramsRequest.put("tranOpAccept", tranOpAccept);
 		RequestManager.getInstance(this).requestAsyn(
 				"business/s9p30_ajax_packMutRelQry.jspa", strCookie, 1, paramsRequest, new ReqCallBack<String>() {
@@ -1169,15 +1167,15 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		int count = mItemContainerAdd.getChildCount();
 		String idSetString, nameSetString;
 		for (int i = 0; i < count; i++) {
-			Button localObject = (Button) mItemContainerAdd.getChildAt(i);
-			idSetString = String.valueOf(localObject.getId()).trim();
-			nameSetString = ((Button) localObject).getText().toString().trim();
+			Button itemButton = (Button) mItemContainerAdd.getChildAt(i);
+			idSetString = String.valueOf(itemButton.getId()).trim();
+			nameSetString = itemButton.getText().toString().trim();
 			if (!setid.equals(idSetString)) {
 				if (useSet(setList, idSetString)) {
 
-					Button resultStr = (Button) findViewById(((Button) localObject).getId());
+					Button mutexButton = (Button) findViewById(itemButton.getId());
 
-					rquestList.add(resultStr);
+					rquestList.add(mutexButton);
 					GridView gv = (GridView) Sparent;
 					int childCount = gv.getChildCount();
 					for (int j = 0; j < childCount; j++) {
@@ -1207,8 +1205,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		// Buttons are removed only after the scan, so child indices stay stable while
 		// mItemContainerAdd is walked.
 		for (int k = 0; k < rquestList.size(); k++) {
-			Button localObject = (Button) rquestList.get(k);
-			mItemContainerAdd.removeView(localObject);
+			Button itemButton = rquestList.get(k);
+			mItemContainerAdd.removeView(itemButton);
 		}
 
 	}
@@ -1243,8 +1241,8 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		boolean iftrue = false;
 		int count = mItemContainerAdd.getChildCount();
 		for (int i = 0; i < count; i++) {
-			Button localObject = (Button) mItemContainerAdd.getChildAt(i);
-			if (localObject.getId() == selectid) {
+			Button itemButton = (Button) mItemContainerAdd.getChildAt(i);
+			if (itemButton.getId() == selectid) {
 				iftrue = true;
 				break;
 			}
@@ -1309,7 +1307,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 				if (ydFun == "") {
 					ydFun = (String) fctionMap.get(funcPordId);
 				} else if (!ydFun.contains((CharSequence) fctionMap.get(funcPordId))) {
-					ydFun += "," + (String) fctionMap.get(funcPordId);
+					ydFun += "," + fctionMap.get(funcPordId);
 				}
 
 			}
@@ -1330,7 +1328,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 				// This id has no spromids entry, so it goes only into the raw id list sent for the
 				// rule check.
 				if (!haveSetid.equals("600053")) {
-					prodOfferIdStr += spromidsMap.get(String.valueOf(haveSetid)) + ",";
+					prodOfferIdStr += spromidsMap.get(haveSetid) + ",";
 				}
 
 				String havesetname = ((Button) view).getText().toString().trim();
@@ -1399,11 +1397,9 @@ public class CardPackageOkActivity extends AppCompatActivity {
 	// 生成订单
 	@SuppressWarnings("unused")
 	private void saveorder(HashMap<String, String> paramsRequest) throws Exception {
-		Map<String, String> hm = new HashMap<String, String>();
-		hm.clear();
 		paramsRequest.put("acceptFlag", "app");
 		paramsRequest.put("user_pwd", getString(R.string.setting_user_pwd));
-		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").toString().trim(), "UTF-8"));
+		paramsRequest.put("offeringName", URLEncoder.encode(paramsRequest.get("offerDesc").trim(), "UTF-8"));
 		paramsRequest.put("money", "0");
 		paramsRequest.put("deviceType", "");
 		paramsRequest.put("expDate", "");
