@@ -426,7 +426,7 @@ public class CardFacelive_sc extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_8jh4e_layout);
+        setContentView(R.layout.card_facelive_activity);
         // 添加所有窗体到集合
         MyApplication.getInstance().addActivity(this);
 
