@@ -108,7 +108,6 @@ public class CardFacelive_sc extends AppCompatActivity {
             // the entered idNo. Any other result shows an error toast.
             if (checkCode.equals(idNo)){
 
-                String logMsg = "Called Face Verify Sdk MODE=" + str;
                 // Once a verification has succeeded, this goes to the completion screen instead of
                 // requesting a new sign.
                 if (verifyCompleted) {
@@ -171,7 +170,6 @@ public class CardFacelive_sc extends AppCompatActivity {
         } else {
             final String getfaceid_url = application.getFaceIdUrl();
             String url = getfaceid_url;
-            String logLog = "get faceId url=" + url;
             GetFaceId_sc.GetFaceIdParam params = new GetFaceId_sc.GetFaceIdParam();
 
             params.orderNo = orderNo;
@@ -183,9 +181,6 @@ public class CardFacelive_sc extends AppCompatActivity {
             // Name and idNo are sent only for "idCard". These are the values validated in
             // startFaceVerify.
             if (compareType.equals("idCard")) {
-                String desc = "身份证对比";
-                String init_url = getfaceid_url;
-                String log = desc + init_url;
                 params.name = userName;
                 params.idNo = idNo;
             }
@@ -207,7 +202,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                                 // An empty or null faceId is treated as a failure even when code
                                 // is "0".
                                 if (!TextUtils.isEmpty(faceId)) {
-                                    String log = "faceId请求成功:" +faceId;
                                     startSdkVerify(verifyMode, webankAppId, orderNo, sign, faceId);
                                 } else {
                                     loadingDialog.dismiss();
@@ -221,7 +215,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                             }
                         } else {
                             loadingDialog.dismiss();
-                            String err = "faceId请求失败:code=" + code + "msg=" + getFaceIdResponse.msg;
                             Toast.makeText(CardFacelive_sc.this, "登录异常(faceId请求失败:code=" + code + "msg=" + getFaceIdResponse.msg + ")",  Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -233,7 +226,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                 @Override
                 public void onFailed(WeReq weReq, WeReq.ErrType errType, int code, String error, IOException e) {
                     loadingDialog.dismiss();
-                    String err = "faceId请求失败:code=" + code + ",message=" + error;
                     Toast.makeText(CardFacelive_sc.this, "登录异常(faceId请求失败:code=" + code + ",message=" + error + ")",  Toast.LENGTH_SHORT).show();
                 }
 
@@ -357,8 +349,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                     public void onFinish(WbFaceVerifyResult result) {
                         if (result != null) {
                             if (result.isSuccess()) {
-                                String resultInfo = "刷脸成功! Sign=" + result.getSign() + "; liveRate=" + result.getLiveRate() + "; "
-                                        + "similarity=" + result.getSimilarity() + "userImageString=" + result.getUserImageString();
                                 String text = "刷脸成功! Sign=" + result.getSign();
                                 // Success records a trace, marks verifyCompleted, sets
                                 // VerifyState.status to "1", hands the order on to
@@ -375,8 +365,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                                 WbFaceError error = result.getError();
                                 if (error != null) {
                                     dismissLoading();
-                                    String errorInfo = "刷脸失败！domain=" + error.getDomain()
-                                            + " ;code= " + error.getCode() + " ;desc=" + error.getDesc() + ";reason=" + error.getReason();
                                     String errorInfo2 = null;
                                     if (error.getDomain().equals("WBFaceErrorDomainCompareServer")) {
                                         errorInfo2 = "对比失败，liveRate=" + result.getLiveRate() + "; " + "similarity=" + result.getSimilarity();
@@ -411,8 +399,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                 dismissLoading();
                 //登录失败
                 if (error != null) {
-                    String info = "登录失败！domain=" + error.getDomain()
-                            + " ;code= " + error.getCode() + " ;desc=" + error.getDesc() + ";reason=" + error.getReason();
                     if (error.getDomain().equals("WBFaceErrorDomainParams")) {
                         Toast.makeText(CardFacelive_sc.this, "传入参数有误！" + error.getDesc(), Toast.LENGTH_SHORT).show();;
                     } else {
