@@ -455,11 +455,11 @@ public class CardFacelive_sc extends AppCompatActivity {
     }
 
     /**
-     * idNo and userName are taken from the fields, not from the parameters. param_4_liveString
+     * idNo and userName are taken from the fields, not from the parameters. liveString
      * must be non-null because it is trimmed.
      */
-    public final void saveOpTrace(final GlobalApplication appContext, final String param_0_orderno, final String param_1_nonce,
-                             final String param_2_userID, final String param_3_sign, final String param_4_liveString) {
+    public final void saveOpTrace(final GlobalApplication appContext, final String orderno, final String nonce,
+                             final String userID, final String sign, final String liveString) {
         String phone_owner = "{\n" +
                 "\t\"品牌\": "+"\""+ Build.BRAND +"\""+",\n" +
                 "\t\"型号\": "+"\""+Build.MODEL+"\""+",\n" +
@@ -474,16 +474,16 @@ public class CardFacelive_sc extends AppCompatActivity {
         String op_action_info = "{\n" +
                 "\t\"app版本号\": "+  "\"" + appContext.getVersioncode()+"\""+",\n" +
                 "\t\"模块代码\": "+  "\"9p9a\",\n" +
-                "\t\"orderNo\": "+  "\""+param_0_orderno+"\""+",\n" +
-                "\t\"sign\": "+  "\""+ param_3_sign+"\""+",\n" +
-                "\t\"nonce\": "+  "\""+ param_1_nonce+"\""+",\n" +
+                "\t\"orderNo\": "+  "\""+orderno+"\""+",\n" +
+                "\t\"sign\": "+  "\""+ sign+"\""+",\n" +
+                "\t\"nonce\": "+  "\""+ nonce+"\""+",\n" +
                 "\t\"证件号码\": "+  "\""+ idNo+"\""+",\n" +
                 "\t\"姓名\": "+  "\""+userName+"\""+",\n" +
-                "\t\"userId\": "+  "\""+ param_2_userID+"\""+",\n" +
+                "\t\"userId\": "+  "\""+ userID+"\""+",\n" +
                 "\t\"操作说明\": "+  "\"渠道开户需要做人脸识别！。\"\n" +
                 "}";
 
-        String remark = "活体检测"+":"+param_4_liveString.trim();
+        String remark = "活体检测"+":"+liveString.trim();
 
         HashMap<String, String> map = new HashMap<>();
         map.clear();
