@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -284,7 +285,7 @@ public class CardFacelive_sc extends AppCompatActivity {
         wyhead.setText("人脸识别");
 
         TextView tv_regist = (TextView) findViewById(R.id.tv_regist);
-        tv_regist.setTextColor(0xFF0000FF);
+        tv_regist.setTextColor(Color.BLUE);
         tv_regist.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_regist.setOnClickListener(new View.OnClickListener() {
             @Override
