@@ -86,7 +86,6 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
         OcrAppHandler ocrAppHandler = new OcrAppHandler("", this);
         signUseCase = new SignUseCase(ocrAppHandler);
 
-        dinnerServiceData = new HashMap<String, String>();
         // The activity requires the "dinnerService" extra with "orderId". idCard and phoneNo are
         // also read from it later during the upload.
         dinnerServiceData = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");

@@ -97,9 +97,8 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         signUseCase = new SignUseCase(ocrAppHandler);
 
         // 获取销售id和号码
-        hm = new HashMap<String , String>();
-        // hm is replaced by the intent extra, which must carry "orderId", and later "phoneNo". A
-        // missing key throws when toString() is called on it.
+        // hm is the intent extra, which must carry "orderId", and later "phoneNo". A missing key
+        // throws when toString() is called on it.
         hm = (HashMap<String , String>) getIntent().getSerializableExtra("dinnerService");
         this.orderNo = hm.get("orderId").toString().trim();
         this.userId = myApp.getUser_id().trim();
