@@ -89,7 +89,7 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
         // The activity requires the "dinnerService" extra with "orderId". idCard and phoneNo are
         // also read from it later during the upload.
         dinnerServiceData = (HashMap<String, String>) getIntent().getSerializableExtra("dinnerService");
-        orderNo = dinnerServiceData.get("orderId").toString().trim();
+        orderNo = dinnerServiceData.get("orderId").trim();
         userId = myApp.getUser_id().trim();
 
         initView();
@@ -273,11 +273,11 @@ public class CardImageActivity_OCRF extends Activity implements View.OnClickList
 
         HashMap<String, String> hashmap = new HashMap<String, String>();
         hashmap.clear();
-        hashmap.put("idCard", dinnerServiceData.get("idCard").toString().trim());
+        hashmap.put("idCard", dinnerServiceData.get("idCard").trim());
         // Per the field's own comment, 1 marks the front side and 2 the back side.
         hashmap.put("idCardFlag", "2");//证件性质1正面，2反面
         hashmap.put("imageStr", faceimage);
-        hashmap.put("phoneNum", dinnerServiceData.get("phoneNo").toString().trim());
+        hashmap.put("phoneNum", dinnerServiceData.get("phoneNo").trim());
 
         RequestManager.getInstance(this).requestAsyn("app/business/s9p35_saveImageFromReader.jspa", strCookie, 1, hashmap, new ReqCallBack<String>() {
 

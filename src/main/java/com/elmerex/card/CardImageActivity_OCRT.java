@@ -98,9 +98,9 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
 
         // 获取销售id和号码
         // hm is the intent extra, which must carry "orderId", and later "phoneNo". A missing key
-        // throws when toString() is called on it.
+        // throws when trim() is called on it.
         hm = (HashMap<String , String>) getIntent().getSerializableExtra("dinnerService");
-        this.orderNo = hm.get("orderId").toString().trim();
+        this.orderNo = hm.get("orderId").trim();
         this.userId = myApp.getUser_id().trim();
         initView();
     }
@@ -297,7 +297,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         ehm.put("idCard", idCard.trim());
         ehm.put("idCardFlag", "1");
         ehm.put("imageStr", imgStr);
-        ehm.put("phoneNum", hm.get("phoneNo").toString().trim());
+        ehm.put("phoneNum", hm.get("phoneNo").trim());
         RequestManager.getInstance(CardImageActivity_OCRT.this).requestAsyn(
                 "app/business/s9p35_saveImageFromReader.jspa",
                 strCookie, 1, ehm, new ReqCallBack<String>() {
@@ -518,12 +518,12 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
 
         String op_action_info = "{\n" +
                 "\t\"app版本号\": \""+globalApp.getVersioncode()+"\",\n"+
-                "\t\"手机号码\": "+hm.get("phoneNo").toString().trim()+",\n"+
+                "\t\"手机号码\": "+hm.get("phoneNo").trim()+",\n"+
                 "\t\"模块代码\": \"9p9a\",\n"+
                 "\t\"状态标示\": \"1\",\n"+
                 "\t\"开户方式\": \"2\",\n"+
-                "\t\"证件号码\": \""+hm.get("idCard").toString().trim() +"\",\n"+
-                "\t\"姓名\": \""+hm.get("cust_name").toString().trim()+"\",\n"+
+                "\t\"证件号码\": \""+hm.get("idCard").trim() +"\",\n"+
+                "\t\"姓名\": \""+hm.get("cust_name").trim()+"\",\n"+
                 "\t\"操作功能模块\": \"新版简装-上传身份证正面\",\n"+
                 "\t\"操作说明\": \"照片识别开户-上传身份证正面CardImageActivity_T。\"\n"+
                 "}";
