@@ -51,7 +51,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
     private static final String TAG = "CardImageActivity_OCRT";
     // 点击次数，退出程序，两次间隔时间
     private long firstTime = 0;
-    Button enterIDCardOcrSdk;
+    Button nextButton;
     LinearLayout main_layout1;
     LinearLayout main_layout2;
     GlobalApplication myApp;
@@ -112,8 +112,8 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         positiveImageView = (ImageView) findViewById(R.id.yesImageView);
         positiveImageView.setOnClickListener(this);
 
-        enterIDCardOcrSdk = (Button) findViewById(R.id.start_next_button);
-        enterIDCardOcrSdk.setOnClickListener(this);
+        nextButton = (Button) findViewById(R.id.start_next_button);
+        nextButton.setOnClickListener(this);
 
         txtname = (TextView) findViewById(R.id.txt_name);
         txtidCard = (TextView) findViewById(R.id.txt_id);
@@ -131,7 +131,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         });
 
         // 初始显示 下一步按钮
-        enterIDCardOcrSdk.setVisibility(View.GONE);
+        nextButton.setVisibility(View.GONE);
 
         // 初始显示 身份证信息布局
         main_layout1 = (LinearLayout) findViewById(R.id.ok_view);
@@ -317,7 +317,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
                                 // 识别到信息才显示下一步
                                 main_layout2.setVisibility(View.VISIBLE);
                                 main_layout1.setVisibility(View.VISIBLE);
-                                enterIDCardOcrSdk.setVisibility(View.VISIBLE);
+                                nextButton.setVisibility(View.VISIBLE);
                             } else {
                                 hideLoading();
                                 showAlertDialog("身份证照片保存失败，请调整拍照距离重新再试！");
