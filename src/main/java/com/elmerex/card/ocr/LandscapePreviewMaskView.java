@@ -215,7 +215,7 @@ public class LandscapePreviewMaskView extends View{
 		// API 14–16: hidden getRawHeight/getRawWidth via reflection. API 17+: getRealSize. Both
 		// include system bars; on any failure, or below API 14, the metrics size without them is
 		// kept.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -224,7 +224,7 @@ public class LandscapePreviewMaskView extends View{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				size = new Point();
 				Method mGetRealSize = Display.class.getMethod("getRealSize", Point.class);
