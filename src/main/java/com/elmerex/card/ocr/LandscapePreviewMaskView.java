@@ -75,10 +75,10 @@ public class LandscapePreviewMaskView extends View{
 		paint = new Paint();
 		// Must run before getIDCardFramingRect, which sizes the frame from this point.
 		screenSize = getRealDisplaySize();
-		faceTopMargin = Utils.dp2px(context, (float) 33.0);
-		faceRightMargin = Utils.dp2px(context, (float) 47.0);
-		nationTopMargin = Utils.dp2px(context,(float)15.0);
-		nationLeftMargin = Utils.dp2px(context,(float)12.0);
+		faceTopMargin = Utils.dp2px(context, 33.0f);
+		faceRightMargin = Utils.dp2px(context, 47.0f);
+		nationTopMargin = Utils.dp2px(context,15.0f);
+		nationLeftMargin = Utils.dp2px(context,12.0f);
 		captureRect = getIDCardFramingRect(screenSize);
 		tipColor = getContext().getResources().getColor(R.color.wb_ocr_white);
 	}
@@ -247,9 +247,9 @@ public class LandscapePreviewMaskView extends View{
 		int width = point.x;
 		int height = point.y;
 		//身份证宽高比例86:54
-		int margin = Utils.dp2px(context,(float)30.0);
+		int margin = Utils.dp2px(context,30.0f);
 		// 30dp left margin plus 55dp kept on the right for the rotated tip.
-		int customWidth = width - margin - Utils.dp2px(context,(float)55.0);
+		int customWidth = width - margin - Utils.dp2px(context,55.0f);
 		// The card lies rotated, so its long side runs along the screen height: at width 1080 and
 		// density 3, customWidth = 825 and customHeight = 1313.
 		int customHeight = (int) (customWidth*86.0d/54.0d);
