@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,7 +109,6 @@ public class CardFacelive_sc extends AppCompatActivity {
             // the entered idNo. Any other result shows an error toast.
             if (checkCode.equals(idNo)){
 
-                String logMsg = "Called Face Verify Sdk MODE=" + str;
                 // Once a verification has succeeded, this goes to the completion screen instead of
                 // requesting a new sign.
                 if (verifyCompleted) {
@@ -171,7 +171,6 @@ public class CardFacelive_sc extends AppCompatActivity {
         } else {
             final String getfaceid_url = application.getFaceIdUrl();
             String url = getfaceid_url;
-            String logLog = "get faceId url=" + url;
             GetFaceId_sc.GetFaceIdParam params = new GetFaceId_sc.GetFaceIdParam();
 
             params.orderNo = orderNo;
@@ -183,9 +182,6 @@ public class CardFacelive_sc extends AppCompatActivity {
             // Name and idNo are sent only for "idCard". These are the values validated in
             // startFaceVerify.
             if (compareType.equals("idCard")) {
-                String desc = "身份证对比";
-                String init_url = getfaceid_url;
-                String log = desc + init_url;
                 params.name = userName;
                 params.idNo = idNo;
             }
@@ -207,7 +203,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                                 // An empty or null faceId is treated as a failure even when code
                                 // is "0".
                                 if (!TextUtils.isEmpty(faceId)) {
-                                    String log = "faceId请求成功:" +faceId;
                                     startSdkVerify(verifyMode, webankAppId, orderNo, sign, faceId);
                                 } else {
                                     loadingDialog.dismiss();
@@ -221,7 +216,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                             }
                         } else {
                             loadingDialog.dismiss();
-                            String err = "faceId请求失败:code=" + code + "msg=" + getFaceIdResponse.msg;
                             Toast.makeText(CardFacelive_sc.this, "登录异常(faceId请求失败:code=" + code + "msg=" + getFaceIdResponse.msg + ")",  Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -233,7 +227,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                 @Override
                 public void onFailed(WeReq weReq, WeReq.ErrType errType, int code, String error, IOException e) {
                     loadingDialog.dismiss();
-                    String err = "faceId请求失败:code=" + code + ",message=" + error;
                     Toast.makeText(CardFacelive_sc.this, "登录异常(faceId请求失败:code=" + code + ",message=" + error + ")",  Toast.LENGTH_SHORT).show();
                 }
 
@@ -292,7 +285,7 @@ public class CardFacelive_sc extends AppCompatActivity {
         wyhead.setText("人脸识别");
 
         TextView tv_regist = (TextView) findViewById(R.id.tv_regist);
-        tv_regist.setTextColor(0xFF0000FF);
+        tv_regist.setTextColor(Color.BLUE);
         tv_regist.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_regist.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,8 +350,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                     public void onFinish(WbFaceVerifyResult result) {
                         if (result != null) {
                             if (result.isSuccess()) {
-                                String resultInfo = "刷脸成功! Sign=" + result.getSign() + "; liveRate=" + result.getLiveRate() + "; "
-                                        + "similarity=" + result.getSimilarity() + "userImageString=" + result.getUserImageString();
                                 String text = "刷脸成功! Sign=" + result.getSign();
                                 // Success records a trace, marks verifyCompleted, sets
                                 // VerifyState.status to "1", hands the order on to
@@ -375,8 +366,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                                 WbFaceError error = result.getError();
                                 if (error != null) {
                                     dismissLoading();
-                                    String errorInfo = "刷脸失败！domain=" + error.getDomain()
-                                            + " ;code= " + error.getCode() + " ;desc=" + error.getDesc() + ";reason=" + error.getReason();
                                     String errorInfo2 = null;
                                     if (error.getDomain().equals("WBFaceErrorDomainCompareServer")) {
                                         errorInfo2 = "对比失败，liveRate=" + result.getLiveRate() + "; " + "similarity=" + result.getSimilarity();
@@ -411,8 +400,6 @@ public class CardFacelive_sc extends AppCompatActivity {
                 dismissLoading();
                 //登录失败
                 if (error != null) {
-                    String info = "登录失败！domain=" + error.getDomain()
-                            + " ;code= " + error.getCode() + " ;desc=" + error.getDesc() + ";reason=" + error.getReason();
                     if (error.getDomain().equals("WBFaceErrorDomainParams")) {
                         Toast.makeText(CardFacelive_sc.this, "传入参数有误！" + error.getDesc(), Toast.LENGTH_SHORT).show();;
                     } else {
@@ -426,7 +413,7 @@ public class CardFacelive_sc extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_8jh4e_layout);
+        setContentView(R.layout.card_facelive_activity);
         // 添加所有窗体到集合
         MyApplication.getInstance().addActivity(this);
 
@@ -469,11 +456,11 @@ public class CardFacelive_sc extends AppCompatActivity {
     }
 
     /**
-     * idNo and userName are taken from the fields, not from the parameters. param_4_liveString
+     * idNo and userName are taken from the fields, not from the parameters. liveString
      * must be non-null because it is trimmed.
      */
-    public final void saveOpTrace(final GlobalApplication appContext, final String param_0_orderno, final String param_1_nonce,
-                             final String param_2_userID, final String param_3_sign, final String param_4_liveString) {
+    public final void saveOpTrace(final GlobalApplication appContext, final String orderno, final String nonce,
+                             final String userID, final String sign, final String liveString) {
         String phone_owner = "{\n" +
                 "\t\"品牌\": "+"\""+ Build.BRAND +"\""+",\n" +
                 "\t\"型号\": "+"\""+Build.MODEL+"\""+",\n" +
@@ -488,16 +475,16 @@ public class CardFacelive_sc extends AppCompatActivity {
         String op_action_info = "{\n" +
                 "\t\"app版本号\": "+  "\"" + appContext.getVersioncode()+"\""+",\n" +
                 "\t\"模块代码\": "+  "\"9p9a\",\n" +
-                "\t\"orderNo\": "+  "\""+param_0_orderno+"\""+",\n" +
-                "\t\"sign\": "+  "\""+ param_3_sign+"\""+",\n" +
-                "\t\"nonce\": "+  "\""+ param_1_nonce+"\""+",\n" +
+                "\t\"orderNo\": "+  "\""+orderno+"\""+",\n" +
+                "\t\"sign\": "+  "\""+ sign+"\""+",\n" +
+                "\t\"nonce\": "+  "\""+ nonce+"\""+",\n" +
                 "\t\"证件号码\": "+  "\""+ idNo+"\""+",\n" +
                 "\t\"姓名\": "+  "\""+userName+"\""+",\n" +
-                "\t\"userId\": "+  "\""+ param_2_userID+"\""+",\n" +
+                "\t\"userId\": "+  "\""+ userID+"\""+",\n" +
                 "\t\"操作说明\": "+  "\"渠道开户需要做人脸识别！。\"\n" +
                 "}";
 
-        String remark = "活体检测"+":"+param_4_liveString.trim();
+        String remark = "活体检测"+":"+liveString.trim();
 
         HashMap<String, String> map = new HashMap<>();
         map.clear();

@@ -51,7 +51,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
     private static final String TAG = "CardImageActivity_OCRT";
     // 点击次数，退出程序，两次间隔时间
     private long firstTime = 0;
-    Button enterIDCardOcrSdk;
+    Button nextButton;
     LinearLayout main_layout1;
     LinearLayout main_layout2;
     GlobalApplication myApp;
@@ -97,11 +97,10 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         signUseCase = new SignUseCase(ocrAppHandler);
 
         // 获取销售id和号码
-        hm = new HashMap<String , String>();
-        // hm is replaced by the intent extra, which must carry "orderId", and later "phoneNo". A
-        // missing key throws when toString() is called on it.
+        // hm is the intent extra, which must carry "orderId", and later "phoneNo". A missing key
+        // throws when trim() is called on it.
         hm = (HashMap<String , String>) getIntent().getSerializableExtra("dinnerService");
-        this.orderNo = hm.get("orderId").toString().trim();
+        this.orderNo = hm.get("orderId").trim();
         this.userId = myApp.getUser_id().trim();
         initView();
     }
@@ -113,8 +112,8 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         positiveImageView = (ImageView) findViewById(R.id.yesImageView);
         positiveImageView.setOnClickListener(this);
 
-        enterIDCardOcrSdk = (Button) findViewById(R.id.start_next_button);
-        enterIDCardOcrSdk.setOnClickListener(this);
+        nextButton = (Button) findViewById(R.id.start_next_button);
+        nextButton.setOnClickListener(this);
 
         txtname = (TextView) findViewById(R.id.txt_name);
         txtidCard = (TextView) findViewById(R.id.txt_id);
@@ -132,7 +131,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         });
 
         // 初始显示 下一步按钮
-        enterIDCardOcrSdk.setVisibility(View.GONE);
+        nextButton.setVisibility(View.GONE);
 
         // 初始显示 身份证信息布局
         main_layout1 = (LinearLayout) findViewById(R.id.ok_view);
@@ -298,7 +297,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
         ehm.put("idCard", idCard.trim());
         ehm.put("idCardFlag", "1");
         ehm.put("imageStr", imgStr);
-        ehm.put("phoneNum", hm.get("phoneNo").toString().trim());
+        ehm.put("phoneNum", hm.get("phoneNo").trim());
         RequestManager.getInstance(CardImageActivity_OCRT.this).requestAsyn(
                 "app/business/s9p35_saveImageFromReader.jspa",
                 strCookie, 1, ehm, new ReqCallBack<String>() {
@@ -318,7 +317,7 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
                                 // 识别到信息才显示下一步
                                 main_layout2.setVisibility(View.VISIBLE);
                                 main_layout1.setVisibility(View.VISIBLE);
-                                enterIDCardOcrSdk.setVisibility(View.VISIBLE);
+                                nextButton.setVisibility(View.VISIBLE);
                             } else {
                                 hideLoading();
                                 showAlertDialog("身份证照片保存失败，请调整拍照距离重新再试！");
@@ -519,12 +518,12 @@ public class CardImageActivity_OCRT extends Activity  implements View.OnClickLis
 
         String op_action_info = "{\n" +
                 "\t\"app版本号\": \""+globalApp.getVersioncode()+"\",\n"+
-                "\t\"手机号码\": "+hm.get("phoneNo").toString().trim()+",\n"+
+                "\t\"手机号码\": "+hm.get("phoneNo").trim()+",\n"+
                 "\t\"模块代码\": \"9p9a\",\n"+
                 "\t\"状态标示\": \"1\",\n"+
                 "\t\"开户方式\": \"2\",\n"+
-                "\t\"证件号码\": \""+hm.get("idCard").toString().trim() +"\",\n"+
-                "\t\"姓名\": \""+hm.get("cust_name").toString().trim()+"\",\n"+
+                "\t\"证件号码\": \""+hm.get("idCard").trim() +"\",\n"+
+                "\t\"姓名\": \""+hm.get("cust_name").trim()+"\",\n"+
                 "\t\"操作功能模块\": \"新版简装-上传身份证正面\",\n"+
                 "\t\"操作说明\": \"照片识别开户-上传身份证正面CardImageActivity_T。\"\n"+
                 "}";

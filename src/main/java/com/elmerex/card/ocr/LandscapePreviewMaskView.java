@@ -75,10 +75,10 @@ public class LandscapePreviewMaskView extends View{
 		paint = new Paint();
 		// Must run before getIDCardFramingRect, which sizes the frame from this point.
 		screenSize = getRealDisplaySize();
-		faceTopMargin = Utils.dp2px(context, (float) 33.0);
-		faceRightMargin = Utils.dp2px(context, (float) 47.0);
-		nationTopMargin = Utils.dp2px(context,(float)15.0);
-		nationLeftMargin = Utils.dp2px(context,(float)12.0);
+		faceTopMargin = Utils.dp2px(context, 33.0f);
+		faceRightMargin = Utils.dp2px(context, 47.0f);
+		nationTopMargin = Utils.dp2px(context,15.0f);
+		nationLeftMargin = Utils.dp2px(context,12.0f);
 		captureRect = getIDCardFramingRect(screenSize);
 		tipColor = getContext().getResources().getColor(R.color.wb_ocr_white);
 	}
@@ -215,7 +215,7 @@ public class LandscapePreviewMaskView extends View{
 		// API 14–16: hidden getRawHeight/getRawWidth via reflection. API 17+: getRealSize. Both
 		// include system bars; on any failure, or below API 14, the metrics size without them is
 		// kept.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -224,7 +224,7 @@ public class LandscapePreviewMaskView extends View{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				size = new Point();
 				Method mGetRealSize = Display.class.getMethod("getRealSize", Point.class);
@@ -247,9 +247,9 @@ public class LandscapePreviewMaskView extends View{
 		int width = point.x;
 		int height = point.y;
 		//身份证宽高比例86:54
-		int margin = Utils.dp2px(context,(float)30.0);
+		int margin = Utils.dp2px(context,30.0f);
 		// 30dp left margin plus 55dp kept on the right for the rotated tip.
-		int customWidth = width - margin - Utils.dp2px(context,(float)55.0);
+		int customWidth = width - margin - Utils.dp2px(context,55.0f);
 		// The card lies rotated, so its long side runs along the screen height: at width 1080 and
 		// density 3, customWidth = 825 and customHeight = 1313.
 		int customHeight = (int) (customWidth*86.0d/54.0d);
