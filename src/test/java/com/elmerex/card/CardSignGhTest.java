@@ -30,7 +30,7 @@ import java.util.Scanner;
 
 import stubserver.BusinessServer;
 
-/** Job 3: signing the plan. */
+/** Signing the plan. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSignGhTest extends ServerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
-/** Job 2: confirming the plan. */
+/** Confirming the plan. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
-/** Job 1: querying a customer's marketing plan. */
+/** Querying a customer's marketing plan. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCheckActivityTest extends ServerTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 4: the payment QR code. */
+/** The payment QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest {
 

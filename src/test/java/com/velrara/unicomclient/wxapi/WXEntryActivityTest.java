@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the WeChat response screen. */
+/** The WeChat response screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: location and version for a caller. */
+/** Location and version for a caller. */
 @RunWith(RobolectricTestRunner.class)
 public class GetVersionTest {
 
