@@ -91,8 +91,8 @@ public class CardImageActivity_H extends AppCompatActivity {
         btnnext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The submission runs only when Utils.isFastClick() returns true.
-                if (Utils.isFastClick()) {
+                // The submission runs only when Utils.isClickAllowed() returns true.
+                if (Utils.isClickAllowed()) {
                     if (hand_ImageView.getTag().equals("select_no")) {
                         showAlertDialog("请上传手持身份证正面和SIM卡照！");
                     } else {

@@ -68,7 +68,7 @@ public class CardManualActivity extends Activity {
 		((Button) findViewById(R.id.Next_in_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utils.isFastClick()) {
+				if (Utils.isClickAllowed()) {
 					// Only the trimmed length is checked: any 11 characters pass, and the same
 					// trimmed text is sent.
 					if (txt_iccid.getText().toString().trim().length() != 11) {

@@ -149,7 +149,7 @@ public class CardPackageOkActivity extends AppCompatActivity {
 		savebutton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utils.isFastClick()) {
+				if (Utils.isClickAllowed()) {
 					savedata();
 				}
 			}

@@ -151,7 +151,7 @@ public class CardReadWriteSelectActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // This guard stops a second tap from starting a parallel upload chain with its own
                 // loading dialog.
-                if (Utils.isFastClick()) {// 防重复点击
+                if (Utils.isClickAllowed()) {// 防重复点击
                     OrderHandle();
                 }
             }

@@ -61,9 +61,9 @@ public class CardSign_sc extends AppCompatActivity {
         signatureView = (SignatureView) findViewById(R.id.signatureView);
         signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);signatureView.setBackground(getResources().getColor(R.color.white));
         Button clear = (Button)findViewById(R.id.bt_clear);clear.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (Utils.isFastClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
+        public void onClick(View v) {if (Utils.isClickAllowed()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
         Button save = (Button)findViewById(R.id.bt_save);save.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (Utils.isFastClick()) {try {
+        public void onClick(View v) {if (Utils.isClickAllowed()) {try {
             //添加等待
             mLoadingDialog = DialogCust.createLoadingDialog(CardSign_sc.this, "上传中...");
             // 提交图片

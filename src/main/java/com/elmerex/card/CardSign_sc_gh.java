@@ -90,9 +90,9 @@ public class CardSign_sc_gh extends AppCompatActivity {
         signatureView.setBackground(getResources().getColor(R.color.white));  // 设置画板背景颜色
 
         Button clear = (Button)findViewById(R.id.bt_clear);clear.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (Utils.isFastClick()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
+        public void onClick(View v) {if (Utils.isClickAllowed()) {signatureView.clear();signatureView.setPaintColor(Color.BLACK);signatureView.setPaintWidth(10);}}});
         Button save = (Button)findViewById(R.id.bt_save);save.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View v) {if (Utils.isFastClick()) {try {
+        public void onClick(View v) {if (Utils.isClickAllowed()) {try {
             //添加等待
             mLoadingDialog = DialogCust.createLoadingDialog(CardSign_sc_gh.this, "上传中...");
             // 提交图片

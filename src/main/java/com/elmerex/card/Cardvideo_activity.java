@@ -245,8 +245,8 @@ public class Cardvideo_activity extends AppCompatActivity {
         btnvideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Utils.isFastClick stops a quick double tap from launching the camera twice.
-                if (!Utils.isFastClick()) {
+                // Utils.isClickAllowed stops a quick double tap from launching the camera twice.
+                if (!Utils.isClickAllowed()) {
                     return;
                 }
                 // 启动录像，  结束后返回所生成的文件

@@ -149,7 +149,7 @@ public class IccidAndCardImageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (!Utils.isFastClick()) {
+                if (!Utils.isClickAllowed()) {
                     return;
                 }
 

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         go_lightdown_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Utils.isFastClick()) {
+                if(Utils.isClickAllowed()) {
                     // Both entry points run the same location check, so changing one without the
                     // other lets a user bypass the area limit.
                     if(checkgpsData(myApp.getIs_gps(),myApp.getOriglongitude(),myApp.getOriglatitude(),myApp.getRadiusgps())){
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         fast_position.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Utils.isFastClick()) {
+                if(Utils.isClickAllowed()) {
                     if(checkgpsData(myApp.getIs_gps(),myApp.getOriglongitude(),myApp.getOriglatitude(),myApp.getRadiusgps())){
                         Intent intent = new Intent();
                         intent.setClass(MainActivity.this, CardManualActivity.class);

@@ -60,7 +60,7 @@ public class OrderActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
                 // This throttle keeps a double tap from opening the signing screen twice.
-                if (! Utils.isFastClick()){
+                if (! Utils.isClickAllowed()){
                     return;
                 }
 				Bundle bundle = new Bundle();

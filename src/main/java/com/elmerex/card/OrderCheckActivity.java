@@ -185,7 +185,7 @@ public class OrderCheckActivity extends AppCompatActivity {
         buttonQuery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isFastClick()) {
+                if (Utils.isClickAllowed()) {
                     phone = phoneInput.getText().toString().trim();
                     idCard = idCardInput.getText().toString().trim();
                     if (phone.isEmpty() || idCard.isEmpty()) {

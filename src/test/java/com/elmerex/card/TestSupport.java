@@ -56,11 +56,11 @@ public final class TestSupport {
     }
 
     /**
-     * Clicks the view past the click throttle (Utils.isFastClick), whose last click may come from
+     * Clicks the view past the click throttle (Utils.isClickAllowed), whose last click may come from
      * an earlier test: the clock is moved until a click is allowed, then past the throttle again.
      */
     public static void click(View view) {
-        while (!Utils.isFastClick()) {
+        while (!Utils.isClickAllowed()) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));

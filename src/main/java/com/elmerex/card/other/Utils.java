@@ -14,7 +14,7 @@ public class Utils {
      * @return true when the click may be acted on, false when it repeats the last allowed click
      *         within {@link #MIN_CLICK_INTERVAL_MS}
      */
-    public static synchronized boolean isFastClick() {
+    public static synchronized boolean isClickAllowed() {
         long now = SystemClock.elapsedRealtime();
         if (clicked && now >= lastClickTime && now - lastClickTime < MIN_CLICK_INTERVAL_MS) {
             return false;
